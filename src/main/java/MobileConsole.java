@@ -1,0 +1,5 @@
+/**
+ * Declares no members; the class body holds no code.
+ */
+public class MobileConsole {
+}
