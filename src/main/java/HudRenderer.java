@@ -80,20 +80,20 @@ final class HudRenderer
            g.fillRect(x_position + off_x + 30, x + off_y, 1, height + 3 + 3);
            
            // Draw the two icons
-           Game.drawAnimFrame(g, hudImages[2][0], hudData[2], 3, x_position + off_x + 7, x + off_y + 4 + 6 - 2, 6);
-           Game.drawAnimFrame(g, hudImages[2][0], hudData[2], 2, x_position + off_x + 7, x + off_y + 4 + 12 + 1 + 6 - 2, 6);
+           DDLUtility.DrawPNGProSprite(g, hudImages[2][0], hudData[2], 3, x_position + off_x + 7, x + off_y + 4 + 6 - 2, 6);
+           DDLUtility.DrawPNGProSprite(g, hudImages[2][0], hudData[2], 2, x_position + off_x + 7, x + off_y + 4 + 12 + 1 + 6 - 2, 6);
            
            // the two counters
-           if( Game.vars[26] == 0 )
-               TextRenderer.formatNumber(Game.vars[33], 1, 1);
+           if( Game.m_turnId == 0 )
+               XMLMenuSystem.NumberToString(Game.m_numCardsInHand, 1, 1);
            else
-               TextRenderer.formatNumber(5, 1, 1);
+               XMLMenuSystem.NumberToString(5, 1, 1);
            
-           TextRenderer.drawNumber(g, x_position + off_x + 15 + 5, x + off_y + 4 + 6 - 5, 0, TextRenderer.numberBuffer, 0, 1, 0, 20);
+           XMLMenuSystem.DrawMenuTextSafe(g, x_position + off_x + 15 + 5, x + off_y + 4 + 6 - 5, 0, XMLMenuSystem.m_menuTempBytes, 0, 1, 0, 255, 20);
            
            // The second counter is vars[26] shown from 1 rather than 0.
-           TextRenderer.formatNumber(Game.vars[26] + 1, 1, 1);
-           TextRenderer.drawNumber(g, x_position + off_x + 15 + 5, x + off_y + 4 + 12 + 1 + 6 - 5, 0, TextRenderer.numberBuffer, 0, 1, 0, 20);
+           XMLMenuSystem.NumberToString(Game.m_turnId + 1, 1, 1);
+           XMLMenuSystem.DrawMenuTextSafe(g, x_position + off_x + 15 + 5, x + off_y + 4 + 12 + 1 + 6 - 5, 0, XMLMenuSystem.m_menuTempBytes, 0, 1, 0, 255, 20);
         }
         else
         {
@@ -115,15 +115,15 @@ final class HudRenderer
         
         // In state 9 the outer text lines move 10 pixels apart to leave room for a middle line;
         // setMode runs on every frame drawn in this state.
-        if( Game.vars[46] == 9 )
+        if( Game.m_CurrentLevel == 9 )
         {
         	txt_off = 10;
-        	Game.setMode(0, false);
+        	DDLSound.playMusic(0, false);
         }
         
         int width = 176;
         // Tall enough for two lines of font 2 plus 20 pixels of padding.
-        int height = 20 + (TextRenderer.getFontHeight(2) << 1);
+        int height = 20 + (XMLMenuSystem.GetMenuFontHeight(2) << 1);
         int color = 0x000000;
         int rev = 0;
         
@@ -165,18 +165,18 @@ final class HudRenderer
         // Text first appears once fade drops below 128, which happens at vars[28] = 52.
         if( Game.vars[28] <= 60 && fade < 128 )
         {
-        	rev = TextRenderer.loadString(TextRenderer.textBuffer, 0, 31, 0);
+        	rev = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, 0);
                         		        	
-        	TextRenderer.drawText(88, 110 - txt_off, 2, TextRenderer.textBuffer, 0, rev, 1, Graphics.HCENTER|Graphics.BOTTOM);
+        	XMLMenuSystem.DrawMenuText(88, 110 - txt_off, 2, XMLMenuSystem.m_tempChars, 0, rev, 1, 255, Graphics.HCENTER|Graphics.BOTTOM);
         	
-        	if( Game.vars[46] == 9 )
+        	if( Game.m_CurrentLevel == 9 )
         	{
-    	        rev = TextRenderer.loadString(TextRenderer.textBuffer, 0, 31, 3);                		        	
-    	        TextRenderer.drawText(88, 110, 2, TextRenderer.textBuffer, 0, rev, 1, Graphics.HCENTER|Graphics.VCENTER);
+    	        rev = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, 3);                		        	
+    	        XMLMenuSystem.DrawMenuText(88, 110, 2, XMLMenuSystem.m_tempChars, 0, rev, 1, 255, Graphics.HCENTER|Graphics.VCENTER);
         	}
         	
-        	rev = TextRenderer.loadString(TextRenderer.textBuffer, 0, 31, fight_index);                		        	
-        	TextRenderer.drawText(88, txt_off + 110, 2, TextRenderer.textBuffer, 0, rev, 1, Graphics.HCENTER|Graphics.TOP);
+        	rev = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, fight_index);                		        	
+        	XMLMenuSystem.DrawMenuText(88, txt_off + 110, 2, XMLMenuSystem.m_tempChars, 0, rev, 1, 255, Graphics.HCENTER|Graphics.TOP);
 		}
 	}
 	
@@ -194,7 +194,7 @@ final class HudRenderer
 	        hudData 		= new byte[4][];	        
 	        commsImages		= new Image[1];	        
 	        commsImages[0]	= Image.createImage("/comms_anim0_mb.png");        
-	        commsData 		= Game.loadAnimData("/comms_anim_mb.mbn", 68);
+	        commsData 		= DDLUtility.LoadAndUnpackMultiboxFile("/comms_anim_mb.mbn", 68);
 	        
             // Load HUD data
 	        hudImages[2][0] = Image.createImage("/hud_icons.png");
@@ -215,11 +215,11 @@ final class HudRenderer
             g.fillRect(0, 0, 176, 32);
             
 		    // draw the header text
-	        int size = TextRenderer.loadString(TextRenderer.textBuffer, 0, 11, 0);
-            TextRenderer.drawTextTo(g, 176 - (((TextRenderer.getCharWidth(1, 0) * 3) >> 1)), 11, 0, TextRenderer.textBuffer, 0, size, 0, Graphics.HCENTER|Graphics.BOTTOM);
+	        int size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 11, 0);
+            XMLMenuSystem.DrawMenuTextSafe(g, 176 - (((XMLMenuSystem.GetMenuSpriteWidth(1, 0) * 3) >> 1)), 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.HCENTER|Graphics.BOTTOM);
             
 		    // calculate the location of the icons
-            final int image_length = 176 - (8 + (TextRenderer.getCharWidth(1, 0) << 1));
+            final int image_length = 176 - (8 + (XMLMenuSystem.GetMenuSpriteWidth(1, 0) << 1));
             
             // draw a frame strip with a white border and a filled gray
             g.setClip(0, 0, 176, 220);
@@ -235,29 +235,29 @@ final class HudRenderer
             g.fillRect(4, 16, 78, 4);
 
             // draw the label above the strip
-            size = TextRenderer.loadString(TextRenderer.textBuffer, 0, 33, 0);
-            TextRenderer.drawTextTo(g, 2, 11, 0, TextRenderer.textBuffer, 0, size, 0, Graphics.LEFT|Graphics.BOTTOM);
+            size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 33, 0);
+            XMLMenuSystem.DrawMenuTextSafe(g, 2, 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.LEFT|Graphics.BOTTOM);
             
             // The buffer is blanked so five characters can be measured before any text goes in;
             // the icon then sits 12 pixels left of the five-character counter drawHud right-aligns
             // at 84.
             for( int count = 0; count < 7; count++ )
-            	TextRenderer.textBuffer[count] = ' ';
+            	XMLMenuSystem.m_tempChars[count] = ' ';
             
             g.setClip(0, 0, 176, 220);
             
             // draw the icon left of the counter text
-            Game.drawAnimFrame(g, hudImages[2][0], hudData[2], 3, 84 - TextRenderer.getTextWidth(0, TextRenderer.textBuffer, 0, 5) - 8 - 4, 3, 6);
+            DDLUtility.DrawPNGProSprite(g, hudImages[2][0], hudData[2], 3, 84 - XMLMenuSystem.TextWidth(0, XMLMenuSystem.m_tempChars, 0, 5) - 8 - 4, 3, 6);
             
-            size = TextRenderer.loadString(TextRenderer.textBuffer, 0, 51, 0);
-            TextRenderer.drawTextTo(g, 128 - ((176 - image_length) >> 1), 11, 0, TextRenderer.textBuffer, 0, size, 0, Graphics.HCENTER|Graphics.BOTTOM);
+            size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 51, 0);
+            XMLMenuSystem.DrawMenuTextSafe(g, 128 - ((176 - image_length) >> 1), 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.HCENTER|Graphics.BOTTOM);
 
 			break;
 		}
 		}
-		catch( Exception e ){ Game.status[8] = 1; }
-		catch( OutOfMemoryError e){ Game.status[8] = 1; }
-		catch(Error e){ Game.status[8] = 1; }
+		catch( Exception e ){ Game.m_loadError = 1; }
+		catch( OutOfMemoryError e){ Game.m_loadError = 1; }
+		catch(Error e){ Game.m_loadError = 1; }
 		
 		return;
 	}
@@ -271,11 +271,11 @@ final class HudRenderer
 	static void drawHud(final Graphics g)
 	{
 	    // Actor positions are 16.16 fixed point, so shifting by 16 gives whole pixels.
-	    int off_x = Game.actors[Game.vars[26]][1] >> 16;
-	    int off_y = Game.actors[Game.vars[26]][2] >> 16;
+	    int off_x = Game.m_LevelPlayers[Game.m_turnId][1] >> 16;
+	    int off_y = Game.m_LevelPlayers[Game.m_turnId][2] >> 16;
 	    
 		// draw the four direction indicators
-	    if( Game.vars[11] == 5 )
+	    if( Game.m_gameState == 5 )
 	    {
         	final int[] x_off = {-5, 10, -5, -21};
         	final int[] y_off = {-56, -48, -40, -48};
@@ -284,15 +284,15 @@ final class HudRenderer
 	        
         	for( int count = 0; count < 4; count++ )
         	{
-	        	int x = Game.actors[0][8] + x_off[count];
+	        	int x = Game.m_LevelPlayers[0][8] + x_off[count];
 	        	// Offsets are relative to actor 0's screen position, with 32 added for the header
 	        	// bar.
-	        	int y = Game.actors[0][9] + y_off[count] + 32;
+	        	int y = Game.m_LevelPlayers[0][9] + y_off[count] + 32;
 	        	
 	        	int g_col;
 	        	
 	        	// find out if this is the selected direction
-	        	if( (Game.actors[0][20] & 0xFF) >> 6 == count )
+	        	if( (Game.m_LevelPlayers[0][20] & 0xFF) >> 6 == count )
 	        	{
 	        		g_col = 0xFF0000;
 	        	}
@@ -351,58 +351,58 @@ final class HudRenderer
 	    }
 	     
 		// draw the header and the info panel, except in these states
-		if( Game.vars[11] != 36 && Game.vars[11] != 26 && 
-				Game.vars[11] != 42 && Game.vars[11] != 38 &&
-				Game.vars[11] != 29 && Game.vars[11] != 30 &&
-				Game.vars[11] != 42 && Game.vars[11] != 31 &&
-				Game.vars[11] != 32 && Game.vars[11] != 33 &&
-				Game.vars[11] != 34 && Game.vars[11] != 8 &&
-				Game.vars[11] != 11 && Game.vars[11] != 13 )
+		if( Game.m_gameState != 36 && Game.m_gameState != 26 && 
+				Game.m_gameState != 42 && Game.m_gameState != 38 &&
+				Game.m_gameState != 29 && Game.m_gameState != 30 &&
+				Game.m_gameState != 42 && Game.m_gameState != 31 &&
+				Game.m_gameState != 32 && Game.m_gameState != 33 &&
+				Game.m_gameState != 34 && Game.m_gameState != 8 &&
+				Game.m_gameState != 11 && Game.m_gameState != 13 )
 		{       		
             // draw the info panel
-            drawInfoPanel(g, true, off_x, off_y, Game.actors[Game.vars[26]]);
+            drawInfoPanel(g, true, off_x, off_y, Game.m_LevelPlayers[Game.m_turnId]);
                         
             // draw the pre-rendered header bar
             g.setClip(0, 0, 176, 220);
             // Anchor 20 is TOP | LEFT.
-            Game.drawImage(g, headerBar[0], 0, 0, 20);
+            DDLUtility.drawRegularSprite(g, headerBar[0], 0, 0, 20);
             
-	        int x = 176 - (8 + (TextRenderer.getCharWidth(1, 0) << 1));
+	        int x = 176 - (8 + (XMLMenuSystem.GetMenuSpriteWidth(1, 0) << 1));
 
 	        // draw the two header icons
-	        TextRenderer.drawGlyph(x, 14, 1, Game.hudGlyphs[0][0], 0, Graphics.HCENTER|Graphics.TOP);
-            TextRenderer.drawGlyph(176 - (5 + TextRenderer.getCharWidth(1, 0)), 14, 1, Game.hudGlyphs[1][0], 0, Graphics.HCENTER|Graphics.TOP);
+	        XMLMenuSystem.DrawMenuSprite(x, 14, 1, Game.m_Equipment[0][0], 0, Graphics.HCENTER|Graphics.TOP);
+            XMLMenuSystem.DrawMenuSprite(176 - (5 + XMLMenuSystem.GetMenuSpriteWidth(1, 0)), 14, 1, Game.m_Equipment[1][0], 0, Graphics.HCENTER|Graphics.TOP);
             
 	        // draw the bar in the header strip
             g.setClip(0, 0, 176, 220);
             g.setColor( 0x55FF00 );
 	        // 76 pixels at a value of 350; for example 175 gives 38.
-	        g.fillRect(5, 17, (76 * Game.actors[0][7]) / 350, 2);
+	        g.fillRect(5, 17, (76 * Game.m_LevelPlayers[0][7]) / 350, 2);
 	        
 	        // draw the counter pair as "NN/NN"
             for( int count = 0; count < 7; count++ )
-            	TextRenderer.textBuffer[count] = ' ';
+            	XMLMenuSystem.m_tempChars[count] = ' ';
             	
 	        // Each number is split into two digits, so only values 0 to 99 display correctly.
 	        int time = 30 - Game.vars[31];
 	            
-	        TextRenderer.textBuffer[0] = (char)(48 + (time / 10));
-	        TextRenderer.textBuffer[1] = (char)(48 + (time % 10));
-	        TextRenderer.textBuffer[2] = '/';
+	        XMLMenuSystem.m_tempChars[0] = (char)(48 + (time / 10));
+	        XMLMenuSystem.m_tempChars[1] = (char)(48 + (time % 10));
+	        XMLMenuSystem.m_tempChars[2] = '/';
 	            
 	        time = Game.vars[34];
-	        TextRenderer.textBuffer[3]    = (char)(48 + (time / 10));
-	        TextRenderer.textBuffer[4]    = (char)(48 + (time % 10));
-	        TextRenderer.drawText(84, 11, 0, TextRenderer.textBuffer, 0, 5, 0, Graphics.RIGHT|Graphics.BOTTOM);
+	        XMLMenuSystem.m_tempChars[3]    = (char)(48 + (time / 10));
+	        XMLMenuSystem.m_tempChars[4]    = (char)(48 + (time % 10));
+	        XMLMenuSystem.DrawMenuText(84, 11, 0, XMLMenuSystem.m_tempChars, 0, 5, 0, 255, Graphics.RIGHT|Graphics.BOTTOM);
 	        
 	        for( int count = 0; count < 5; count++ )
-	        	TextRenderer.textBuffer[count] = ' ';
+	        	XMLMenuSystem.m_tempChars[count] = ' ';
 	        
 	        // draw "1/2" or "2/2"
-	        TextRenderer.textBuffer[0] = (char)('1' + (Game.vars[27] > 1 ? 1: Game.vars[27]));
-	        TextRenderer.textBuffer[1] = '/';
-	        TextRenderer.textBuffer[2] = '2';
-	        TextRenderer.drawText(128 - ((176 - x) >> 1), 12, 0, TextRenderer.textBuffer, 0, 3, 0, Graphics.HCENTER|Graphics.TOP);
+	        XMLMenuSystem.m_tempChars[0] = (char)('1' + (Game.m_subTurnId > 1 ? 1: Game.m_subTurnId));
+	        XMLMenuSystem.m_tempChars[1] = '/';
+	        XMLMenuSystem.m_tempChars[2] = '2';
+	        XMLMenuSystem.DrawMenuText(128 - ((176 - x) >> 1), 12, 0, XMLMenuSystem.m_tempChars, 0, 3, 0, 255, Graphics.HCENTER|Graphics.TOP);
 	                
 	        // draw the extra gauge while it is active
 	        if( Game.vars[25] > 0 )
@@ -422,26 +422,26 @@ final class HudRenderer
 	        	g.fillRect(5, 39, (76 * Game.vars[25]) / 100, 2);
 	        	
 	        	// draw the text
-	        	int size = TextRenderer.loadString(TextRenderer.textBuffer, 0, 18, 0);
-	        	TextRenderer.drawText(2, 33, 0, TextRenderer.textBuffer, 0, size, 0, Graphics.LEFT|Graphics.BOTTOM);
+	        	int size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 18, 0);
+	        	XMLMenuSystem.DrawMenuText(2, 33, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.LEFT|Graphics.BOTTOM);
 	        }
 		}
 
-		if( Game.vars[11] == 29 )
+		if( Game.m_gameState == 29 )
 	        drawFadeOverlay(g, 31, 1);
 		
         // draw the comms animation only while switch 15 is set
-        if( Game.vars[11] == 51 && Game.switches[15] )
+        if( Game.m_gameState == 51 && Game.flags[15] )
         {
         	// only when the low bit of vars[41] is set
         	if( (Game.vars[41] & 0x00000001) != 0 )
         	{
-                Game.drawAnimation(g, commsImages, commsData, 0, 88, 110, false);
+                DDLUtility.DrawMultiBoxFrame(g, commsImages, commsData, 0, 88, 110, false);
         	}
         }
         
         // The overlay keeps drawing after vars[28] falls below 0, until it reaches -20.
-        if( Game.vars[11] == 30 && Game.vars[28] > -20 )
+        if( Game.m_gameState == 30 && Game.vars[28] > -20 )
         	drawFadeOverlay(g, 31, 2);
 	}
 }

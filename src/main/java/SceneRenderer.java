@@ -190,7 +190,7 @@ final class SceneRenderer {
         int[] player;
         // Slot 30 times 4 plus the facing quadrant (slot 20 >> 6, giving 0-3) selects one of four
         // cone origins and masks per cone type.
-        int base = (player = Game.actors[0])[30] << 2;
+        int base = (player = Game.m_LevelPlayers[0])[30] << 2;
         int animFrame = player[20] >> 6;
         byte originX = Game.coneOrigins()[base + animFrame][0];
         byte originY = Game.coneOrigins()[base + animFrame][1];
@@ -218,7 +218,7 @@ final class SceneRenderer {
                     } else {
                         graphics.setColor(11806720);
                     }
-                    if (mode != 1 || Game.intersects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
+                    if (mode != 1 || DDLUtility.intersectRects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
                         if (mode == 1) {
                             graphics.setStrokeStyle(1);
                             graphics.drawRect(sx, sy, 17, 17);
@@ -258,7 +258,7 @@ final class SceneRenderer {
             // Cell coordinates are unsigned bytes in 8px tile units.
             int sx = ((Game.itemCells()[i][0] & 0xFF) << 3) - Game.vars[1] + 7;
             int sy = ((Game.itemCells()[i][1] & 0xFF) << 3) - Game.vars[2] + 7;
-            if (mode != 1 || Game.intersects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
+            if (mode != 1 || DDLUtility.intersectRects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
                 if (mode == 1) {
                     graphics.setColor(color);
                     graphics.setStrokeStyle(1);
@@ -300,7 +300,7 @@ final class SceneRenderer {
                         int cellY = Game.guardGridInfo()[2] - (Game.guardGridInfo()[4] - row << 2);
                         int sx = (cellX << 3) - Game.vars[1] + 7;
                         int sy = (cellY << 3) - Game.vars[2] + 7;
-                        if (mode != 1 || Game.intersects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
+                        if (mode != 1 || DDLUtility.intersectRects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
                             if (mode == 1) {
                                 graphics.setColor(color);
                                 graphics.setStrokeStyle(1);
@@ -341,7 +341,7 @@ final class SceneRenderer {
                         int cellY = Game.altGridInfo()[2] - (Game.altGridInfo()[4] << 2) + (row << 2);
                         int sx = (cellX << 3) - Game.vars[1] + 7;
                         int sy = (cellY << 3) - Game.vars[2] + 7;
-                        if (mode != 1 || Game.intersects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
+                        if (mode != 1 || DDLUtility.intersectRects(sx, sy, 18, 18, clipX, clipY, clipWidth, clipHeight)) {
                             if (mode == 1) {
                                 graphics.setColor(color);
                                 graphics.setStrokeStyle(1);
@@ -381,13 +381,13 @@ final class SceneRenderer {
         Graphics canvas = graphics;
         int nearestIndex = -1;
         try {
-            Ui.graphics = canvas;
+            XMLMenuSystem.m_menuGraphics = canvas;
             canvas.translate(0, 32);
             // This frame counter drives blinking. Since it grows by 2, bit 4 flips every 8 frames.
             viewState[9] = viewState[9] + 2 & 65535;
             viewState[8] = (int) System.currentTimeMillis();
             if (Game.vars[30] > 0) {
-                Ui.state[2] = Game.vars[30];
+                XMLMenuSystem.m_menuRefreshCount = Game.vars[30];
             }
             // Finds the closest actor (index 1 and up) to the camera target whose slot 11 lacks
             // bit 2048. It stays 0 when none qualifies, and the cone pass below checks for 0.
@@ -397,7 +397,7 @@ final class SceneRenderer {
                 int bestIndex = 0;
                 for (int i = 1; i < Game.vars[4]; i++) {
                     int dist;
-                    if ((Game.actors[i][11] & 2048) == 0 && (dist = Game.distance(Game.cameraTarget(), Game.actors[i])) < bestDist) {
+                    if ((Game.m_LevelPlayers[i][11] & 2048) == 0 && (dist = Game.distance(Game.cameraTarget(), Game.m_LevelPlayers[i])) < bestDist) {
                         bestDist = dist;
                         bestIndex = i;
                     }
@@ -406,15 +406,15 @@ final class SceneRenderer {
             }
             canvas.setClip(0, 0, 176, 220);
             viewState[0] = -1;
-            if (Game.vars[30] > 0 || Ui.state[2] != 0 || Game.vars[29] == 0 || Game.vars[11] == 3 || Game.vars[11] == 4 || Game.vars[11] == 2) {
+            if (Game.vars[30] > 0 || XMLMenuSystem.m_menuRefreshCount != 0 || Game.vars[29] == 0 || Game.m_gameState == 3 || Game.m_gameState == 4 || Game.m_gameState == 2) {
                 int offsetX = 0;
                 int offsetY = 0;
-                if (Game.cameraTarget() == Game.actors[0]) {
+                if (Game.cameraTarget() == Game.m_LevelPlayers[0]) {
                     // Look-ahead of 48px along the player's facing. sinTable is 16.16-scaled, and
                     // the index +64 of a 256-step circle gives the cosine. The y term is negated
                     // because screen y grows downward.
-                    offsetX = Game.sinTable[Game.actors[0][20] & 0xFF] * 48;
-                    offsetY = -Game.sinTable[(Game.actors[0][20] & 0xFF) + 64 & 0xFF] * 48;
+                    offsetX = DDLUtility.m_sintab[Game.m_LevelPlayers[0][20] & 0xFF] * 48;
+                    offsetY = -DDLUtility.m_sintab[(Game.m_LevelPlayers[0][20] & 0xFF) + 64 & 0xFF] * 48;
                 }
                 Game.vars[1] = Game.cameraTarget()[1] + offsetX >> 16;
                 Game.vars[2] = Game.cameraTarget()[2] + offsetY >> 16;
@@ -422,9 +422,9 @@ final class SceneRenderer {
                 // middle of the view.
                 Game.vars[1] -= 88;
                 Game.vars[2] -= 94;
-                if (Game.vars[26] == 0 && Game.vars[29] == 1 && (Game.vars[11] == 1 || Game.vars[11] == 22 || Game.vars[11] == 23 || Game.vars[11] == 24 || Game.vars[11] == 25 || Game.vars[11] == 45 || Game.vars[11] == 27 || Game.vars[11] == 28)) {
+                if (Game.m_turnId == 0 && Game.vars[29] == 1 && (Game.m_gameState == 1 || Game.m_gameState == 22 || Game.m_gameState == 23 || Game.m_gameState == 24 || Game.m_gameState == 25 || Game.m_gameState == 45 || Game.m_gameState == 27 || Game.m_gameState == 28)) {
                     // This cancels the look-ahead in x and shifts the view 20px further left.
-                    Game.vars[1] -= Game.sinTable[Game.actors[0][20] & 0xFF] * 48 >> 16;
+                    Game.vars[1] -= DDLUtility.m_sintab[Game.m_LevelPlayers[0][20] & 0xFF] * 48 >> 16;
                     Game.vars[1] -= 20;
                 }
                 // flags[15] ends up true only when the camera did not move this frame. Each easing
@@ -437,7 +437,7 @@ final class SceneRenderer {
                     int dy = Game.vars[2] - viewState[6];
                     int stepX;
                     int stepY;
-                    if (Game.vars[46] == 9 && (Game.actors[1][18] == 40 || Game.actors[1][18] == 41)) {
+                    if (Game.m_CurrentLevel == 9 && (Game.m_LevelPlayers[1][18] == 40 || Game.m_LevelPlayers[1][18] == 41)) {
                         // Moves a quarter of the remaining distance per frame. Example: dx = 40
                         // moves by 10.
                         stepX = dx >> 2;
@@ -445,14 +445,14 @@ final class SceneRenderer {
                         if (stepX * stepX > 0 || stepY * stepY > 0) {
                             Game.flags[15] = false;
                         }
-                    } else if (Game.vars[11] == 49) {
-                        int dir = Game.angleTo(dx, dy);
+                    } else if (Game.m_gameState == 49) {
+                        int dir = DDLUtility.atanRout(dx, dy);
                         int dxc = dx;
                         int dyc = dy;
                         // Moves a fixed 5px per frame toward the target along the angle to it. It
                         // counts as settled once each axis is within 5px.
-                        stepX = Game.sinTable[dir & 0xFF] * 5 >> 16;
-                        stepY = Game.sinTable[dir + 64 & 0xFF] * 5 >> 16;
+                        stepX = DDLUtility.m_sintab[dir & 0xFF] * 5 >> 16;
+                        stepY = DDLUtility.m_sintab[dir + 64 & 0xFF] * 5 >> 16;
                         if (dxc * dxc > 25 || dyc * dyc > 25) {
                             Game.flags[15] = false;
                         }
@@ -622,7 +622,7 @@ final class SceneRenderer {
                 Game.vars[2] = viewState[2];
                 viewState[5] = Game.vars[1];
                 viewState[6] = Game.vars[2];
-                if (Game.vars[11] == 39) {
+                if (Game.m_gameState == 39) {
                     Graphics overlay = canvas;
                     for (int idx = 0; idx < 12; idx++) {
                         int[] sprite;
@@ -640,12 +640,12 @@ final class SceneRenderer {
                         }
                     }
                 }
-                if (Game.vars[46] == 9) {
+                if (Game.m_CurrentLevel == 9) {
                     Graphics overlay = canvas;
-                    if (Game.actors[1][18] == 38) {
+                    if (Game.m_LevelPlayers[1][18] == 38) {
                         // Counter values 0, 2, 4 and 6 out of every 16 pass the < 7 test, so the
                         // neighbour boxes show on 4 frames of every 8.
-                        if (Game.vars[11] == 49 && (viewState[9] & 15) < 7) {
+                        if (Game.m_gameState == 49 && (viewState[9] & 15) < 7) {
                             for (int idx = 0; idx < 25; idx++) {
                                 if (Game.tileMarks[idx] == 1 || Game.tileMarks[idx] == 2) {
                                     // Marks form a 5x5 block of 32px cells around tileMarkOrigin.
@@ -661,7 +661,7 @@ final class SceneRenderer {
                                             // Reachability is tested at the cell centre (1048576
                                             // is 16px in 16.16). The centre cell itself is left
                                             // out.
-                                            if (Game.canReach(Game.actors[1], (tx << 16) + 1048576, (ty << 16) + 1048576) && (oy != 0 || ox != 0)) {
+                                            if (Game.canReach(Game.m_LevelPlayers[1], (tx << 16) + 1048576, (ty << 16) + 1048576) && (oy != 0 || ox != 0)) {
                                                 int rx = tx + (7 - Game.vars[1]);
                                                 int ry = ty + (7 - Game.vars[2]);
                                                 overlay.setClip(0, 0, 176, 220);
@@ -693,8 +693,8 @@ final class SceneRenderer {
                             }
                         }
                     }
-                    if (Game.actors[1][18] == 38 && Game.actors[1][19] == 41) {
-                        if (Game.vars[11] == 49 && (Game.vars[28] >> 4 & 1) == 0) {
+                    if (Game.m_LevelPlayers[1][18] == 38 && Game.m_LevelPlayers[1][19] == 41) {
+                        if (Game.m_gameState == 49 && (Game.vars[28] >> 4 & 1) == 0) {
                             for (int idx = 0; idx < 40; idx++) {
                                 if (Game.tileMarks[idx] != 0) {
                                     // These marks are linear cell indices, with vars[14] cells per
@@ -754,7 +754,7 @@ final class SceneRenderer {
                     queueIfVisible(sprite);
                 }
                 for (int idx = 0; idx < Game.vars[4]; idx++) {
-                    int[] sprite = Game.actors[idx];
+                    int[] sprite = Game.m_LevelPlayers[idx];
                     // Actor 0 is always queued. Others with bit 2048 in slot 11 are still queued
                     // if slot 14 is from 2 to 9.
                     if (idx == 0 || (sprite[18] != 26 || sprite[14] != 1 || sprite[24] >= 20 || (sprite[24] >> 1 & 1) == 0) && ((sprite[11] & 2048) == 0 || sprite[14] >= 2 && sprite[14] <= 5 || sprite[14] >= 6 && sprite[14] <= 9)) {
@@ -762,9 +762,9 @@ final class SceneRenderer {
                         queueIfVisible(sprite);
                     }
                 }
-                if (Game.vars[46] == 9 && (Game.actors[1][11] & 2048) != 0) {
-                    computeScreenPos(Game.actors[1], null);
-                    queueIfVisible(Game.actors[1]);
+                if (Game.m_CurrentLevel == 9 && (Game.m_LevelPlayers[1][11] & 2048) != 0) {
+                    computeScreenPos(Game.m_LevelPlayers[1], null);
+                    queueIfVisible(Game.m_LevelPlayers[1]);
                 }
                 for (int idx = 0; idx < Game.vars[5]; idx++) {
                     int[] sprite;
@@ -838,13 +838,13 @@ final class SceneRenderer {
                         }
                     }
                 } while (swapped != 0);
-                if (Game.vars[11] == 3 || Game.vars[11] == 4) {
+                if (Game.m_gameState == 3 || Game.m_gameState == 4) {
                     canvas.setClip(0, 0, 176, 220);
                     drawGuardMarkers(canvas, 0);
                     drawAltMarkers(canvas, 0);
                     drawItemMarkers(canvas, 0);
                 }
-                if (Game.vars[11] == 31) {
+                if (Game.m_gameState == 31) {
                     drawTileGrid(canvas, 0);
                 }
                 if (Game.vars[29] == 0 && nearestIndex != 0) {
@@ -853,7 +853,7 @@ final class SceneRenderer {
                     canvas.setClip(0, 0, 176, 220);
                     pathGraphics.setColor(16121099);
                     int[] nearestSprite;
-                    int base = (nearestSprite = Game.actors[nearest])[30] << 2;
+                    int base = (nearestSprite = Game.m_LevelPlayers[nearest])[30] << 2;
                     int frame = nearestSprite[20] >> 6;
                     int offX2 = Game.coneOrigins()[base + frame][0] << 2;
                     int offY2 = Game.coneOrigins()[base + frame][1] << 2;
@@ -880,7 +880,7 @@ final class SceneRenderer {
                         sprite[11] &= -2;
                         if (sprite[12] == 0) {
                             canvas.setClip(0, 0, 176, 220);
-                            Game.drawFrame(canvas, enemyImages, enemyFrameData, sprite[14] - 1, sprite[8], sprite[9], false);
+                            DDLUtility.DrawMultiBoxFrame(canvas, enemyImages, enemyFrameData, sprite[14] - 1, sprite[8], sprite[9], false);
                         } else if (sprite[12] == 1) {
                             byte kind = Game.actorKinds()[sprite[13]][0][0];
                             canvas.setClip(0, 0, 176, 220);
@@ -890,51 +890,51 @@ final class SceneRenderer {
                                     canvas.setColor(66564);
                                     canvas.fillArc(sprite[8] - 7, sprite[9] - 7, 16, 12, 0, 360);
                                     canvas.setClip(0, 0, 176, 220);
-                                    if (Game.hideStates[0][0] != 1 && Game.hideStates[1][0] != 1) {
+                                    if (Game.m_Equipment[0][0] != 1 && Game.m_Equipment[1][0] != 1) {
                                         if (sprite[21] == 11) {
                                             Game.flipFrames = false;
                                         }
                                         int pad = 0;
-                                        Game.drawFrame(canvas, actorImages[0], actorFrameData[0], computeFrame(sprite, 0), sprite[8] + 1, sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, actorImages[0], actorFrameData[0], computeFrame(sprite, 0), sprite[8] + 1, sprite[9], false);
                                         if (sprite[21] == 11) {
                                             Game.flipFrames = true;
                                         }
                                         if (sprite[21] == 0) {
-                                            Game.drawFrame(canvas, actorImages[0], actorFrameData[0], computeFrame(sprite, 0) + 49, sprite[8] + 1, sprite[9], false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, actorImages[0], actorFrameData[0], computeFrame(sprite, 0) + 49, sprite[8] + 1, sprite[9], false);
                                         }
                                     } else {
-                                        Game.drawFrame(canvas, actorImages[0], actorFrameData[0], Game.animTable()[0][144], sprite[8] + 1, sprite[9] + 8, false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, actorImages[0], actorFrameData[0], Game.animTable()[0][144], sprite[8] + 1, sprite[9] + 8, false);
                                     }
                                     // Every path of this switch ends in continue. That is what
                                     // keeps kind 0 from falling through into case 1.
                                     switch(sprite[21]) {
                                         case 3:
                                             if (nearestIndex == sprite[13]) {
-                                                Game.drawFrame(canvas, targetImages, targetFrameData, kind, sprite[8] + 1, sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, kind, sprite[8] + 1, sprite[9], false);
                                             }
                                             continue;
                                         case 8:
                                             {
                                                 flashToggle = !flashToggle;
-                                                int dx = Game.sinTable[sprite[20] & 0xFF] >> 12;
-                                                int dy = -Game.sinTable[(sprite[20] & 0xFF) + 64 & 0xFF] >> 12;
+                                                int dx = DDLUtility.m_sintab[sprite[20] & 0xFF] >> 12;
+                                                int dy = -DDLUtility.m_sintab[(sprite[20] & 0xFF) + 64 & 0xFF] >> 12;
                                                 if (flashToggle) {
                                                     canvas.setClip(0, 0, 176, 220);
                                                     canvas.setColor(16776960);
-                                                    canvas.fillArc(sprite[8] + dx, sprite[9] - 20 + dy, Game.random() % 2 + 1, Game.random() % 2 + 1, 0, 360);
+                                                    canvas.fillArc(sprite[8] + dx, sprite[9] - 20 + dy, DDLUtility.getRandom() % 2 + 1, DDLUtility.getRandom() % 2 + 1, 0, 360);
                                                 }
                                                 continue;
                                             }
                                         case 25:
                                             if ((sprite[11] & 1024) != 0) {
-                                                Game.drawFrame(canvas, actorImages[0], actorFrameData[0], Game.animTable()[0][208] + ((sprite[20] + 16 & 0xFF) >> 5), sprite[8] + 1, sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, actorImages[0], actorFrameData[0], Game.animTable()[0][208] + ((sprite[20] + 16 & 0xFF) >> 5), sprite[8] + 1, sprite[9], false);
                                             }
                                             continue;
                                         case 28:
                                             {
                                                 int frame;
                                                 if ((sprite[11] & 1024) != 0 && (frame = (sprite[20] + 16 & 0xFF) >> 5) != 0) {
-                                                    Game.drawFrame(canvas, actorImages[0], actorFrameData[0], Game.animTable()[0][232] + frame - 1, sprite[8] + 1, sprite[9], false);
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, actorImages[0], actorFrameData[0], Game.animTable()[0][232] + frame - 1, sprite[8] + 1, sprite[9], false);
                                                 }
                                                 continue;
                                             }
@@ -950,15 +950,15 @@ final class SceneRenderer {
                                         int px = self[1];
                                         int py = self[2];
                                         // Guards sharing a cell are spread around its centre.
-                                        if (self[18] != 35 && target1 != Game.vars[26]) {
+                                        if (self[18] != 35 && target1 != Game.m_turnId) {
                                             int mask = -16777216;
                                             int bits = 0;
                                             for (int j = 0; j < Game.vars[4]; j++) {
                                                 if (j != target1) {
-                                                    int ox = Game.actors[j][1];
-                                                    int oy = Game.actors[j][2];
+                                                    int ox = Game.m_LevelPlayers[j][1];
+                                                    int oy = Game.m_LevelPlayers[j][2];
                                                     if (ox >> 21 == px >> 21 && oy >> 21 == py >> 21) {
-                                                        bits |= Game.actors[j][11];
+                                                        bits |= Game.m_LevelPlayers[j][11];
                                                         free = 0;
                                                     }
                                                 }
@@ -985,8 +985,8 @@ final class SceneRenderer {
                                                         // dirOrder[k] << 5 is a 256-step angle, and the
                                                         // 16.16 sine times 8 gives an 8px offset. Slot 0
                                                         // uses angle 32.
-                                                        cx += Game.sinTable[dirOrder[k] << 5] << 3;
-                                                        cy += Game.sinTable[(dirOrder[k] << 5) + 64 & 0xFF] << 3;
+                                                        cx += DDLUtility.m_sintab[dirOrder[k] << 5] << 3;
+                                                        cy += DDLUtility.m_sintab[(dirOrder[k] << 5) + 64 & 0xFF] << 3;
                                                         break;
                                                     }
                                                 }
@@ -1010,7 +1010,7 @@ final class SceneRenderer {
                                         if (sprite[21] == 24 || sprite[21] == 23 || sprite[21] == 11) {
                                             Game.flipFrames = false;
                                         }
-                                        Game.drawFrame(canvas, actorImages[1], actorFrameData[1], computeFrame(sprite, 1), sprite[8] + 1, sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], computeFrame(sprite, 1), sprite[8] + 1, sprite[9], false);
                                         if (sprite[21] == 24) {
                                             Game.flipFrames = true;
                                         }
@@ -1034,7 +1034,7 @@ final class SceneRenderer {
                                             } else {
                                                 animIdx = 28 + ((sprite[20] + 16 & 0xFF) >> 5);
                                             }
-                                            Game.drawFrame(canvas, actorImages[1], actorFrameData[1], animIdx, sprite[8], sprite[9], false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], animIdx, sprite[8], sprite[9], false);
                                         }
                                         switch(sprite[21]) {
                                             case 3:
@@ -1042,28 +1042,28 @@ final class SceneRenderer {
                                                 // A target marker is drawn for the nearest actor, or
                                                 // in mode 13 for the player's selection in
                                                 // actors[0][26].
-                                                if (nearestIndex != sprite[13] && (Game.vars[11] != 13 || sprite[13] != Game.actors[0][26])) {
+                                                if (nearestIndex != sprite[13] && (Game.m_gameState != 13 || sprite[13] != Game.m_LevelPlayers[0][26])) {
                                                     break;
                                                 }
                                                 if (sprite[18] == 37) {
-                                                    Game.drawFrame(canvas, actorImages[1], actorFrameData[1], 36, sprite[8], sprite[9], false);
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], 36, sprite[8], sprite[9], false);
                                                     break;
                                                 } else if ((sprite[11] & 512) != 0 && sprite[18] != 29) {
-                                                    Game.drawFrame(canvas, actorImages[1], actorFrameData[1], 37, sprite[8], sprite[9], false);
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], 37, sprite[8], sprite[9], false);
                                                     break;
                                                 } else {
-                                                    Game.drawFrame(canvas, targetImages, targetFrameData, kind, sprite[8] + 1, sprite[9], false);
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, kind, sprite[8] + 1, sprite[9], false);
                                                     break;
                                                 }
                                             case 8:
                                                 {
                                                     flashToggle = !flashToggle;
-                                                    int dx = Game.sinTable[sprite[20] & 0xFF] >> 12;
-                                                    int dy = -Game.sinTable[(sprite[20] & 0xFF) + 64 & 0xFF] >> 12;
+                                                    int dx = DDLUtility.m_sintab[sprite[20] & 0xFF] >> 12;
+                                                    int dy = -DDLUtility.m_sintab[(sprite[20] & 0xFF) + 64 & 0xFF] >> 12;
                                                     if (flashToggle) {
                                                         canvas.setClip(0, 0, 176, 220);
                                                         canvas.setColor(16776960);
-                                                        canvas.fillArc(sprite[8] + dx, sprite[9] - 20 + dy, Game.random() % 2 + 1, Game.random() % 2 + 1, 0, 360);
+                                                        canvas.fillArc(sprite[8] + dx, sprite[9] - 20 + dy, DDLUtility.getRandom() % 2 + 1, DDLUtility.getRandom() % 2 + 1, 0, 360);
                                                     }
                                                     break;
                                                 }
@@ -1075,8 +1075,8 @@ final class SceneRenderer {
                                                     // of 3145728 (48 << 16) lifts them 24px.
                                                     for (int k = 0; k < 255; k += 32) {
                                                         Game.copySprite(sprite, shard, 1, 3);
-                                                        shard[1] += Game.sinTable[k + sprite[24] & 0xFF] * 10;
-                                                        shard[2] += Game.sinTable[k + 64 + sprite[24] & 0xFF] * 10;
+                                                        shard[1] += DDLUtility.m_sintab[k + sprite[24] & 0xFF] * 10;
+                                                        shard[2] += DDLUtility.m_sintab[k + 64 + sprite[24] & 0xFF] * 10;
                                                         shard[3] = 3145728;
                                                         computeScreenPos(shard, null);
                                                         canvas.setClip(0, 0, 176, 220);
@@ -1090,10 +1090,10 @@ final class SceneRenderer {
                                                 break;
                                         }
                                         if (sprite[18] == 37) {
-                                            Game.drawFrame(canvas, actorImages[1], actorFrameData[1], 36, sprite[8], sprite[9], false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], 36, sprite[8], sprite[9], false);
                                             break;
                                         } else if ((sprite[11] & 512) != 0 && sprite[18] != 29) {
-                                            Game.drawFrame(canvas, actorImages[1], actorFrameData[1], 37, sprite[8], sprite[9], false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], 37, sprite[8], sprite[9], false);
                                             break;
                                         } else {
                                             break;
@@ -1110,11 +1110,11 @@ final class SceneRenderer {
                                         if (sprite[18] == 25) {
                                             frame += 4;
                                         }
-                                        Game.drawFrame(canvas, actorImages[2], actorFrameData[2], frame, sprite[8] + 1, sprite[9], false);
-                                        if (nearestIndex != sprite[13] && (Game.vars[11] != 13 || sprite[13] != Game.actors[0][26])) {
+                                        DDLUtility.DrawMultiBoxFrame(canvas, actorImages[2], actorFrameData[2], frame, sprite[8] + 1, sprite[9], false);
+                                        if (nearestIndex != sprite[13] && (Game.m_gameState != 13 || sprite[13] != Game.m_LevelPlayers[0][26])) {
                                             break;
                                         }
-                                        Game.drawFrame(canvas, targetImages, targetFrameData, kind, sprite[8] + 1, sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, kind, sprite[8] + 1, sprite[9], false);
                                         break;
                                     }
                                 case 6:
@@ -1129,33 +1129,33 @@ final class SceneRenderer {
                                         if (sprite[18] == 25) {
                                             frame += 4;
                                         }
-                                        Game.drawFrame(canvas, actorImages[4], actorFrameData[4], frame, sprite[8], sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, actorImages[4], actorFrameData[4], frame, sprite[8], sprite[9], false);
                                         if ((sprite[11] & 1024) != 0) {
-                                            Game.drawFrame(canvas, actorImages[4], actorFrameData[4], frame2, sprite[8], sprite[9], false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, actorImages[4], actorFrameData[4], frame2, sprite[8], sprite[9], false);
                                         }
-                                        if (nearestIndex != sprite[13] && (Game.vars[11] != 13 || sprite[13] != Game.actors[0][26])) {
+                                        if (nearestIndex != sprite[13] && (Game.m_gameState != 13 || sprite[13] != Game.m_LevelPlayers[0][26])) {
                                             break;
                                         }
-                                        Game.drawFrame(canvas, targetImages, targetFrameData, 2 + (kind - 6), sprite[8] + 1, sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 2 + (kind - 6), sprite[8] + 1, sprite[9], false);
                                         break;
                                     }
                                 case 10:
                                     canvas.setClip(0, 0, 176, 220);
                                     canvas.setColor(66564);
                                     canvas.fillArc(sprite[8] - 10, sprite[9] - 7, 20, 15, 0, 360);
-                                    Game.drawFrame(canvas, actorImages[3], actorFrameData[3], computeFrame(sprite, 2), sprite[8] + 1, sprite[9], false);
+                                    DDLUtility.DrawMultiBoxFrame(canvas, actorImages[3], actorFrameData[3], computeFrame(sprite, 2), sprite[8] + 1, sprite[9], false);
                                     switch(sprite[21]) {
                                         case 3:
                                             // Every path of this switch ends in continue, so case
                                             // 10 never falls through into case 11.
-                                            if (nearestIndex != sprite[13] && (Game.vars[11] != 13 || sprite[13] != Game.actors[0][26])) {
+                                            if (nearestIndex != sprite[13] && (Game.m_gameState != 13 || sprite[13] != Game.m_LevelPlayers[0][26])) {
                                                 continue;
                                             }
-                                            Game.drawFrame(canvas, targetImages, targetFrameData, 1, sprite[8] + 1, sprite[9], false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 1, sprite[8] + 1, sprite[9], false);
                                             continue;
                                         case 8:
                                             if ((sprite[11] & 1024) != 0) {
-                                                Game.drawFrame(canvas, actorImages[3], actorFrameData[3], (Game.animTable()[2][152] & 0xFF) + (sprite[20] >> 6), sprite[8] + 1, sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, actorImages[3], actorFrameData[3], (Game.animTable()[2][152] & 0xFF) + (sprite[20] >> 6), sprite[8] + 1, sprite[9], false);
                                             }
                                             continue;
                                         default:
@@ -1167,12 +1167,12 @@ final class SceneRenderer {
                                         // base (0 to 4) selects the pose within each part's frame
                                         // group: hull at 1+, parts at 11+, 16+ and 6+.
                                         int base = (dir = directionSteps[(sprite[20] & 0xFF) >> 5]) - 2;
-                                        Game.drawFrame(canvas, bossImages, bossFrameData, 0, sprite[8], sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, 0, sprite[8], sprite[9], false);
                                         if ((sprite[11] & 2048) == 0) {
-                                            Game.drawFrame(canvas, bossImages, bossFrameData, base + 1, sprite[8], sprite[9], false);
-                                            if ((Game.vars[11] == 13 || Game.actors[0][18] == 22) && sprite[13] == Game.actors[0][26]) {
-                                                Game.drawFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - 20, sprite[9] - 85, false);
-                                                Hud.drawInfoPanelAt(canvas, false, sprite[8] - 20 - 10, sprite[9] - 85, 0, sprite);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, base + 1, sprite[8], sprite[9], false);
+                                            if ((Game.m_gameState == 13 || Game.m_LevelPlayers[0][18] == 22) && sprite[13] == Game.m_LevelPlayers[0][26]) {
+                                                DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - 20, sprite[9] - 85, false);
+                                                HudRenderer.drawInfoPanelAt(canvas, false, sprite[8] - 20 - 10, sprite[9] - 85, 0, sprite);
                                             }
                                             // Bit 256 requests one spark. It is cleared here, so
                                             // each set shows exactly one frame.
@@ -1180,58 +1180,58 @@ final class SceneRenderer {
                                                 sprite[11] &= -257;
                                                 canvas.setClip(0, 0, 176, 220);
                                                 canvas.setColor(16777215);
-                                                canvas.fillRect(sprite[8] - markerOffsets[1][dir << 1] + 10 + Game.random() % 30, sprite[9] - markerOffsets[1][(dir << 1) + 1] + 10 - Game.random() % 15, 3, 3);
+                                                canvas.fillRect(sprite[8] - markerOffsets[1][dir << 1] + 10 + DDLUtility.getRandom() % 30, sprite[9] - markerOffsets[1][(dir << 1) + 1] + 10 - DDLUtility.getRandom() % 15, 3, 3);
                                             }
                                             if ((Game.bossPartTable[0][11] & 2048) == 0) {
-                                                Game.drawFrame(canvas, bossImages, bossFrameData, base + 11, sprite[8], sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, base + 11, sprite[8], sprite[9], false);
                                                 // actors[0][26] indexes one combined list: actors,
                                                 // then objects, then 12 effects, then boss parts.
                                                 // Subtracting the earlier counts gives the boss part
                                                 // number.
-                                                if ((Game.vars[11] == 13 || Game.actors[0][18] == 22) && Game.bossPartTable[0][13] == Game.actors[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
-                                                    Game.drawFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - markerOffsets[2][dir << 1], sprite[9] - markerOffsets[2][(dir << 1) + 1], false);
-                                                    Hud.drawInfoPanelAt(canvas, false, sprite[8] - markerOffsets[2][dir << 1] - 10, sprite[9] - markerOffsets[2][(dir << 1) + 1], 0, Game.bossPartTable[0]);
+                                                if ((Game.m_gameState == 13 || Game.m_LevelPlayers[0][18] == 22) && Game.bossPartTable[0][13] == Game.m_LevelPlayers[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - markerOffsets[2][dir << 1], sprite[9] - markerOffsets[2][(dir << 1) + 1], false);
+                                                    HudRenderer.drawInfoPanelAt(canvas, false, sprite[8] - markerOffsets[2][dir << 1] - 10, sprite[9] - markerOffsets[2][(dir << 1) + 1], 0, Game.bossPartTable[0]);
                                                 }
                                                 if ((Game.bossPartTable[0][11] & 256) != 0) {
                                                     Game.bossPartTable[0][11] &= -257;
                                                     canvas.setClip(0, 0, 176, 220);
                                                     canvas.setColor(16777215);
-                                                    canvas.fillRect(sprite[8] - markerOffsets[2][dir << 1] + (Game.random() & 7), sprite[9] - markerOffsets[2][(dir << 1) + 1] + 25 - (Game.random() & 7), 2, 2);
+                                                    canvas.fillRect(sprite[8] - markerOffsets[2][dir << 1] + (DDLUtility.getRandom() & 7), sprite[9] - markerOffsets[2][(dir << 1) + 1] + 25 - (DDLUtility.getRandom() & 7), 2, 2);
                                                 }
                                             } else {
                                                 // Destroyed part: 4 frames per pose, stepping every
                                                 // 8 frames.
-                                                Game.drawFrame(canvas, bossImages, bossFrameData, 21 + (base << 2) + (viewState[9] >> 4) % 4, sprite[8], sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, 21 + (base << 2) + (viewState[9] >> 4) % 4, sprite[8], sprite[9], false);
                                             }
                                             if ((Game.bossPartTable[1][11] & 2048) == 0) {
-                                                Game.drawFrame(canvas, bossImages, bossFrameData, base + 16, sprite[8], sprite[9], false);
-                                                if ((Game.vars[11] == 13 || Game.actors[0][18] == 22) && Game.bossPartTable[1][13] == Game.actors[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
-                                                    Game.drawFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - markerOffsets[1][dir << 1], sprite[9] - markerOffsets[1][(dir << 1) + 1], false);
-                                                    Hud.drawInfoPanelAt(canvas, false, sprite[8] - markerOffsets[1][dir << 1] - 10, sprite[9] - markerOffsets[1][(dir << 1) + 1], 0, Game.bossPartTable[1]);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, base + 16, sprite[8], sprite[9], false);
+                                                if ((Game.m_gameState == 13 || Game.m_LevelPlayers[0][18] == 22) && Game.bossPartTable[1][13] == Game.m_LevelPlayers[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - markerOffsets[1][dir << 1], sprite[9] - markerOffsets[1][(dir << 1) + 1], false);
+                                                    HudRenderer.drawInfoPanelAt(canvas, false, sprite[8] - markerOffsets[1][dir << 1] - 10, sprite[9] - markerOffsets[1][(dir << 1) + 1], 0, Game.bossPartTable[1]);
                                                 }
                                                 if ((Game.bossPartTable[1][11] & 256) != 0) {
                                                     Game.bossPartTable[1][11] &= -257;
                                                     canvas.setClip(0, 0, 176, 220);
                                                     canvas.setColor(16777215);
-                                                    canvas.fillRect(sprite[8] - markerOffsets[1][dir << 1] + (Game.random() & 7), sprite[9] - markerOffsets[1][(dir << 1) + 1] + 25 - (Game.random() & 7), 2, 2);
+                                                    canvas.fillRect(sprite[8] - markerOffsets[1][dir << 1] + (DDLUtility.getRandom() & 7), sprite[9] - markerOffsets[1][(dir << 1) + 1] + 25 - (DDLUtility.getRandom() & 7), 2, 2);
                                                 }
                                             } else {
-                                                Game.drawFrame(canvas, bossImages, bossFrameData, 41 + (base << 2) + (viewState[9] >> 4) % 4, sprite[8], sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, 41 + (base << 2) + (viewState[9] >> 4) % 4, sprite[8], sprite[9], false);
                                             }
                                             if ((Game.bossPartTable[2][11] & 2048) == 0) {
-                                                Game.drawFrame(canvas, bossImages, bossFrameData, base + 6, sprite[8], sprite[9], false);
-                                                if ((Game.vars[11] == 13 || Game.actors[0][18] == 22) && Game.bossPartTable[2][13] == Game.actors[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
-                                                    Game.drawFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - markerOffsets[0][dir << 1], sprite[9] - markerOffsets[0][(dir << 1) + 1], false);
-                                                    Hud.drawInfoPanelAt(canvas, false, sprite[8] - markerOffsets[0][dir << 1] - 10, sprite[9] - markerOffsets[0][(dir << 1) + 1], 0, Game.bossPartTable[2]);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, base + 6, sprite[8], sprite[9], false);
+                                                if ((Game.m_gameState == 13 || Game.m_LevelPlayers[0][18] == 22) && Game.bossPartTable[2][13] == Game.m_LevelPlayers[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
+                                                    DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 6, sprite[8] - markerOffsets[0][dir << 1], sprite[9] - markerOffsets[0][(dir << 1) + 1], false);
+                                                    HudRenderer.drawInfoPanelAt(canvas, false, sprite[8] - markerOffsets[0][dir << 1] - 10, sprite[9] - markerOffsets[0][(dir << 1) + 1], 0, Game.bossPartTable[2]);
                                                 }
                                                 if ((Game.bossPartTable[2][11] & 256) != 0) {
                                                     Game.bossPartTable[2][11] &= -257;
                                                     canvas.setClip(0, 0, 176, 220);
                                                     canvas.setColor(16777215);
-                                                    canvas.fillRect(sprite[8] - markerOffsets[0][dir << 1] + (Game.random() & 7), sprite[9] - markerOffsets[0][(dir << 1) + 1] + 25 - (Game.random() & 7), 2, 2);
+                                                    canvas.fillRect(sprite[8] - markerOffsets[0][dir << 1] + (DDLUtility.getRandom() & 7), sprite[9] - markerOffsets[0][(dir << 1) + 1] + 25 - (DDLUtility.getRandom() & 7), 2, 2);
                                                 }
                                             } else {
-                                                Game.drawFrame(canvas, bossImages, bossFrameData, 61 + (base << 2) + (viewState[9] >> 4) % 4, sprite[8], sprite[9], false);
+                                                DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, 61 + (base << 2) + (viewState[9] >> 4) % 4, sprite[8], sprite[9], false);
                                             }
                                         }
                                         break;
@@ -1243,8 +1243,8 @@ final class SceneRenderer {
                             canvas.setClip(0, 0, 176, 220);
                             switch(sprite[14]) {
                                 case 1:
-                                    Game.drawFrame(canvas, eolImages, eolFrameData, 0, sprite[8] + 3, sprite[9] + 4, false);
-                                    if (Game.vars[26] == 0 && Game.vars[11] != 30 && Game.vars[11] != 29) {
+                                    DDLUtility.DrawMultiBoxFrame(canvas, eolImages, eolFrameData, 0, sprite[8] + 3, sprite[9] + 4, false);
+                                    if (Game.m_turnId == 0 && Game.m_gameState != 30 && Game.m_gameState != 29) {
                                         // Redraws the markers as outlines, only inside the 32x32
                                         // box around this object.
                                         canvas.setClip(sprite[8] + 3 - 16, sprite[9] + 4 - 16, 32, 32);
@@ -1252,7 +1252,7 @@ final class SceneRenderer {
                                         drawAltMarkers(canvas, 1);
                                         drawItemMarkers(canvas, 1);
                                     }
-                                    if (Game.vars[11] == 31) {
+                                    if (Game.m_gameState == 31) {
                                         drawTileGrid(canvas, 0);
                                     }
                                     break;
@@ -1262,7 +1262,7 @@ final class SceneRenderer {
                                     // at 48 and 60. At 72 nothing happens, and at 84 it resets.
                                     // That makes 2 visible frames in every 7.
                                     if (sprite[4] > 36 && sprite[4] < 72) {
-                                        Game.drawFrame(canvas, pickupImages, pickupFrameData, 0, sprite[8] + 1, sprite[9], false);
+                                        DDLUtility.DrawMultiBoxFrame(canvas, pickupImages, pickupFrameData, 0, sprite[8] + 1, sprite[9], false);
                                         break;
                                     } else if (sprite[4] > 72 && sprite[4] > 72) {
                                         sprite[4] = 0;
@@ -1273,7 +1273,7 @@ final class SceneRenderer {
                                 case 3:
                                 case 5:
                                 case 6:
-                                    Game.drawFrame(canvas, keyCardImages, keyCardFrameData, 0, sprite[8] + 1, sprite[9], false);
+                                    DDLUtility.DrawMultiBoxFrame(canvas, keyCardImages, keyCardFrameData, 0, sprite[8] + 1, sprite[9], false);
                                     break;
                                 case 7:
                                     if (!Game.switchStates()[0]) {
@@ -1282,7 +1282,7 @@ final class SceneRenderer {
                                         // 60 to 110, then resets. That makes 6 visible frames in
                                         // every 11, and only while the switch is off.
                                         if (sprite[4] > 50) {
-                                            Game.drawFrame(canvas, powerBoxImages, powerBoxFrameData, 0, sprite[8] - 1, sprite[9] - 40, false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, powerBoxImages, powerBoxFrameData, 0, sprite[8] - 1, sprite[9] - 40, false);
                                         }
                                         if (sprite[4] > 100) {
                                             sprite[4] = 0;
@@ -1294,7 +1294,7 @@ final class SceneRenderer {
                                     // Adding the tile x (>> 19 gives 8px units) puts neighbouring
                                     // tiles out of phase. phase * 7 / 100 gives frames 0 to 6.
                                     sprite[4] = (viewState[9] + (sprite[1] >> 19)) % 100;
-                                    Game.drawFrame(canvas, electricImages, electricFrameData, sprite[4] * 7 / 100, sprite[8] + 1 - 16, sprite[9] - 16, false);
+                                    DDLUtility.DrawMultiBoxFrame(canvas, electricImages, electricFrameData, sprite[4] * 7 / 100, sprite[8] + 1 - 16, sprite[9] - 16, false);
                                     sprite[4] += 2;
                                     if (sprite[4] > 100) {
                                         sprite[4] = 0;
@@ -1304,7 +1304,7 @@ final class SceneRenderer {
                                     if (!Game.switchStates()[1]) {
                                         sprite[4] += 10;
                                         if (sprite[4] > 50) {
-                                            Game.drawFrame(canvas, powerBoxImages, powerBoxFrameData, 1, sprite[8] - 17, sprite[9] - 40, false);
+                                            DDLUtility.DrawMultiBoxFrame(canvas, powerBoxImages, powerBoxFrameData, 1, sprite[8] - 17, sprite[9] - 40, false);
                                         }
                                         if (sprite[4] > 100) {
                                             sprite[4] = 0;
@@ -1312,11 +1312,11 @@ final class SceneRenderer {
                                     }
                                     break;
                                 case 30:
-                                    Game.drawFrame(canvas, barrelImages, barrelFrameData, 0, sprite[8] + 1, sprite[9], false);
+                                    DDLUtility.DrawMultiBoxFrame(canvas, barrelImages, barrelFrameData, 0, sprite[8] + 1, sprite[9], false);
                                     // Barrels are numbered after the actors in the combined
                                     // selection list, hence the subtraction of vars[4].
-                                    if (Game.vars[11] == 13 && sprite[13] == Game.actors[0][26] - Game.vars[4]) {
-                                        Game.drawFrame(canvas, targetImages, targetFrameData, 0, sprite[8] + 1, sprite[9], false);
+                                    if (Game.m_gameState == 13 && sprite[13] == Game.m_LevelPlayers[0][26] - Game.vars[4]) {
+                                        DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 0, sprite[8] + 1, sprite[9], false);
                                     }
                                     break;
                                 default:
@@ -1358,10 +1358,10 @@ final class SceneRenderer {
                             overlay.drawImage(tileBuffer, -wrapX + viewState[3] + 184, -wrapY + viewState[4] + 168, 20);
                             // The markers, actor boxes, grid and cone dots are redrawn inside the
                             // wall's clip, so they stay visible over the wall.
-                            if (Game.vars[11] == 3 || Game.vars[11] == 4) {
+                            if (Game.m_gameState == 3 || Game.m_gameState == 4) {
                                 int cellX = Game.guardGridInfo()[1] - (Game.guardGridInfo()[3] << 2);
                                 int cellY = Game.guardGridInfo()[2] - (Game.guardGridInfo()[4] << 2);
-                                if (Game.intersects((cellX << 3) - Game.vars[1], (cellY << 3) - Game.vars[2], Game.guardGridInfo()[0] << 5, Game.guardGridInfo()[0] << 5, left, top, right - left, bottom - top)) {
+                                if (DDLUtility.intersectRects((cellX << 3) - Game.vars[1], (cellY << 3) - Game.vars[2], Game.guardGridInfo()[0] << 5, Game.guardGridInfo()[0] << 5, left, top, right - left, bottom - top)) {
                                     canvas.setClip(left, top, right - left, bottom - top);
                                     drawGuardMarkers(canvas, 1);
                                     drawAltMarkers(canvas, 1);
@@ -1378,7 +1378,7 @@ final class SceneRenderer {
                             for (int idx = 0; idx < Game.vars[4]; idx++) {
                                 int[] other;
                                 // Actors with slot 14 from 2 to 9 get no box.
-                                if (((other = Game.actors[idx])[11] & 2048) == 0 && other[14] != 4 && other[14] != 5 && other[14] != 2 && other[14] != 3 && other[14] != 8 && other[14] != 9 && other[14] != 6 && other[14] != 7) {
+                                if (((other = Game.m_LevelPlayers[idx])[11] & 2048) == 0 && other[14] != 4 && other[14] != 5 && other[14] != 2 && other[14] != 3 && other[14] != 8 && other[14] != 9 && other[14] != 6 && other[14] != 7) {
                                     int color = 11806720;
                                     if (idx == 0) {
                                         color = 65280;
@@ -1387,7 +1387,7 @@ final class SceneRenderer {
                                     int sy = (other[2] >> 21 << 5) - Game.vars[2];
                                     sx += 7;
                                     sy += 7;
-                                    if (sx > -18 && sx <= 194 && sy > -18 && sx <= 238 && Game.intersects(sx, sy, 18, 18, clipX2, clipY2, clipWidth2, clipHeight2)) {
+                                    if (sx > -18 && sx <= 194 && sy > -18 && sx <= 238 && DDLUtility.intersectRects(sx, sy, 18, 18, clipX2, clipY2, clipWidth2, clipHeight2)) {
                                         markers.setColor(color);
                                         markers.setStrokeStyle(1);
                                         markers.drawRect(sx, sy, 17, 17);
@@ -1425,7 +1425,7 @@ final class SceneRenderer {
                                     }
                                 }
                             }
-                            if (Game.vars[11] == 31) {
+                            if (Game.m_gameState == 31) {
                                 drawTileGrid(canvas, 1);
                             }
                             if (Game.vars[29] == 0) {
@@ -1438,7 +1438,7 @@ final class SceneRenderer {
                                 pathGraphics.setClip(0, 0, 176, 220);
                                 pathGraphics.setColor(16121099);
                                 int[] nearestSprite;
-                                int base = (nearestSprite = Game.actors[nearest2])[30] << 2;
+                                int base = (nearestSprite = Game.m_LevelPlayers[nearest2])[30] << 2;
                                 int frame = nearestSprite[20] >> 6;
                                 int offX2 = Game.coneOrigins()[base + frame][0] << 2;
                                 int offY2 = Game.coneOrigins()[base + frame][1] << 2;
@@ -1508,7 +1508,7 @@ final class SceneRenderer {
                                     // The facing octant of slot 18 is turned by 4 (half a circle),
                                     // with two frames per direction. The second frame is used once
                                     // slot 4 passes 40. Example: slot 18 = 0 gives frame 8 or 9.
-                                    Game.drawFrame(canvas, missileImages, missileFrameData, ((4 + ((sprite[18] + 16 & 0xFF) >> 5) & 7) << 1) + (sprite[4] > 40 ? 1 : 0), sprite[8], sprite[9], false);
+                                    DDLUtility.DrawMultiBoxFrame(canvas, missileImages, missileFrameData, ((4 + ((sprite[18] + 16 & 0xFF) >> 5) & 7) << 1) + (sprite[4] > 40 ? 1 : 0), sprite[8], sprite[9], false);
                                     if (sprite[17] == 3) {
                                         for (int t = sprite[4] - 160; t < sprite[4]; t += 10) {
                                             if (t >= 0 && t < 256) {
@@ -1529,8 +1529,8 @@ final class SceneRenderer {
                             }
                             // Effects are numbered after actors and objects in the combined
                             // selection list.
-                            if (Game.vars[11] == 13 && sprite[13] == Game.actors[0][26] - (Game.vars[4] + Game.vars[5])) {
-                                Game.drawFrame(canvas, targetImages, targetFrameData, 0, sprite[8] + 1, sprite[9], false);
+                            if (Game.m_gameState == 13 && sprite[13] == Game.m_LevelPlayers[0][26] - (Game.vars[4] + Game.vars[5])) {
+                                DDLUtility.DrawMultiBoxFrame(canvas, targetImages, targetFrameData, 0, sprite[8] + 1, sprite[9], false);
                             }
                         } else if (sprite[12] == 6) {
                             canvas.setClip(0, 0, 176, 220);
@@ -1540,26 +1540,26 @@ final class SceneRenderer {
                                 // 15.
                                 int offset = (progress = sprite[4]) * 31 / 100;
                                 canvas.setClip(sprite[8] + 4 - 16, sprite[9] - 32, 32, 32);
-                                Game.drawFrame(canvas, doorImages, doorFrameData, 0, sprite[8] - 16 - offset, sprite[9] - 32, true);
+                                DDLUtility.DrawMultiBoxFrame(canvas, doorImages, doorFrameData, 0, sprite[8] - 16 - offset, sprite[9] - 32, true);
                                 if ((sprite[11] & 2) != 0) {
                                     int sensorIdx = sprite[6];
                                     // 0 to 100 maps to sensor frames 0 to 2, and exactly 100 gives
                                     // 3.
-                                    Game.drawFrame(canvas, sensorImages, sensorFrameData, sensorIdx * 3 / 100, sprite[8] + 6 - 16, sprite[9] - 32, false);
+                                    DDLUtility.DrawMultiBoxFrame(canvas, sensorImages, sensorFrameData, sensorIdx * 3 / 100, sprite[8] + 6 - 16, sprite[9] - 32, false);
                                 }
                             }
                         }
                     }
                 }
             }
-            if (Game.vars[11] == 21) {
+            if (Game.m_gameState == 21) {
                 canvas.setClip(0, 0, 176, 220);
                 Graphics target = canvas;
                 for (int idx = 0; idx < 12; idx++) {
                     if ((Game.effects()[idx][11] & 2048) == 0 && Game.effects()[idx][17] == 1) {
                         computeScreenPos(Game.effects()[idx], null);
                         if (Game.effects()[idx][14] != 9) {
-                            Game.drawFrame(target, explosionImages, explosionFrameData, Game.effects()[idx][16], Game.effects()[idx][8], Game.effects()[idx][9], false);
+                            DDLUtility.DrawMultiBoxFrame(target, explosionImages, explosionFrameData, Game.effects()[idx][16], Game.effects()[idx][8], Game.effects()[idx][9], false);
                         }
                     }
                 }
@@ -1589,16 +1589,16 @@ final class SceneRenderer {
                     }
                 }
             }
-            if (Game.vars[46] == 9 && Game.laserTarget()[4] > 0) {
-                computeScreenPos(Game.actors[1], null);
+            if (Game.m_CurrentLevel == 9 && Game.laserTarget()[4] > 0) {
+                computeScreenPos(Game.m_LevelPlayers[1], null);
                 computeScreenPos(Game.laserTarget(), null);
-                int dir = directionSteps[(Game.actors[1][20] & 0xFF) >> 5];
+                int dir = directionSteps[(Game.m_LevelPlayers[1][20] & 0xFF) >> 5];
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(16711680);
                 int unusedA = 0;
                 int unusedB = 0;
                 // The beam starts at actor 1's emitter offset for its current pose.
-                canvas.drawLine(Game.actors[1][8] - pathOffsets[1][dir << 1], Game.actors[1][9] - pathOffsets[1][(dir << 1) + 1], Game.laserTarget()[8], Game.laserTarget()[9]);
+                canvas.drawLine(Game.m_LevelPlayers[1][8] - pathOffsets[1][dir << 1], Game.m_LevelPlayers[1][9] - pathOffsets[1][(dir << 1) + 1], Game.laserTarget()[8], Game.laserTarget()[9]);
             }
             // Undo the map offset before drawing the bars and HUD in screen coordinates.
             canvas.translate(0, -32);
@@ -1608,99 +1608,99 @@ final class SceneRenderer {
             canvas.fillRect(0, 0, 176, 32);
             // vars[21] advances only while the actor kind is 1 or 7. The bubble shows while its
             // value before increment is 2 to 14, which is 13 frames.
-            if ((Game.actors[Game.vars[26]][0] == 1 || Game.actors[Game.vars[26]][0] == 7) && Game.vars[21]++ < 15 && Game.vars[21] > 2) {
-                int x = Game.actors[Game.vars[26]][8];
-                int y = Game.actors[Game.vars[26]][9] - 50;
-                int len = Ui.loadText(Ui.textBuffer, 0, 47, Game.vars[10]);
-                int width = Ui.textWidth(0, Ui.textBuffer, 0, len);
+            if ((Game.m_LevelPlayers[Game.m_turnId][0] == 1 || Game.m_LevelPlayers[Game.m_turnId][0] == 7) && Game.vars[21]++ < 15 && Game.vars[21] > 2) {
+                int x = Game.m_LevelPlayers[Game.m_turnId][8];
+                int y = Game.m_LevelPlayers[Game.m_turnId][9] - 50;
+                int len = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 47, Game.vars[10]);
+                int width = XMLMenuSystem.TextWidth(0, XMLMenuSystem.m_tempChars, 0, len);
                 canvas.setClip(0, 32, 176, 156);
                 canvas.setColor(16777215);
                 canvas.fillRect(x - (width >> 1) - 4, y - 13, width + 8, 26);
                 canvas.setColor(0);
                 canvas.fillRect(x - (width >> 1) - 3, y - 12, width + 6, 24);
-                Ui.drawText(x, y, 0, Ui.textBuffer, 0, len, 0, 3);
+                XMLMenuSystem.DrawMenuText(x, y, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, 3);
             }
             if (Game.flags[14]) {
                 if (++Game.vars[22] > 15) {
                     Game.flags[14] = false;
                 }
-                int x = Game.actors[0][8] + 10;
-                int y = Game.actors[0][9] - 30;
-                int len = Ui.loadText(Ui.textBuffer, 0, 48, Game.vars[9]);
-                int width = Ui.textWidth(0, Ui.textBuffer, 0, len);
+                int x = Game.m_LevelPlayers[0][8] + 10;
+                int y = Game.m_LevelPlayers[0][9] - 30;
+                int len = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 48, Game.vars[9]);
+                int width = XMLMenuSystem.TextWidth(0, XMLMenuSystem.m_tempChars, 0, len);
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(0);
                 canvas.fillRect(x - (width >> 1) - 3, y - 12, width + 6, 24);
                 canvas.setColor(255, 255, 255);
                 canvas.drawRect(x - (width >> 1) - 3, y - 12, width + 6, 24);
-                Ui.drawText(x, y, 0, Ui.textBuffer, 0, len, 0, 3);
+                XMLMenuSystem.DrawMenuText(x, y, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, 3);
             }
             // In these modes a dialog is drawn. Otherwise the HUD and soft-key labels are drawn.
-            if ((Game.vars[26] == 0 && (Game.vars[11] == 1 || Game.vars[11] == 26 || Game.vars[11] == 36 || Game.vars[11] == 37 || Game.vars[11] == 25 || Game.vars[11] == 45 || Game.vars[11] == 6 || Game.vars[11] == 28 && Game.vars[27] != 0 || Game.vars[11] == 27 || Game.vars[11] == 22 || Game.vars[11] == 24 || Game.vars[11] == 42 || Game.vars[11] == 38 || Game.vars[11] == 40 || Game.vars[11] == 43 || Game.vars[11] == 23) || Game.vars[11] == 46 || Game.vars[11] == 50 || Game.vars[11] == 30 && Game.vars[28] <= -20 || Game.status[10] == 9) && Game.vars[29] != 0) {
-                if (Ui.state[2] != 0 || Game.vars[30] > 0) {
-                    Hud.drawHud(canvas);
+            if ((Game.m_turnId == 0 && (Game.m_gameState == 1 || Game.m_gameState == 26 || Game.m_gameState == 36 || Game.m_gameState == 37 || Game.m_gameState == 25 || Game.m_gameState == 45 || Game.m_gameState == 6 || Game.m_gameState == 28 && Game.m_subTurnId != 0 || Game.m_gameState == 27 || Game.m_gameState == 22 || Game.m_gameState == 24 || Game.m_gameState == 42 || Game.m_gameState == 38 || Game.m_gameState == 40 || Game.m_gameState == 43 || Game.m_gameState == 23) || Game.m_gameState == 46 || Game.m_gameState == 50 || Game.m_gameState == 30 && Game.vars[28] <= -20 || Game.m_masterState == 9) && Game.vars[29] != 0) {
+                if (XMLMenuSystem.m_menuRefreshCount != 0 || Game.vars[30] > 0) {
+                    HudRenderer.drawHud(canvas);
                 }
-                if (Game.vars[11] == 40) {
+                if (Game.m_gameState == 40) {
                     canvas.setClip(0, 0, 176, 220);
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, 176, 220);
                 }
-                Ui.drawDialog(canvas);
+                XMLMenuSystem.draw(canvas);
             } else {
-                Hud.drawHud(canvas);
-                Ui.softKeys[0] = 0;
-                Ui.softKeys[1] = 2;
-                if (Game.vars[11] == 3 && Game.vars[15] >= 0 || Game.vars[11] == 5) {
-                    Ui.softKeys[0] = 4;
-                    Ui.softKeys[1] = 9;
-                } else if (Game.vars[11] == 4) {
-                    Ui.softKeys[1] = 2;
-                } else if (Game.vars[11] == 24) {
-                    Ui.softKeys[0] = 23;
-                } else if (Game.vars[11] == 44) {
-                    Ui.softKeys[0] = 28;
-                } else if (Game.vars[11] == 13 || Game.vars[11] == 31) {
-                    Ui.softKeys[0] = 42;
-                    Ui.softKeys[1] = 5;
-                } else if (Game.vars[11] == 29) {
-                    Ui.softKeys[0] = 28;
+                HudRenderer.drawHud(canvas);
+                XMLMenuSystem.m_softKeyText[0] = 0;
+                XMLMenuSystem.m_softKeyText[1] = 2;
+                if (Game.m_gameState == 3 && Game.vars[15] >= 0 || Game.m_gameState == 5) {
+                    XMLMenuSystem.m_softKeyText[0] = 4;
+                    XMLMenuSystem.m_softKeyText[1] = 9;
+                } else if (Game.m_gameState == 4) {
+                    XMLMenuSystem.m_softKeyText[1] = 2;
+                } else if (Game.m_gameState == 24) {
+                    XMLMenuSystem.m_softKeyText[0] = 23;
+                } else if (Game.m_gameState == 44) {
+                    XMLMenuSystem.m_softKeyText[0] = 28;
+                } else if (Game.m_gameState == 13 || Game.m_gameState == 31) {
+                    XMLMenuSystem.m_softKeyText[0] = 42;
+                    XMLMenuSystem.m_softKeyText[1] = 5;
+                } else if (Game.m_gameState == 29) {
+                    XMLMenuSystem.m_softKeyText[0] = 28;
                 }
-                if (Game.vars[26] != 0 && Game.vars[11] != 29 && Game.vars[11] != 30) {
+                if (Game.m_turnId != 0 && Game.m_gameState != 29 && Game.m_gameState != 30) {
                     if (Game.vars[50] == 0) {
-                        Ui.softKeys[0] = 52;
+                        XMLMenuSystem.m_softKeyText[0] = 52;
                     } else if (Game.vars[50] == 1) {
-                        Ui.softKeys[0] = 53;
+                        XMLMenuSystem.m_softKeyText[0] = 53;
                     } else if (Game.vars[50] == 2) {
-                        Ui.softKeys[0] = 54;
+                        XMLMenuSystem.m_softKeyText[0] = 54;
                     }
                 }
                 if (Game.vars[29] == 0) {
                     if (Game.targetMode) {
-                        Ui.softKeys[0] = 4;
-                        Ui.softKeys[1] = 32;
+                        XMLMenuSystem.m_softKeyText[0] = 4;
+                        XMLMenuSystem.m_softKeyText[1] = 32;
                     } else {
-                        Ui.softKeys[0] = 5;
-                        Ui.softKeys[1] = 2;
+                        XMLMenuSystem.m_softKeyText[0] = 5;
+                        XMLMenuSystem.m_softKeyText[1] = 2;
                     }
                 }
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(0);
                 canvas.fillRect(0, 207, 176, 13);
-                Ui.drawSoftKeys(canvas, 0, 0, 255, 4);
+                XMLMenuSystem.drawSoftKeys(canvas, 0, 0, 255, 4);
             }
-            if (Game.vars[29] != 0 && (Game.vars[11] == 1 || Game.vars[11] == 3 || Game.vars[11] == 5) && Ui.state[20] != 18 && (Ui.state[3] != 3 || Ui.state[20] != 0)) {
-                int len = Ui.loadText(Ui.textBuffer, 0, 65, 0);
-                Ui.drawText(88, 218, 0, Ui.textBuffer, 0, len, 4, 33);
+            if (Game.vars[29] != 0 && (Game.m_gameState == 1 || Game.m_gameState == 3 || Game.m_gameState == 5) && XMLMenuSystem.m_CurrMenu != 18 && (XMLMenuSystem.m_menuSystemID != 3 || XMLMenuSystem.m_CurrMenu != 0)) {
+                int len = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 65, 0);
+                XMLMenuSystem.DrawMenuText(88, 218, 0, XMLMenuSystem.m_tempChars, 0, len, 4, 255, 33);
             }
-            if (Game.vars[11] == 23) {
-                int len = Ui.loadText(Ui.textBuffer, 0, 26, 0);
-                int width = Ui.textWidth(0, Ui.textBuffer, 0, len);
+            if (Game.m_gameState == 23) {
+                int len = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 26, 0);
+                int width = XMLMenuSystem.TextWidth(0, XMLMenuSystem.m_tempChars, 0, len);
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(0);
                 canvas.fillRect(88 - (width >> 1) - 3, 168, width + 6, 24);
-                Ui.drawText(88, 180, 0, Ui.textBuffer, 0, len, 0, 3);
+                XMLMenuSystem.DrawMenuText(88, 180, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, 3);
             }
-            // A positive vars[30] keeps Ui.state[2] set and the HUD drawn. It counts down once per
+            // A positive vars[30] keeps XMLMenuSystem.m_menuRefreshCount set and the HUD drawn. It counts down once per
             // frame.
             Game.vars[30]--;
         } catch (Exception e) {
@@ -1760,7 +1760,7 @@ final class SceneRenderer {
             switch(which) {
                 case 0:
                     {
-                        Image source = Image.createImage(Game.tileImagePaths()[Game.vars[46]]);
+                        Image source = Image.createImage(Game.tileImagePaths()[Game.m_CurrentLevel]);
                         byte[] levelData = Game.levelData();
                         Image srcCopy = source;
                         Image buffered;
@@ -1785,13 +1785,13 @@ final class SceneRenderer {
                     }
                 case 1:
                     {
-                        int levelNo = Game.vars[46];
-                        String name = Game.spriteDataPaths()[Game.spriteSetIndex()[Game.vars[46]]];
-                        int nameCode = Game.spriteDataSizes()[Game.spriteSetIndex()[Game.vars[46]]];
+                        int levelNo = Game.m_CurrentLevel;
+                        String name = Game.spriteDataPaths()[Game.spriteSetIndex()[Game.m_CurrentLevel]];
+                        int nameCode = Game.spriteDataSizes()[Game.spriteSetIndex()[Game.m_CurrentLevel]];
                         String file = name;
                         int levelCopy = levelNo;
                         byte[] fileData;
-                        if ((fileData = Game.loadBytes(file, nameCode)) != null) {
+                        if ((fileData = DDLUtility.ReadByteArray(file, nameCode)) != null) {
                             int count;
                             // Little-endian record count, then 6-byte records.
                             enemyOffsets = new byte[count = (fileData[3] & 0xFF) << 24 | (fileData[2] & 0xFF) << 16 | (fileData[1] & 0xFF) << 8 | fileData[0] & 0xFF][4];
@@ -1816,43 +1816,43 @@ final class SceneRenderer {
                     (actorImages = new Image[5][2])[0][0] = Image.createImage("/snake0_mb.png");
                     actorImages[0][1] = null;
                     (actorFrameData = new byte[5][])[0] = Game.loadFrameData("/snake_mb.mbn", 4008);
-                    if (Game.vars[46] != 9) {
+                    if (Game.m_CurrentLevel != 9) {
                         actorImages[1][0] = Image.createImage("/guard0_mb.png");
                         actorFrameData[1] = Game.loadFrameData("/guard_mb.mbn", 2208);
                     } else {
                         actorImages[1][0] = null;
                     }
-                    if (Game.vars[46] == 9) {
+                    if (Game.m_CurrentLevel == 9) {
                         (bossImages = new Image[1])[0] = Image.createImage("/metal_gear_end_boss0_mb.png");
                         bossFrameData = Game.loadFrameData("/metal_gear_end_boss_mb.mbn", 2852);
                     }
-                    if (Game.vars[46] == 6 || Game.vars[46] == 8 || Game.vars[46] == 9) {
+                    if (Game.m_CurrentLevel == 6 || Game.m_CurrentLevel == 8 || Game.m_CurrentLevel == 9) {
                         (electricImages = new Image[1])[0] = Image.createImage("/electric_floor_frames0_mb.png");
                         electricFrameData = Game.loadFrameData("/electric_floor_frames_mb.mbn", 756);
                     }
-                    if (Game.vars[46] != 0 || Game.vars[46] != 7) {
+                    if (Game.m_CurrentLevel != 0 || Game.m_CurrentLevel != 7) {
                         actorImages[3][0] = Image.createImage("/patrol_bot_frames0_mb.png");
                         actorFrameData[3] = Game.loadFrameData("/patrol_bot_frames_mb.mbn", 314);
                     }
-                    if (Game.vars[46] == 6 || Game.vars[46] == 8) {
+                    if (Game.m_CurrentLevel == 6 || Game.m_CurrentLevel == 8) {
                         (powerBoxImages = new Image[1])[0] = Image.createImage("/power_box0_mb.png");
                         powerBoxFrameData = Game.loadFrameData("/power_box_mb.mbn", 24);
                     }
-                    if (Game.vars[46] != 0 || Game.vars[46] != 7) {
+                    if (Game.m_CurrentLevel != 0 || Game.m_CurrentLevel != 7) {
                         actorImages[2][0] = Image.createImage("/camera0_mb.png");
                         actorFrameData[2] = Game.loadFrameData("/camera_mb.mbn", 300);
                     }
-                    if (Game.vars[46] != 9) {
+                    if (Game.m_CurrentLevel != 9) {
                         (doorImages = new Image[1])[0] = Image.createImage("/door_frames0_mb.png");
                         doorFrameData = Game.loadFrameData("/door_frames_mb.mbn", 88);
                     }
                     (pickupImages = new Image[1])[0] = Image.createImage("/card_pickups_frames0_mb.png");
                     pickupFrameData = Game.loadFrameData("/card_pickups_frames_mb.mbn", 68);
-                    if (Game.vars[46] != 0 || Game.vars[46] != 7) {
+                    if (Game.m_CurrentLevel != 0 || Game.m_CurrentLevel != 7) {
                         actorImages[4][0] = Image.createImage("/gun_camera0_mb.png");
                         actorFrameData[4] = Game.loadFrameData("/gun_camera_mb.mbn", 290);
                     }
-                    if (Game.vars[46] == 9) {
+                    if (Game.m_CurrentLevel == 9) {
                         (missileImages = new Image[1])[0] = Image.createImage("/boss_missile0_mb.png");
                         missileFrameData = Game.loadFrameData("/boss_missile_mb.mbn", 408);
                     }
@@ -1883,8 +1883,8 @@ final class SceneRenderer {
                     return;
             }
         } catch (Exception e) {
-            Game.status[8] = 1;
-            Game.status[8] = 1;
+            Game.m_loadError = 1;
+            Game.m_loadError = 1;
         }
     }
 }
