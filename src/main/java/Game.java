@@ -114,6 +114,7 @@ public class Game extends Canvas implements Runnable
         new XMLMenuSystem(this);
         setFullScreenMode(true);
         m_masterState = 0;
+        m_clearScreen = true;
     }
 
     public void start()
