@@ -15,6 +15,7 @@ import java.nio.file.*;
  *                 u8 n, n props of u8 frame, tileX, tileY;
  *                 u8 n, n paths of u8 count, count cells (u8 cellX, cellY).
  * Cells are 32 px, 4 by 4 tiles of 8 px. Tiles: 0 floor, 1 wall, 2 floor variant, 3 exit pad.
+ * /sfx0.amr../sfx7.amr and /music0.mid are short silent placeholder sounds.
  */
 public class LevelData {
     static final Path OUT = Paths.get("src/main/resources");
@@ -111,7 +112,7 @@ public class LevelData {
             b.write(s == 0 ? 3 : s == 2 || s == 16 || s == 35 ? 2 : 1);
         write("narrative.bin", b);
 
-        // Layout 0: guards, cameras, patrol bot, door, key card, pickup, barrel, exit.
+        // Layout 0 (door kind 20): guards, cameras, patrol bot, door, key card, pickup, barrel, exit.
         // actors: kind, class, cellX, cellY, facing, cone, path
         level(b, MAP_A, new int[][] {
             {0, 0, 1, 7, 0, 2, 255},
@@ -120,7 +121,7 @@ public class LevelData {
             {2, 2, 10, 6, 3, 1, 255},
             {6, 8, 6, 1, 2, 1, 255},
             {10, 7, 7, 7, 1, 0, 1}},
-            new int[][] {{1, 10, 1, 0}, {6, 3, 5, 10}, {3, 1, 1, 10}, {2, 9, 3, 3}, {30, 6, 3, 0}},
+            new int[][] {{1, 10, 1, 0}, {20, 3, 5, 10}, {3, 1, 1, 10}, {2, 9, 3, 3}, {30, 6, 3, 0}},
             new int[][] {{0, 7, 20}, {1, 22, 9}, {2, 37, 30}, {3, 5, 33}},
             new int[][] {{3, 2, 3, 4, 1, 4, 1, 2}, {7, 7, 10, 7}});
         write("level0.bin", b);
@@ -131,7 +132,7 @@ public class LevelData {
             {2, 2, 10, 6, 3, 1, 255},
             {6, 8, 6, 1, 2, 1, 255},
             {10, 7, 7, 7, 1, 0, 1}},
-            new int[][] {{1, 10, 1, 0}, {6, 3, 5, 10}, {3, 1, 1, 10}, {2, 9, 3, 3}, {30, 6, 3, 0},
+            new int[][] {{1, 10, 1, 0}, {20, 3, 5, 10}, {3, 1, 1, 10}, {2, 9, 3, 3}, {30, 6, 3, 0},
                          {13, 6, 6, 0}, {14, 7, 6, 0}, {7, 2, 6, 0}, {15, 10, 8, 0}},
             new int[][] {{0, 7, 20}, {1, 22, 9}},
             new int[][] {{3, 2, 3, 4, 1, 4, 1, 2}, {7, 7, 10, 7}});
@@ -146,6 +147,16 @@ public class LevelData {
             new int[][] {},
             new int[][] {{2, 2, 9, 2, 9, 5, 2, 5}});
         write("level2.bin", b);
+
+        // Silent sounds: an AMR header with one no-data frame, a MIDI file with an empty track.
+        for (int i = 0; i < 8; i++) {
+            b.write("#!AMR\n".getBytes(), 0, 6); b.write(0x7C);
+            write("sfx" + i + ".amr", b);
+        }
+        int[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                      'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, 0xFF, 0x2F, 0};
+        for (int v : midi) b.write(v);
+        write("music0.mid", b);
     }
 
     static void level(ByteArrayOutputStream b, String[] map, int[][] actors, int[][] objects,

@@ -25,6 +25,7 @@ public class Game extends Canvas implements Runnable
     // 4 back to the front end, 6 load a level, 7 wait for a key, 8 play, 9 in-game menu.
     public static int m_masterState;
     private static int m_loadStep;
+    private static int m_menuBeforePause;
     private static boolean m_clearScreen;
     public static int m_loadError;
     public static int m_blinkingTimer;
@@ -78,6 +79,8 @@ public class Game extends Canvas implements Runnable
 
     // -- Sound
     public static int[] m_soundIndexes = {0, 1, 2, 3, 4, 5, 6, 7};
+    private static final String[] SOUNDS = {"sfx0", "sfx1", "sfx2", "sfx3", "sfx4", "sfx5", "sfx6", "sfx7"};
+    private static final String[] MUSIC = {"music0"};
     public static int trackIndex;
 
     // -- Values of the other build that have no name here
@@ -161,6 +164,7 @@ public class Game extends Canvas implements Runnable
         case 0:
             DDLUtility.init();
             loadTables();
+            DDLSound.loadSound(SOUNDS, SOUNDS.length, MUSIC, MUSIC.length);
             // A saved game sets the level and deck to continue with.
             m_NumSavedGames = ReadRMSData(1) < 0 ? 0 : 1;
             // Language -1 means no settings are stored yet: ask for them first.
@@ -186,9 +190,10 @@ public class Game extends Canvas implements Runnable
             enterMenuSystem(1, m_loadReturnMenu);
             m_masterState = 3;
             break;
+        case 9:
+            vars[30] = Math.max(vars[30], 1);
         case 2:
         case 3:
-        case 9:
             m_joystick = 0;
             XMLMenuSystem.update(keys);
             break;
@@ -209,6 +214,8 @@ public class Game extends Canvas implements Runnable
             }
             break;
         case 8:
+            // The world is redrawn every frame, so the camera settles and moves are seen.
+            vars[30] = Math.max(vars[30], 1);
             GameLoop.runFrame();
             break;
         }
@@ -322,6 +329,14 @@ public class Game extends Canvas implements Runnable
 
     public static void setMasterState(int state)
     {
+        // The in-game menu opens over play and gives the play menu back when play resumes.
+        if (state == 9 && m_masterState == 8)
+        {
+            m_menuBeforePause = XMLMenuSystem.m_CurrMenu;
+            XMLMenuSystem.SetMenu(0, false);
+        }
+        else if (state == 8 && m_masterState == 9)
+            XMLMenuSystem.SetMenu(m_menuBeforePause, false);
         m_masterState = state;
         m_loadStep = 0;
     }
@@ -502,8 +517,15 @@ public class Game extends Canvas implements Runnable
             placeInCell(o, d[p + 1], d[p + 2]);
             o[6] = d[p + 3];
             o[11] = 4;
-            // Doors sit on the cell's top edge and are drawn by the door pass.
-            o[12] = o[14] == 6 ? 6 : 2;
+            if (o[14] == 20)
+            {
+                // A door keeps its key card in [5]; [6] is its sensor, [4] how far it is open.
+                o[5] = o[6];
+                o[6] = 0;
+                o[11] |= 0x800000 | 2;
+            }
+            // Doors (kind 20) are drawn by the door pass.
+            o[12] = o[14] == 20 ? 6 : 2;
             o[13] = i;
         }
         vars[5] = n;
@@ -628,8 +650,10 @@ public class Game extends Canvas implements Runnable
         vars[36] = 20;
     }
 
+    // Enters a scene and sets up what GameLoop only counts down or reads.
     public static void Game_SetState(int state)
     {
+        int[] p = m_LevelPlayers[0];
         m_gameState = state;
         vars[30] = 5;
         switch (state)
@@ -638,15 +662,74 @@ public class Game extends Canvas implements Runnable
             XMLMenuSystem.SetMenu(4, false);
             XMLMenuSystem.m_Selection = m_cardSelected;
             break;
+        case 2:
+            vars[18] = p[1];
+            vars[19] = p[2];
+            vars[20] = p[20];
+            vars[15] = 0;
+            m_itemCells[0][0] = (byte) (cellX(p) << 2);
+            m_itemCells[0][1] = (byte) (cellY(p) << 2);
+            markReach(p);
+            break;
+        case 6:
+            XMLMenuSystem.SetMenu(6, false);
+            break;
+        case 7: case 9: case 10: case 11: case 12:
+            vars[28] = 10;
+            break;
+        case 8:
+            attack();
+            break;
+        case 13:
+            if (!chooseTargets())
+                Game_SetState(1);
+            break;
+        case 16: case 41:
+            vars[28] = 8;
+            break;
+        case 20:
+        {
+            // A camera turns a quarter; seeing the player raises the alert, a gun camera fires.
+            int[] e = m_LevelPlayers[m_turnId];
+            e[20] = (e[20] + 64) & 0xFF;
+            if (seesPlayer(e, m_turnId))
+            {
+                vars[25] = 100;
+                e[11] |= 1024;
+                if (e[14] >= 6)
+                    hurt(p, 0, 40);
+            }
+            break;
+        }
         case 22:
             vars[35] = 5;
             break;
         case 23:
             vars[36] = 20;
             break;
+        case 25: case 45:
+            XMLMenuSystem.SetMenu(11, false);
+            break;
         case 26: case 36: case 37: case 42:
             XMLMenuSystem.SetMenu(12, false);
             break;
+        case 28:
+            vars[28] = 10;
+            if (m_turnId == 0 && m_subTurnId >= 2)
+                XMLMenuSystem.SetMenu(3, false);
+            break;
+        case 29: case 30:
+            vars[28] = 100;
+            break;
+        case 31:
+        {
+            int q = (p[20] & 0xFF) >> 6;
+            m_gridCursor[0] = (byte) (3 + (q == 1 ? 1 : q == 3 ? -1 : 0));
+            m_gridCursor[1] = (byte) (3 + (q == 2 ? 1 : q == 0 ? -1 : 0));
+            scratch[1] = p[1];
+            scratch[2] = p[2];
+            break;
+        }
         case 43: case 46: case 50:
             XMLMenuSystem.setPopupMenu(13);
             break;
@@ -654,6 +737,15 @@ public class Game extends Canvas implements Runnable
             vars[24] = 0;
             vars[28] = 20;
             flags[15] = false;
+            break;
+        case 47:
+            vars[7] = 1;
+            while (vars[7] < vars[4] && alive[vars[7]] == 0)
+                vars[7]++;
+            vars[28] = vars[7] < vars[4] && m_LevelPlayers[vars[7]][0] == 8 ? 120 : 40;
+            break;
+        case 48: case 49:
+            vars[28] = 30;
             break;
         case 51:
             flags[19] = false;
@@ -717,11 +809,6 @@ public class Game extends Canvas implements Runnable
             m_narrativeText[i] = t[i];
     }
 
-    public static boolean canSnakePunch()
-    {
-        return false;
-    }
-
     // Story pages: field 0 the text's string id, 1 the page (its entry), 3 the title entry of
     // string 79 (0 briefing, 1 comms, 2 debriefing).
     public static int getNarrativeInfo(int story, int line, int field)
@@ -737,44 +824,35 @@ public class Game extends Canvas implements Runnable
         }
     }
 
-    public static void Player_SetAnimation(int[] player, int a, int b)
-    {
-    }
 
-    static int findTarget(int[] e, int n) { return 0; }
     static int[] focusTarget() { return m_freeLook; }
-    static void finishFrame(int keys) { }
     static void focusOn(int[] e) { m_camera = e; }
     static int[] cameraTarget() { return m_camera; }
-    static int updateEntity(int[] e, int idx) { return 0; }
     static int[] stats() { return m_stats; }
-    static int checkEvents() { return 0; }
-    static void updateObjects() { }
-    static void updateTimers() { }
     static void applyEntityState(int[] e, int idx, int state) { }
     static int[] nextEntity() { return m_camera; }
-    static void applyEffect(int keys, int[] player) { }
-    static int[] unlocked() { return null; }
-    static int[] entityAt(int slot) { return null; }
-    static int[] selectedEntity() { return m_camera; }
-    static int findHit(int x, int y) { return 0; }
-    static void spawnAt(int cardSlot) { }
-    static int checkTransition(int keys) { return 0; }
-    static void placeAt(int[] e, int x, int y) { }
     static int[][] entityList() { return m_routes; }
-    static void delay(int ms) { }
+    static void delay(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+        }
+    }
 
     static byte[] levelData() { return m_levelData; }
     static String[] tileImagePaths() { return TILE_IMAGES; }
     static int[][] walls() { return m_walls; }
-    static int[][][] guardGrid() { return null; }
-    static int[][][] altGrid() { return null; }
-    static int[] guardGridInfo() { return null; }
-    static int[] altGridInfo() { return null; }
-    static byte[][] itemCells() { return null; }
-    static byte[] gridMask() { return null; }
+    static int[][][] guardGrid() { return m_reach; }
+    static int[][][] altGrid() { return m_reach; }
+    static int[] guardGridInfo() { return m_reachInfo; }
+    static int[] altGridInfo() { return m_reachInfo; }
+    static byte[][] itemCells() { return m_itemCells; }
     static byte[] gridCursor() { return m_gridCursor; }
-    static byte[][] coneOrigins() { return null; }
+    static byte[][] coneOrigins() { return CONE_ORIGINS; }
     static int[] tileMarkMasks() { return null; }
     static boolean[] switchStates() { return m_switches; }
     static int[] laserTarget() { return m_laser; }
@@ -824,7 +902,513 @@ public class Game extends Canvas implements Runnable
         return Math.abs((a[1] - b[1]) >> 16) + Math.abs((a[2] - b[2]) >> 16);
     }
 
-    static boolean canSee(int[] actor, int actorIndex, int x, int y) { return false; }
     static boolean canReach(int[] actor, int x, int y) { return false; }
     static void placeOnPath(int[] s, int[] xs, int[] ys, int steps) { }
+
+    //------------------------------------------------------------------------
+    // Play rules
+    //------------------------------------------------------------------------
+    private static int[] m_unlocked = new int[0];
+    private static byte[][] m_itemCells = new byte[16][2];
+    private static int[][][] m_reach;
+    private static int[] m_reachInfo = new int[5];
+    private static final byte[][] CONE_ORIGINS = new byte[24][];
+    static
+    {
+        for (int i = 0; i < 24; i++)
+            CONE_ORIGINS[i] = new byte[] {3, 3};
+    }
+
+    private static int cellX(int[] e) { return e[1] >> 21; }
+    private static int cellY(int[] e) { return e[2] >> 21; }
+    private static boolean active(int[] e) { return (e[11] & 0x800) == 0; }
+    private static int card(int field) { return m_CardType[m_UseCardId * 12 + field]; }
+
+    // The active actor standing in a cell, or -1.
+    private static int actorIn(int cx, int cy)
+    {
+        for (int i = 0; i < vars[4]; i++)
+            if (active(m_LevelPlayers[i]) && cellX(m_LevelPlayers[i]) == cx && cellY(m_LevelPlayers[i]) == cy)
+                return i;
+        return -1;
+    }
+
+    // A closed door or a wall blocks a cell.
+    private static boolean blocked(int cx, int cy)
+    {
+        if (isWall(cx, cy))
+            return true;
+        for (int i = 0; i < vars[5]; i++)
+        {
+            int[] o = m_objects[i];
+            if (o[14] == 20 && o[4] < 100 && cellX(o) == cx && cellY(o) == cy)
+                return true;
+        }
+        return false;
+    }
+
+    // Straight line from the actor's cell centre to the point, in 8-pixel steps, through no wall.
+    static boolean canSee(int[] actor, int actorIndex, int x, int y)
+    {
+        int dx = x - actor[1], dy = y - actor[2];
+        int steps = (Math.max(Math.abs(dx), Math.abs(dy)) >> 19) + 1;
+        for (int k = 1; k < steps; k++)
+            if (isWall((int) ((actor[1] + (long) dx * k / steps) >> 21), (int) ((actor[2] + (long) dy * k / steps) >> 21)))
+                return false;
+        return true;
+    }
+
+    // The actor's cone holds the cell of the point, and nothing stands in the way.
+    private static boolean inCone(int[] a, int idx, int[] target)
+    {
+        int row = (a[30] << 2) + ((a[20] & 0xFF) >> 6);
+        int col = cellX(target) - cellX(a) + CONE_ORIGINS[row][0];
+        int line = cellY(target) - cellY(a) + CONE_ORIGINS[row][1];
+        return col >= 0 && col < 8 && line >= 0 && line < 8 && ViewCones.masks()[row][(line << 3) + col] == 1
+                && canSee(a, idx, target[1], target[2]);
+    }
+
+    // A player hidden in the box (equipment type 1) is not seen.
+    private static boolean seesPlayer(int[] a, int idx)
+    {
+        if (m_Equipment[0][0] == 1 || m_Equipment[1][0] == 1)
+            return false;
+        return inCone(a, idx, m_LevelPlayers[0]);
+    }
+
+    private static int facingTo(int dx, int dy)
+    {
+        return Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 64 : 192) : (dy > 0 ? 128 : 0);
+    }
+
+    private static final int[] STEP_X = {-1, 1, 0, 0};
+    private static final int[] STEP_Y = {0, 0, -1, 1};
+
+    public static boolean canSnakePunch()
+    {
+        int[] p = m_LevelPlayers[0];
+        int i = actorIn(cellX(p) + (p[20] == 64 ? 1 : p[20] == 192 ? -1 : 0),
+                cellY(p) + (p[20] == 128 ? 1 : p[20] == 0 ? -1 : 0));
+        return i > 0 && m_LevelPlayers[i][14] == 1;
+    }
+
+    // Posture: b 1 lies down (state 11 frames), 0 stands.
+    public static void Player_SetAnimation(int[] player, int a, int b)
+    {
+        player[25] = b == 0 ? 1 : 0;
+        player[21] = b == 0 ? 11 : a;
+    }
+
+    // Scene 3: the arrows lay the path cell by cell up to the card's move points, stepping back
+    // onto the previous cell takes a cell off; fire ends it, back returns the card.
+    static void applyEffect(int keys, int[] player)
+    {
+        for (int k = 0; k < 4; k++)
+            if ((keys & 1 << k) != 0)
+            {
+                int cx = cellX(player) + STEP_X[k], cy = cellY(player) + STEP_Y[k];
+                int n = vars[15];
+                if (n > 0 && m_itemCells[n - 1][0] == cx << 2 && m_itemCells[n - 1][1] == cy << 2)
+                    vars[15]--;
+                else if (n < card(1) && n < 15 && !blocked(cx, cy) && actorIn(cx, cy) < 0 && !onPath(cx, cy))
+                {
+                    vars[15]++;
+                    m_itemCells[vars[15]][0] = (byte) (cx << 2);
+                    m_itemCells[vars[15]][1] = (byte) (cy << 2);
+                }
+                else
+                    return;
+                placeInCell(player, (m_itemCells[vars[15]][0] & 0xFF) >> 2, (m_itemCells[vars[15]][1] & 0xFF) >> 2);
+                player[20] = facingTo(STEP_X[k], STEP_Y[k]);
+                return;
+            }
+        if ((keys & 0x50) != 0 && vars[15] > 0)
+            Game_SetState(5);
+        else if ((keys & 0x20) != 0)
+        {
+            player[1] = vars[18];
+            player[2] = vars[19];
+            player[20] = vars[20];
+            vars[15] = -1;
+            Game_SetState(1);
+        }
+    }
+
+    private static boolean onPath(int cx, int cy)
+    {
+        for (int i = 0; i <= vars[15]; i++)
+            if (m_itemCells[i][0] == cx << 2 && m_itemCells[i][1] == cy << 2)
+                return true;
+        return false;
+    }
+
+    // The cells the move can reach, boxed until the first step.
+    private static void markReach(int[] p)
+    {
+        int n = 2 * card(1) + 1, c = card(1);
+        m_reach = new int[n][n][1];
+        m_reachInfo = new int[] {n, cellX(p) << 2, cellY(p) << 2, c, c};
+        for (int r = 0; r < n; r++)
+            for (int q = 0; q < n; q++)
+            {
+                int cx = cellX(p) + q - c, cy = cellY(p) + r - c;
+                if (Math.abs(q - c) + Math.abs(r - c) <= c && !blocked(cx, cy) && actorIn(cx, cy) < 0)
+                    m_reach[r][q][0] = 1;
+            }
+    }
+
+    // The combined target list: actors, objects, the 12 effects, then the 3 boss parts.
+    static int[] entityAt(int slot)
+    {
+        if (slot < vars[4])
+            return m_LevelPlayers[slot];
+        slot -= vars[4];
+        if (slot < vars[5])
+            return m_objects[slot];
+        slot -= vars[5];
+        return slot < 12 ? m_effects[slot] : bossPartTable[slot - 12];
+    }
+
+    static int[] unlocked() { return m_unlocked; }
+
+    static int[] selectedEntity() { return entityAt(m_LevelPlayers[0][26]); }
+
+    // Scene 13 opens on the targets within the card's range and in sight; with none it is refused.
+    private static boolean chooseTargets()
+    {
+        int[] p = m_LevelPlayers[0];
+        vars[39] = vars[4] + vars[5] + 15;
+        m_unlocked = new int[vars[39]];
+        int first = -1;
+        for (int s = 1; s < vars[39]; s++)
+        {
+            int[] e = entityAt(s);
+            boolean target = s < vars[4] ? e[14] != 11 || m_CurrentLevel == 9
+                    : s < vars[4] + vars[5] ? e[14] == 30 || e[14] == 7 || e[14] == 15
+                    : s >= vars[39] - 3 && m_CurrentLevel == 9 && e[7] > 0;
+            if (target && active(e) && Math.max(Math.abs(cellX(e) - cellX(p)), Math.abs(cellY(e) - cellY(p))) <= p[27]
+                    && canSee(p, 0, e[1], e[2]))
+            {
+                m_unlocked[s] = 1;
+                if (first < 0)
+                    first = s;
+            }
+        }
+        p[26] = first;
+        return first > 0;
+    }
+
+    // Scene 8: the shot hits the chosen target.
+    private static void attack()
+    {
+        int[] p = m_LevelPlayers[0];
+        int[] e = selectedEntity();
+        p[20] = facingTo(e[1] - p[1], e[2] - p[2]);
+        p[21] = 8;
+        int slot = p[26];
+        if (slot >= vars[4] && slot < vars[4] + vars[5])
+        {
+            // A barrel explodes, a power box goes off.
+            e[11] |= 0x800;
+            if (e[14] == 30)
+                explode(e[1], e[2]);
+            else
+                m_switches[e[14] == 7 ? 0 : 1] = false;
+        }
+        else
+            hurt(e, slot, 25 * card(6));
+        m_gameStateNext = 28;
+        vars[28] = 30;
+    }
+
+    // Lowers health; at 0 an enemy is out of the level, the player dies.
+    private static void hurt(int[] e, int idx, int damage)
+    {
+        e[7] -= damage;
+        e[11] |= 256;
+        if (e[7] > 0)
+            return;
+        e[7] = 0;
+        if (e == m_LevelPlayers[0])
+            pending[1] = true;
+        else
+        {
+            e[11] |= 0x800;
+            if (idx < vars[4])
+                alive[idx] = 0;
+        }
+    }
+
+    // Starts an explosion at the point: effect rows with [17] 1 are drawn by scene 21.
+    private static void explode(int x, int y)
+    {
+        for (int i = 0; i < 12; i++)
+            if (!active(m_effects[i]))
+            {
+                int[] f = m_effects[i];
+                f[1] = x;
+                f[2] = y;
+                f[11] = 0;
+                f[14] = 1;
+                f[16] = 0;
+                f[17] = 1;
+                vars[51] = x;
+                vars[52] = y;
+                return;
+            }
+    }
+
+    // Scene 31: the cursor moves over the grid cells, fire throws at it, back returns the card.
+    static int checkTransition(int keys)
+    {
+        byte[] mask = gridMask();
+        for (int k = 0; k < 4; k++)
+        {
+            int col = m_gridCursor[0] + STEP_X[k], row = m_gridCursor[1] + STEP_Y[k];
+            if ((keys & 1 << k) != 0 && col >= 0 && col < 8 && row >= 0 && row < 8 && mask[(row << 3) + col] == 1)
+            {
+                m_gridCursor[0] = (byte) col;
+                m_gridCursor[1] = (byte) row;
+            }
+        }
+        if ((keys & 0x50) != 0)
+        {
+            int cx = (scratch[1] >> 21), cy = (scratch[2] >> 21);
+            if (isWall(cx, cy))
+                return 0;
+            explode((cx << 21) + (1 << 20), (cy << 21) + (1 << 20));
+            m_guardsHeardGrenade = true;
+            m_gameStateNext = 28;
+            return 21;
+        }
+        if ((keys & 0x20) != 0)
+            Game_SetState(1);
+        return 0;
+    }
+
+    static byte[] gridMask()
+    {
+        int[] p = m_LevelPlayers[0];
+        return ViewCones.masks()[(p[30] << 2) + ((p[20] & 0xFF) >> 6)];
+    }
+
+    // The explosion's end: every actor and barrel in its cell or next to it is hit.
+    static int findHit(int x, int y)
+    {
+        for (int i = 0; i < 12; i++)
+            m_effects[i][11] |= 0x800;
+        int cx = x >> 21, cy = y >> 21;
+        for (int i = 0; i < vars[4]; i++)
+        {
+            int[] a = m_LevelPlayers[i];
+            if (active(a) && Math.abs(cellX(a) - cx) <= 1 && Math.abs(cellY(a) - cy) <= 1)
+                hurt(a, i, 100);
+        }
+        for (int i = 0; i < vars[5]; i++)
+            if (m_objects[i][14] == 30 && active(m_objects[i]) && Math.abs(cellX(m_objects[i]) - cx) <= 1
+                    && Math.abs(cellY(m_objects[i]) - cy) <= 1)
+            {
+                m_objects[i][11] |= 0x800;
+                explode(m_objects[i][1], m_objects[i][2]);
+                vars[28] = 40;
+                return 21;
+            }
+        // The noise raises the alert.
+        vars[25] = Math.max(vars[25], 50);
+        return 0;
+    }
+
+    // Scene 28 consumes the used card from the hand.
+    static void spawnAt(int cardSlot)
+    {
+        for (int i = cardSlot; i < 5; i++)
+            m_CardsInHand[i] = m_CardsInHand[i + 1];
+        if (m_numCardsInHand > 0)
+            m_numCardsInHand--;
+        if (m_cardSelected >= m_numCardsInHand)
+            m_cardSelected = m_numCardsInHand > 0 ? m_numCardsInHand - 1 : 0;
+    }
+
+    // Free look: the arrows move the look point by a cell.
+    static void finishFrame(int keys)
+    {
+        for (int k = 0; k < 4; k++)
+            if ((keys & 1 << k) != 0)
+            {
+                m_freeLook[1] += STEP_X[k] << 21;
+                m_freeLook[2] += STEP_Y[k] << 21;
+            }
+    }
+
+    // The player's health reached 0: the death message, then the failed level.
+    static int findTarget(int[] e, int n)
+    {
+        e[21] = 17;
+        m_storyNumber = 34;
+        m_storyLine = 0;
+        m_gameStateNext = 30;
+        return 51;
+    }
+
+    // One pass of an actor: the player's actions run out their time, the actor whose turn it is
+    // acts.
+    static int updateEntity(int[] e, int idx)
+    {
+        if (idx == 0 && m_turnId == 0)
+        {
+            switch (m_gameState)
+            {
+            case 8:
+                return 35;
+            case 7: case 9: case 10: case 11: case 12:
+                return --vars[28] <= 0 ? 28 : 0;
+            }
+            return 0;
+        }
+        if (idx != m_turnId || !active(e))
+            return 0;
+        if ((m_gameState == 16 || m_gameState == 41) && --vars[28] <= 0)
+            return enemyAct(e, idx);
+        return 0;
+    }
+
+    // An enemy's action: attack a player it sees in reach, else walk its route or patrol.
+    private static int enemyAct(int[] e, int idx)
+    {
+        int[] p = m_LevelPlayers[0];
+        boolean sees = seesPlayer(e, idx);
+        if (sees && vars[25] == 0)
+        {
+            vars[25] = 100;
+            m_gameStateNext = 28;
+            return 47;
+        }
+        int dist = Math.max(Math.abs(cellX(p) - cellX(e)), Math.abs(cellY(p) - cellY(e)));
+        if (sees && dist <= (e[14] == 1 ? 2 : 1))
+        {
+            e[20] = facingTo(p[1] - e[1], p[2] - e[2]);
+            e[21] = 8;
+            hurt(p, 0, e[14] == 1 ? 60 : 30);
+            return 28;
+        }
+        int[] route = m_routes[idx];
+        if (route != null && e[33] < route[0])
+        {
+            e[33]++;
+            stepTo(e, route[2 * e[33] - 1], route[2 * e[33]]);
+        }
+        else if (e[6] != 255 && e[6] < m_patrols.length)
+        {
+            int[] path = m_patrols[e[6]];
+            int next = (e[24] + 1) % (path.length >> 1);
+            if (stepTo(e, path[next << 1], path[(next << 1) + 1]))
+                e[24] = next;
+        }
+        return 28;
+    }
+
+    // One cell towards the target cell; true when it arrived.
+    private static boolean stepTo(int[] e, int tx, int ty)
+    {
+        int dx = tx - cellX(e), dy = ty - cellY(e);
+        if (dx == 0 && dy == 0)
+            return true;
+        int sx = Math.abs(dx) >= Math.abs(dy) ? Integer.signum(dx) : 0;
+        int sy = sx == 0 ? Integer.signum(dy) : 0;
+        e[20] = facingTo(sx, sy);
+        e[21] = 1;
+        if (!blocked(cellX(e) + sx, cellY(e) + sy) && actorIn(cellX(e) + sx, cellY(e) + sy) < 0)
+            placeInCell(e, cellX(e) + sx, cellY(e) + sy);
+        return cellX(e) == tx && cellY(e) == ty;
+    }
+
+    // Scene 47 sends a guard to the player: its route is the cells of a straight walk there.
+    static void placeAt(int[] e, int x, int y)
+    {
+        int idx = e[13];
+        int cx = cellX(e), cy = cellY(e), tx = x >> 21, ty = y >> 21;
+        int[] route = new int[64];
+        int n = 0;
+        while ((cx != tx || cy != ty) && n < 31)
+        {
+            if (cx != tx && !blocked(cx + Integer.signum(tx - cx), cy))
+                cx += Integer.signum(tx - cx);
+            else if (cy != ty && !blocked(cx, cy + Integer.signum(ty - cy)))
+                cy += Integer.signum(ty - cy);
+            else
+                break;
+            route[1 + 2 * n] = cx;
+            route[2 + 2 * n] = cy;
+            n++;
+        }
+        // The route stops next to the player.
+        route[0] = Math.max(n - 1, 0);
+        m_routes[idx] = route;
+    }
+
+    // The turn's after-pass work: the explosion frames and the player's hit flash.
+    static void updateTimers()
+    {
+        for (int i = 0; i < 12; i++)
+            if (m_effects[i][17] == 1 && active(m_effects[i]))
+                m_effects[i][16] = Math.min(m_effects[i][16] + 3, 108);
+    }
+
+    private static boolean equipped(int cardId)
+    {
+        return m_Equipment[0][1] == cardId && m_Equipment[0][0] != 0 || m_Equipment[1][1] == cardId && m_Equipment[1][0] != 0;
+    }
+
+    // What the player's cell does once a move is done: the exit wins the level, a key card is
+    // picked up and equipped, a card pickup joins the hand.
+    static int checkEvents()
+    {
+        int[] p = m_LevelPlayers[0];
+        if (m_turnId != 0 || m_gameState != 1 || pending[0])
+            return 0;
+        for (int i = 0; i < vars[5]; i++)
+        {
+            int[] o = m_objects[i];
+            if (!active(o) || cellX(o) != cellX(p) || cellY(o) != cellY(p))
+                continue;
+            switch (o[14])
+            {
+            case 1:
+                m_storyNumber = 60 + m_CurrentLevel;
+                m_storyLine = 0;
+                pending[0] = true;
+                return 0;
+            case 3: case 5: case 6:
+                o[11] |= 0x800;
+                m_KeyCardToForceEquip = o[6];
+                m_cardSelected = 0;
+                return 45;
+            case 2:
+                if (m_numCardsInHand < 6)
+                {
+                    o[11] |= 0x800;
+                    m_CardsInHand[m_numCardsInHand++] = o[6];
+                    XMLMenuSystem.SetMenu(4, false);
+                }
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    // Doors slide open while the player stands next to them with their key card equipped.
+    static void updateObjects()
+    {
+        int[] p = m_LevelPlayers[0];
+        for (int i = 0; i < vars[5]; i++)
+        {
+            int[] o = m_objects[i];
+            if (o[14] != 20)
+                continue;
+            boolean near = Math.abs(cellX(o) - cellX(p)) + Math.abs(cellY(o) - cellY(p)) == 1;
+            o[6] = near ? (equipped(o[5]) ? 100 : 50) : 0;
+            if (o[6] == 100 && o[4] < 100)
+                o[4] += 10;
+        }
+    }
 }
