@@ -285,6 +285,8 @@ public class Game extends Canvas implements Runnable
             break;
         case 6:
         case 7:
+            // The prompt of state 7 is drawn through the menu graphics.
+            XMLMenuSystem.m_menuGraphics = g;
             XMLMenuSystem.drawLoading(g, m_loadStep, LOAD_STEPS, true);
             break;
         case 8:
@@ -330,13 +332,22 @@ public class Game extends Canvas implements Runnable
     public static void setMasterState(int state)
     {
         // The in-game menu opens over play and gives the play menu back when play resumes.
+        // A story scene opens its own menu or popup again.
         if (state == 9 && m_masterState == 8)
         {
             m_menuBeforePause = XMLMenuSystem.m_CurrMenu;
+            if (XMLMenuSystem.m_popupMenuOn)
+                XMLMenuSystem.cancelPopupMenu();
             XMLMenuSystem.SetMenu(0, false);
         }
         else if (state == 8 && m_masterState == 9)
-            XMLMenuSystem.SetMenu(m_menuBeforePause, false);
+        {
+            if (m_gameState == 26 || m_gameState == 36 || m_gameState == 37 || m_gameState == 42
+                    || m_gameState == 43 || m_gameState == 46 || m_gameState == 50)
+                Game_SetState(m_gameState);
+            else
+                XMLMenuSystem.SetMenu(m_menuBeforePause, false);
+        }
         m_masterState = state;
         m_loadStep = 0;
     }
@@ -474,6 +485,12 @@ public class Game extends Canvas implements Runnable
     // Reads the level's layout into the actor, object, prop and wall rows.
     private static void loadLevel(int level)
     {
+        for (int i = 0; i < vars.length; i++)
+            vars[i] = 0;
+        for (int i = 0; i < flags.length; i++)
+            flags[i] = false;
+        for (int i = 0; i < pending.length; i++)
+            pending[i] = false;
         byte[] d = DDLUtility.ReadByteArray("/level" + LEVEL_LAYOUT[level] + ".bin", 4096);
         int w = d[0], h = d[1];
         int p = 2 + w * h;
@@ -600,10 +617,6 @@ public class Game extends Canvas implements Runnable
     // The level's first scenes: incoming comms, the briefing, the tour, then the player's turn.
     private static void startLevel()
     {
-        for (int i = 0; i < vars.length; i++)
-            vars[i] = 0;
-        for (int i = 0; i < flags.length; i++)
-            flags[i] = false;
         vars[29] = 1;
         vars[15] = -1;
         vars[28] = 20;
