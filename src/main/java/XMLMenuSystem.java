@@ -2821,7 +2821,7 @@ class XMLMenuSystem
         					DDLUtility.m_vibrateOn = 0;
         				}
         				// Both writes run on every 0x01 or 0x02 change of this option. Action 8
-        				// changes sound without any write.
+        				// writes the settings too.
         				m_menuGameInst.WriteRMSData(255);
         				m_menuGameInst.WriteRMSData(savedGameLevel);
         			}
@@ -2846,6 +2846,8 @@ class XMLMenuSystem
         					m_soundOption = 1;
         					DDLSound.playMusic(0,false);
         				}
+        				// The choice is kept for the next start.
+        				m_menuGameInst.WriteRMSData(255);
         			}
         			break;
         		case 63: // Deck editor
