@@ -514,8 +514,9 @@ public class MenuData {
         s.m(5, menu(1, 3, null, null, page(s, 8, textItem(s, 10, 40, 220, 240, 26, 255, back0))));
         s.m(6, menu(1, 3, new int[][]{{5, 0x40, 5}, {6, 0x40, 6}, {7, 0x40, 7}}, null, page(s, 9, textItem(s, 10, 40, 220, 130, 27, 255, back0))));
         s.m(15, menu(1, 3, null, null, page(s, 10, textItem(s, 10, 40, 220, 80, 28, 255, back0))));
-        // 7: leave the deck editor (layouts 64, 63), selection starts at 1
-        s.m(7, menu(2, 3, null, null, listPage(s, 45, -1, 80, I(29, 64), I(30, 63), I(31, 255, go(S, 8), go(BK, 8)))));
+        // 7: leave the deck editor, selection starts at 1; layout 64: fire builds the deck while no
+        // count was changed, select checks the 30 cards
+        s.m(7, menu(2, 3, null, null, listPage(s, 45, -1, 80, I(29, 64), I(30, 64), I(31, 255, go(S, 8), go(BK, 8)))));
         // 8: deck editor; 10 rows of 20 (visible 180, row height = table[1] = 20)
         int tot = s.ne(7, 1, 140, 14, 255, 0, 0, 1, 3), name = s.ne(7, 1, 140, 14, 0, 0, 0, 0, 4),
                 cat = s.ne(7, 1, 60, 14, 16, 0, 0, 3, 5), cnt = s.ne(7, 1, 40, 14, 255, 0, 0, 0, 6);
