@@ -242,6 +242,9 @@ public class Game extends Canvas implements Runnable
             DDLSound.stopAllSound();
             XMLMenuSystem.unload();
             m_loadError = 0;
+            // A story level reached is saved, so Continue and the random mode find it.
+            if (m_gameType == 0 && m_CurrentLevel > 0 && m_CurrentLevel <= 9 && WriteRMSData(1) == 0)
+                m_NumSavedGames = 1;
             break;
         case 1:
             loadLevel(m_CurrentLevel);
@@ -463,7 +466,12 @@ public class Game extends Canvas implements Runnable
     //------------------------------------------------------------------------
     // Levels 0-15 share three layouts; layout 1 has the electric floor, layout 2 the boss.
     private static final int[] LEVEL_LAYOUT = {0, 0, 0, 0, 0, 0, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0};
-    private static final String[] TILE_IMAGES = {"/tiles0.png"};
+    private static final String[] TILE_IMAGES = new String[16];
+    static
+    {
+        for (int i = 0; i < 16; i++)
+            TILE_IMAGES[i] = "/tiles0.png";
+    }
     private static final int ROW = 34;
 
     private static byte[] m_levelData;
@@ -672,6 +680,7 @@ public class Game extends Canvas implements Runnable
         switch (state)
         {
         case 1:
+            vars[15] = -1;
             XMLMenuSystem.SetMenu(4, false);
             XMLMenuSystem.m_Selection = m_cardSelected;
             break;
