@@ -36,6 +36,10 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class MicroEmuHarness
 {
     private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+    private Common common;
+
+    /** URLs the MIDlet passed to platformRequest, in order. */
+    public final List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     private final EmulatorContext context = new EmulatorContext()
     {
@@ -50,7 +54,7 @@ public final class MicroEmuHarness
         {
             return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
         }
-        public boolean platformRequest(String url) { return false; }
+        public boolean platformRequest(String url) { platformRequests.add(url); return false; }
     };
 
     /** Extra args as on the Headless command line, e.g. "--propertiesjad", "x.jad" (after the class). */
@@ -58,7 +62,7 @@ public final class MicroEmuHarness
     {
         System.setProperty("java.awt.headless", "true");
         MicroEmuHarness h = new MicroEmuHarness();
-        Common common = new Common(h.context);
+        Common common = h.common = new Common(h.context);
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory",
                 "--appclassloader", "system", "--resizableDevice", "240", "320", "BaseProject"));
         params.addAll(Arrays.asList(extra));
@@ -120,6 +124,72 @@ public final class MicroEmuHarness
             Thread.sleep(50);
         }
         return true;
+    }
+
+    /** Whether the intro tour showed a guard's placeholder. */
+    public boolean guardSeen;
+
+    /** Whether the map area shows the colour. */
+    public boolean shows(int rgb) throws InterruptedException
+    {
+        BufferedImage s = screen();
+        for (int y = 32; y < 188; y++)
+            for (int x = 0; x < 176; x++)
+                if ((s.getRGB(x, y) & 0xFFFFFF) == rgb)
+                    return true;
+        return false;
+    }
+
+    /** Keys in turn, each given time to act. */
+    public void keys(int... codes) throws InterruptedException
+    {
+        for (int i = 0; i < codes.length; i++)
+            key(codes[i]);
+    }
+
+    /**
+     * From a level's loading screen to the player's first turn: a key at the prompt, then the
+     * comms, briefing, tour and first hint are clicked through until the hand is dealt.
+     */
+    public boolean toPlayerTurn() throws Exception
+    {
+        guardSeen = false;
+        waitFor(10000, new java.util.concurrent.Callable<Boolean>()
+        {
+            public Boolean call() { return Game.m_masterState == 7; }
+        });
+        key(-5);
+        for (int i = 0; i < 60; i++)
+        {
+            if (Game.m_gameState == 1 && Game.flags[8] && !XMLMenuSystem.m_popupMenuOn && Game.m_numCardsInHand == 6)
+                return true;
+            if (Game.m_gameState == 44)
+                guardSeen |= shows(0xE00000);
+            else if (Game.m_gameState != 1 && Game.m_gameState != 22 && Game.m_gameState != 51)
+                key(-6);
+            Thread.sleep(300);
+        }
+        return false;
+    }
+
+    /**
+     * Destroys the MIDlet, waits for the thread running the shown Runnable canvas to end, and
+     * starts a new instance in the same emulator: the RMS stores stay, and so do the MIDlet's
+     * statics (one class loader).
+     */
+    public void restart() throws InterruptedException
+    {
+        List<Thread> old = new ArrayList<Thread>();
+        String canvas = current().getClass().getName();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement f : t.getValue())
+                if (f.getClassName().equals(canvas) && f.getMethodName().equals("run"))
+                    old.add(t.getKey());
+        destroy();
+        for (Thread t : old)
+            t.join(5000);
+        common.initMIDlet(true);
+        sync();
     }
 
     public void destroy()
