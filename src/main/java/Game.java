@@ -732,7 +732,11 @@ public class Game extends Canvas implements Runnable
         case 25: case 45:
             XMLMenuSystem.SetMenu(11, false);
             break;
-        case 26: case 36: case 37: case 42:
+        case 37:
+            // After the failed and game-over stories the level is failed.
+            if (m_storyNumber == 33 || m_storyNumber == 34)
+                m_gameStateNext = 30;
+        case 26: case 36: case 42:
             XMLMenuSystem.SetMenu(12, false);
             break;
         case 28:
@@ -1262,13 +1266,15 @@ public class Game extends Canvas implements Runnable
             }
     }
 
-    // The player's health reached 0: the death message, then the failed level.
+    // The player's health reached 0: the game-over story over the comms, then the failed level.
     static int findTarget(int[] e, int n)
     {
         e[21] = 17;
+        // The story is the player's screen, whoever's turn it was.
+        m_turnId = 0;
         m_storyNumber = 34;
         m_storyLine = 0;
-        m_gameStateNext = 30;
+        m_gameStateNext = 37;
         return 51;
     }
 
@@ -1363,8 +1369,13 @@ public class Game extends Canvas implements Runnable
             route[2 + 2 * n] = cy;
             n++;
         }
-        // The route stops next to the player.
-        route[0] = Math.max(n - 1, 0);
+        // The route stops next to the player; an actor that cannot move keeps its own cell.
+        if (n == 0)
+        {
+            route[1] = cx;
+            route[2] = cy;
+        }
+        route[0] = Math.max(n - 1, 1);
         m_routes[idx] = route;
     }
 

@@ -36,6 +36,13 @@ abstract class InLevel extends FrontEnd
 
     static int cellX() { return player[1] >> 21; }
 
+    // Actions menu, End turn (the middle of its second column), then the enemies' turn.
+    static boolean endTurn() throws Exception
+    {
+        keys(BACK, RIGHT, DOWN, DOWN, FIRE);
+        return Game.m_turnId > 0 && MicroEmuHarness.waitFor(60000, () -> Game.m_turnId == 0);
+    }
+
     @Before
     public void back() throws Exception
     {

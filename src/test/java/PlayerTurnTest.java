@@ -39,9 +39,6 @@ public class PlayerTurnTest extends InLevel
     public void endingTheTurnHandsOverToTheEnemies() throws Exception
     {
         turn(1, 7, 0);
-        // Actions menu: End turn is the middle of the second column.
-        keys(BACK, RIGHT, DOWN, DOWN, FIRE);
-        assertTrue(Game.m_turnId > 0);
-        assertTrue(MicroEmuHarness.waitFor(20000, () -> Game.m_turnId == 0 && Game.m_gameState == 1));
+        assertTrue(endTurn());
     }
 }

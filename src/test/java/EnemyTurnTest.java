@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The enemies' turn on level 0 with guard 2 the only enemy left: on (9,7) it looks left along
+ * row 7, three cells deep.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTurnTest extends InLevel
+{
+    static int[] guard;
+
+    @BeforeClass
+    public static void onlyGuard2()
+    {
+        for (int i = 1; i < Game.vars[4]; i++)
+            if (i != 2)
+                Game.m_LevelPlayers[i][11] |= 0x800;
+        guard = Game.m_LevelPlayers[2];
+    }
+
+    @Test
+    public void a_hiddenInTheBoxThePlayerIsNotSeen() throws Exception
+    {
+        turn(7, 7, 0);
+        Game.m_Equipment[0][0] = 1;
+        Game.m_Equipment[0][1] = 13;
+        assertTrue(endTurn());
+        assertEquals(0, Game.vars[25]);
+        assertEquals(350, player[7]);
+        Game.m_Equipment[0][0] = 0;
+    }
+
+    @Test
+    public void b_inTheConeTheAlertRisesAndTheGuardComesAndHits() throws Exception
+    {
+        turn(6, 7, 0);
+        assertTrue(endTurn());
+        assertEquals(100, Game.vars[25]);
+        assertTrue("the guard walked up", (guard[1] >> 21) < 9);
+        // The first alert on level 0 brings the radio's advice.
+        assertTrue(MicroEmuHarness.waitFor(10000, () -> Game.m_gameState == 37));
+        keys(SELECT);
+        assertTrue(MicroEmuHarness.waitFor(5000, () -> Game.m_gameState == 1));
+        assertTrue(endTurn());
+        assertTrue(player[7] < 350);
+    }
+
+    @Test
+    public void c_atNoHealthTheRunEnds() throws Exception
+    {
+        turn(7, 7, 0);
+        player[7] = 10;
+        keys(BACK, RIGHT, DOWN, DOWN, FIRE);
+        assertTrue(MicroEmuHarness.waitFor(30000, () -> Game.m_storyNumber == 34));
+        assertTrue(MicroEmuHarness.waitFor(10000, () -> Game.m_gameState == 37));
+        keys(SELECT);
+        assertTrue(MicroEmuHarness.waitFor(15000, () -> Game.m_gameState == 30 && XMLMenuSystem.m_CurrMenu == 15));
+    }
+}
