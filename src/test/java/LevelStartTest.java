@@ -88,4 +88,11 @@ public class LevelStartTest extends FrontEnd
         assertEquals(11, Game.m_CurrentLevel);
         assertPlayScreen();
     }
+
+    @Test
+    public void e_anAlertFailsAChallengeLevel() throws Exception
+    {
+        Game.vars[25] = 1;
+        assertTrue(MicroEmuHarness.waitFor(15000, () -> Game.m_gameState == 30 && XMLMenuSystem.m_CurrMenu == 15));
+    }
 }
