@@ -485,7 +485,6 @@ public class Game extends Canvas implements Runnable
     private static int[][] m_patrols;
     private static int[] m_camera;
     private static int[] m_freeLook = new int[ROW];
-    private static int[] m_stats = new int[8];
     private static int[] m_laser = new int[ROW];
     private static boolean[] m_switches = new boolean[2];
     private static byte[] m_gridCursor = new byte[2];
@@ -602,8 +601,19 @@ public class Game extends Canvas implements Runnable
         m_particles = new int[180][ROW];
         for (int i = 0; i < 180; i++)
             m_particles[i][11] = 0x800;
+        // The boss's three parts stand on its cell, each a target with its own health.
         for (int i = 0; i < 3; i++)
+        {
+            bossPartTable[i] = new int[ROW];
             bossPartTable[i][13] = vars[4] + vars[5] + 12 + i;
+            bossPartTable[i][11] = 0x800;
+            if (m_CurrentLevel == 9)
+            {
+                System.arraycopy(m_LevelPlayers[1], 1, bossPartTable[i], 1, 3);
+                bossPartTable[i][7] = 100;
+                bossPartTable[i][11] = 0;
+            }
+        }
         bossPartCount = 0;
     }
 
@@ -783,6 +793,14 @@ public class Game extends Canvas implements Runnable
     // The player's turn ends: the next active actor moves, or the round goes back to the player.
     public static int EndCurrentTurn()
     {
+        // A powered electric floor under the player hurts at the end of the player's turn.
+        int[] p = m_LevelPlayers[0];
+        for (int i = 0; m_turnId == 0 && i < vars[5]; i++)
+        {
+            int[] o = m_objects[i];
+            if ((o[14] == 13 && !m_switches[0] || o[14] == 14 && !m_switches[1]) && cellX(o) == cellX(p) && cellY(o) == cellY(p))
+                hurt(p, 0, 50);
+        }
         do
         {
             m_turnId++;
@@ -854,7 +872,8 @@ public class Game extends Canvas implements Runnable
     static int[] focusTarget() { return m_freeLook; }
     static void focusOn(int[] e) { m_camera = e; }
     static int[] cameraTarget() { return m_camera; }
-    static int[] stats() { return m_stats; }
+    // The laser's frames left: GameLoop counts it down on the boss level.
+    static int[] stats() { return m_laser; }
     static void applyEntityState(int[] e, int idx, int state) { }
     static int[] nextEntity() { return m_camera; }
     static int[][] entityList() { return m_routes; }
@@ -1109,7 +1128,7 @@ public class Game extends Canvas implements Runnable
         for (int s = 1; s < vars[39]; s++)
         {
             int[] e = entityAt(s);
-            boolean target = s < vars[4] ? e[14] != 11 || m_CurrentLevel == 9
+            boolean target = s < vars[4] ? e[14] != 11
                     : s < vars[4] + vars[5] ? e[14] == 30 || e[14] == 7 || e[14] == 15
                     : s >= vars[39] - 3 && m_CurrentLevel == 9 && e[7] > 0;
             if (target && active(e) && Math.max(Math.abs(cellX(e) - cellX(p)), Math.abs(cellY(e) - cellY(p))) <= p[27]
@@ -1139,12 +1158,14 @@ public class Game extends Canvas implements Runnable
             if (e[14] == 30)
                 explode(e[1], e[2]);
             else
-                m_switches[e[14] == 7 ? 0 : 1] = false;
+                m_switches[e[14] == 7 ? 0 : 1] = true;
         }
         else
             hurt(e, slot, 25 * card(6));
         m_gameStateNext = 28;
         vars[28] = 30;
+        if (exploding())
+            vars[28] = 40;
     }
 
     // Lowers health; at 0 an enemy is out of the level, the player dies.
@@ -1162,7 +1183,24 @@ public class Game extends Canvas implements Runnable
             e[11] |= 0x800;
             if (idx < vars[4])
                 alive[idx] = 0;
+            // The boss falls with its three parts, and that wins the level.
+            if (m_CurrentLevel == 9 && !active(bossPartTable[0]) && !active(bossPartTable[1]) && !active(bossPartTable[2]))
+            {
+                m_LevelPlayers[1][11] |= 0x800;
+                alive[1] = 0;
+                m_storyNumber = 69;
+                m_storyLine = 0;
+                pending[0] = true;
+            }
         }
+    }
+
+    private static boolean exploding()
+    {
+        for (int i = 0; i < 12; i++)
+            if (active(m_effects[i]) && m_effects[i][17] == 1)
+                return true;
+        return false;
     }
 
     // Starts an explosion at the point: effect rows with [17] 1 are drawn by scene 21.
@@ -1287,7 +1325,8 @@ public class Game extends Canvas implements Runnable
             switch (m_gameState)
             {
             case 8:
-                return 35;
+                // Scene 35 looks at an actor hit; other targets end the action at once.
+                return exploding() ? 21 : e[26] < vars[4] ? 35 : 28;
             case 7: case 9: case 10: case 11: case 12:
                 return --vars[28] <= 0 ? 28 : 0;
             }
@@ -1304,6 +1343,17 @@ public class Game extends Canvas implements Runnable
     private static int enemyAct(int[] e, int idx)
     {
         int[] p = m_LevelPlayers[0];
+        if (e[14] == 11)
+        {
+            // The boss fires its laser at the player, through anything but walls.
+            m_laser[1] = p[1];
+            m_laser[2] = p[2];
+            m_laser[4] = 60;
+            e[20] = facingTo(p[1] - e[1], p[2] - e[2]);
+            if (canSee(e, idx, p[1], p[2]))
+                hurt(p, 0, 40);
+            return 28;
+        }
         boolean sees = seesPlayer(e, idx);
         if (sees && vars[25] == 0)
         {
