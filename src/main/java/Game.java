@@ -16,7 +16,6 @@ public class Game extends Canvas implements Runnable
 {
     // -- Application
     public static BaseProject m_Parent;
-    public static Game m_inst;
     private static Thread m_thread;
     private static boolean m_running;
     private static final int FRAME_MS = 50;
@@ -111,7 +110,6 @@ public class Game extends Canvas implements Runnable
     public Game(BaseProject parent)
     {
         m_Parent = parent;
-        m_inst = this;
         new DDLUtility(parent);
         new DDLSound(parent);
         new XMLMenuSystem(this);
@@ -368,7 +366,6 @@ public class Game extends Canvas implements Runnable
         XMLMenuSystem.unload();
         m_LevelPlayers = null;
         m_CardType = null;
-        m_inst = null;
     }
 
     // The stored settings take effect: sound, and vibration kept in global 255.
