@@ -103,9 +103,10 @@ public class Game extends Canvas implements Runnable
     public static int bossPartCount;
     public static int[] tileMarks = new int[40];
     public static int[] tileMarkOrigin = new int[2];
-    public static int[][] pathX = new int[0][];
-    public static int[][] pathY = new int[0][];
-    public static int[] pathStep = new int[0];
+    public static int[][] pathX = new int[12][];
+    public static int[][] pathY = new int[12][];
+    public static int[] pathStep = new int[12];
+    private static int m_bossShots;
 
     public Game(BaseProject parent)
     {
@@ -587,6 +588,7 @@ public class Game extends Canvas implements Runnable
                     wall[12] = 5;
                 }
         vars[6] = count;
+        m_bossShots = 0;
 
         m_effects = new int[12][ROW];
         for (int i = 0; i < 12; i++)
@@ -872,7 +874,6 @@ public class Game extends Canvas implements Runnable
     // The laser's frames left: GameLoop counts it down on the boss level.
     static int[] stats() { return m_laser; }
     static void applyEntityState(int[] e, int idx, int state) { }
-    static int[] nextEntity() { return m_camera; }
     static int[][] entityList() { return m_routes; }
     static void delay(int ms)
     {
@@ -945,7 +946,6 @@ public class Game extends Canvas implements Runnable
     }
 
     static boolean canReach(int[] actor, int x, int y) { return false; }
-    static void placeOnPath(int[] s, int[] xs, int[] ys, int steps) { }
 
     //------------------------------------------------------------------------
     // Play rules
@@ -1340,6 +1340,29 @@ public class Game extends Canvas implements Runnable
     private static int enemyAct(int[] e, int idx)
     {
         int[] p = m_LevelPlayers[0];
+        if (e[14] == 11 && (m_bossShots++ & 1) != 0)
+        {
+            // Every other turn the boss fires a missile at the player's cell; it flies on an
+            // arc with a trail, then explodes there.
+            for (int i = 0; i < 12; i++)
+                if (!active(m_effects[i]))
+                {
+                    int[] f = m_effects[i];
+                    pathX[i] = new int[] {e[1], p[1]};
+                    pathY[i] = new int[] {e[2], p[2]};
+                    pathStep[i] = 2;
+                    f[4] = 0;
+                    f[6] = i;
+                    f[11] = 0;
+                    f[14] = 5;
+                    f[17] = 3;
+                    f[18] = facingTo(p[1] - e[1], p[2] - e[2]);
+                    placeOnPath(f, pathX[i], pathY[i], 2);
+                    m_gameStateNext = 28;
+                    vars[28] = 40;
+                    return 21;
+                }
+        }
         if (e[14] == 11)
         {
             // The boss fires its laser at the player, through anything but walls.
@@ -1430,8 +1453,45 @@ public class Game extends Canvas implements Runnable
     static void updateTimers()
     {
         for (int i = 0; i < 12; i++)
-            if (m_effects[i][17] == 1 && active(m_effects[i]))
-                m_effects[i][16] = Math.min(m_effects[i][16] + 3, 108);
+        {
+            int[] f = m_effects[i];
+            if (!active(f))
+                continue;
+            if (f[17] == 1)
+                f[16] = Math.min(f[16] + 3, 108);
+            else if (f[17] == 3)
+            {
+                // A flying missile: at the end of its path it explodes.
+                f[4] = Math.min(f[4] + 16, 255);
+                placeOnPath(f, pathX[i], pathY[i], pathStep[i]);
+                if (f[4] == 255)
+                {
+                    f[17] = 1;
+                    f[16] = 0;
+                    vars[51] = f[1];
+                    vars[52] = f[2];
+                }
+            }
+        }
+    }
+
+    // The camera of the boss level follows a flying missile.
+    static int[] nextEntity()
+    {
+        for (int i = 0; i < 12; i++)
+            if (active(m_effects[i]) && m_effects[i][17] == 3)
+                return m_effects[i];
+        return m_camera;
+    }
+
+    // Progress [4] 0..255 along the path's points; the height [3] makes an arc over it.
+    static void placeOnPath(int[] s, int[] xs, int[] ys, int steps)
+    {
+        int along = s[4] * (steps - 1);
+        int k = Math.min(along >> 8, steps - 2), part = along - (k << 8);
+        s[1] = xs[k] + (int) ((long) (xs[k + 1] - xs[k]) * part >> 8);
+        s[2] = ys[k] + (int) ((long) (ys[k + 1] - ys[k]) * part >> 8);
+        s[3] = DDLUtility.m_sintab[(s[4] >> 1) & 0xFF] * 32;
     }
 
     private static boolean equipped(int cardId)

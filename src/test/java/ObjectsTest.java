@@ -70,14 +70,14 @@ public class ObjectsTest extends InLevel
     public void c_theBossCanBeFoughtAndBeaten() throws Exception
     {
         level(9);
-        // The boss on (6,3) fires its laser in its turn.
-        turn(6, 6, 0);
+        // The boss on (6,3) fires its laser, then a missile at the player's cell.
+        turn(6, 7, 0);
         assertTrue(endTurn());
-        assertTrue(player[7] < 350);
+        assertEquals(350 - 40 - 100, player[7]);
         // Three sniper shots take its three parts: the level is won.
         for (int i = 0; i < 3; i++)
         {
-            turn(6, 6, 7);
+            turn(6, 7, 7);
             keys(FIRE, FIRE);
             // Right steps through the targets to the part.
             for (int k = 0; k < 8 && Game.selectedEntity() != Game.bossPartTable[i]; k++)
