@@ -945,7 +945,6 @@ public class Game extends Canvas implements Runnable
         return Math.abs((a[1] - b[1]) >> 16) + Math.abs((a[2] - b[2]) >> 16);
     }
 
-    static boolean canReach(int[] actor, int x, int y) { return false; }
 
     //------------------------------------------------------------------------
     // Play rules
@@ -1340,10 +1339,32 @@ public class Game extends Canvas implements Runnable
     private static int enemyAct(int[] e, int idx)
     {
         int[] p = m_LevelPlayers[0];
-        if (e[14] == 11 && (m_bossShots++ & 1) != 0)
+        int shot = 0;
+        if (e[14] == 11)
         {
-            // Every other turn the boss fires a missile at the player's cell; it flies on an
-            // arc with a trail, then explodes there.
+            shot = m_bossShots++ % 3;
+            e[18] = 0;
+        }
+        if (shot == 2)
+        {
+            // The boss stamps on the player's cell and the cells around it that it reaches.
+            e[18] = 38;
+            tileMarkOrigin[0] = cellX(p);
+            tileMarkOrigin[1] = cellY(p);
+            for (int k = 0; k < 25; k++)
+            {
+                int dx = k % 5 - 2, dy = k / 5 - 2;
+                tileMarks[k] = Math.abs(dx) > 1 || Math.abs(dy) > 1
+                        || !canReach(e, ((cellX(p) + dx) << 21) + (1 << 20), ((cellY(p) + dy) << 21) + (1 << 20)) ? 0 : dx == 0 && dy == 0 ? 2 : 1;
+            }
+            if (tileMarks[12] != 0)
+                hurt(p, 0, 60);
+            return 49;
+        }
+        if (shot == 1)
+        {
+            // The boss's actions go in turn: laser, missile, stamp. The missile flies at the
+            // player's cell on an arc with a trail, then explodes there.
             for (int i = 0; i < 12; i++)
                 if (!active(m_effects[i]))
                 {
@@ -1550,5 +1571,11 @@ public class Game extends Canvas implements Runnable
             if (o[6] == 100 && o[4] < 100)
                 o[4] += 10;
         }
+    }
+
+    // The boss reaches a cell that is open and in its sight.
+    static boolean canReach(int[] actor, int x, int y)
+    {
+        return !isWall(x >> 21, y >> 21) && canSee(actor, 1, x, y);
     }
 }

@@ -74,6 +74,10 @@ public class ObjectsTest extends InLevel
         turn(6, 7, 0);
         assertTrue(endTurn());
         assertEquals(350 - 40 - 100, player[7]);
+        // Next turn it stamps on the player's cell, then fires the laser again.
+        assertTrue(MicroEmuHarness.waitFor(5000, () -> Game.m_gameState == 1));
+        assertTrue(endTurn());
+        assertEquals(210 - 60 - 40, player[7]);
         // Three sniper shots take its three parts: the level is won.
         for (int i = 0; i < 3; i++)
         {
