@@ -1289,9 +1289,11 @@ public class Game extends Canvas implements Runnable
             m_cardSelected = m_numCardsInHand > 0 ? m_numCardsInHand - 1 : 0;
     }
 
-    // Free look: the arrows move the look point by a cell.
+    // Free look: the arrows move the look point by a cell; the keys are used up here, since
+    // GameLoop leaves the frame before it clears them.
     static void finishFrame(int keys)
     {
+        m_joystick = 0;
         for (int k = 0; k < 4; k++)
             if ((keys & 1 << k) != 0)
             {

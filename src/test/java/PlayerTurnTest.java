@@ -41,4 +41,29 @@ public class PlayerTurnTest extends InLevel
         turn(1, 7, 0);
         assertTrue(endTurn());
     }
+
+    @Test
+    public void stanceChangeLaysThePlayerDown() throws Exception
+    {
+        turn(1, 7, 0);
+        // Actions menu, Stance, its first entry.
+        keys(BACK, FIRE);
+        assertEquals(8, XMLMenuSystem.m_CurrMenu);
+        keys(FIRE);
+        assertEquals(1, player[25]);
+        assertTrue(MicroEmuHarness.waitFor(3000, () -> Game.m_subTurnId == 1));
+    }
+
+    @Test
+    public void key0LooksAroundAndSelectComesBack() throws Exception
+    {
+        turn(1, 7, 0);
+        keys('0');
+        assertEquals(0, Game.vars[29]);
+        int x = Game.cameraTarget()[1];
+        keys(RIGHT);
+        assertEquals(x + (1 << 21), Game.cameraTarget()[1]);
+        keys(SELECT);
+        assertEquals(1, Game.vars[29]);
+    }
 }
