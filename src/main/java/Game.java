@@ -963,6 +963,7 @@ public class Game extends Canvas implements Runnable
     private static int cellX(int[] e) { return e[1] >> 21; }
     private static int cellY(int[] e) { return e[2] >> 21; }
     private static boolean active(int[] e) { return (e[11] & 0x800) == 0; }
+    private static int cellsApart(int[] a, int[] b) { return Math.max(Math.abs(cellX(a) - cellX(b)), Math.abs(cellY(a) - cellY(b))); }
     private static int card(int field) { return m_CardType[m_UseCardId * 12 + field]; }
 
     // The active actor standing in a cell, or -1.
@@ -1127,7 +1128,7 @@ public class Game extends Canvas implements Runnable
             boolean target = s < vars[4] ? e[14] != 11
                     : s < vars[4] + vars[5] ? e[14] == 30 || e[14] == 7 || e[14] == 15
                     : s >= vars[39] - 3 && m_CurrentLevel == 9 && e[7] > 0;
-            if (target && active(e) && Math.max(Math.abs(cellX(e) - cellX(p)), Math.abs(cellY(e) - cellY(p))) <= p[27]
+            if (target && active(e) && cellsApart(e, p) <= p[27]
                     && canSee(p, 0, e[1], e[2]))
             {
                 m_unlocked[s] = 1;
@@ -1202,20 +1203,27 @@ public class Game extends Canvas implements Runnable
     // Starts an explosion at the point: effect rows with [17] 1 are drawn by scene 21.
     private static void explode(int x, int y)
     {
+        int i = freeEffect();
+        if (i < 0)
+            return;
+        int[] f = m_effects[i];
+        f[1] = x;
+        f[2] = y;
+        f[11] = 0;
+        f[14] = 1;
+        f[16] = 0;
+        f[17] = 1;
+        vars[51] = x;
+        vars[52] = y;
+    }
+
+    // The first effect row not in use, or -1.
+    private static int freeEffect()
+    {
         for (int i = 0; i < 12; i++)
             if (!active(m_effects[i]))
-            {
-                int[] f = m_effects[i];
-                f[1] = x;
-                f[2] = y;
-                f[11] = 0;
-                f[14] = 1;
-                f[16] = 0;
-                f[17] = 1;
-                vars[51] = x;
-                vars[52] = y;
-                return;
-            }
+                return i;
+        return -1;
     }
 
     // Scene 31: the cursor moves over the grid cells, fire throws at it, back returns the card.
@@ -1363,28 +1371,25 @@ public class Game extends Canvas implements Runnable
                 hurt(p, 0, 60);
             return 49;
         }
-        if (shot == 1)
+        int i = shot == 1 ? freeEffect() : -1;
+        if (i >= 0)
         {
             // The boss's actions go in turn: laser, missile, stamp. The missile flies at the
             // player's cell on an arc with a trail, then explodes there.
-            for (int i = 0; i < 12; i++)
-                if (!active(m_effects[i]))
-                {
-                    int[] f = m_effects[i];
-                    pathX[i] = new int[] {e[1], p[1]};
-                    pathY[i] = new int[] {e[2], p[2]};
-                    pathStep[i] = 2;
-                    f[4] = 0;
-                    f[6] = i;
-                    f[11] = 0;
-                    f[14] = 5;
-                    f[17] = 3;
-                    f[18] = facingTo(p[1] - e[1], p[2] - e[2]);
-                    placeOnPath(f, pathX[i], pathY[i], 2);
-                    m_gameStateNext = 28;
-                    vars[28] = 40;
-                    return 21;
-                }
+            int[] f = m_effects[i];
+            pathX[i] = new int[] {e[1], p[1]};
+            pathY[i] = new int[] {e[2], p[2]};
+            pathStep[i] = 2;
+            f[4] = 0;
+            f[6] = i;
+            f[11] = 0;
+            f[14] = 5;
+            f[17] = 3;
+            f[18] = facingTo(p[1] - e[1], p[2] - e[2]);
+            placeOnPath(f, pathX[i], pathY[i], 2);
+            m_gameStateNext = 28;
+            vars[28] = 40;
+            return 21;
         }
         if (e[14] == 11)
         {
@@ -1404,7 +1409,7 @@ public class Game extends Canvas implements Runnable
             m_gameStateNext = 28;
             return 47;
         }
-        int dist = Math.max(Math.abs(cellX(p) - cellX(e)), Math.abs(cellY(p) - cellY(e)));
+        int dist = cellsApart(p, e);
         if (sees && dist <= (e[14] == 1 ? 2 : 1))
         {
             e[20] = facingTo(p[1] - e[1], p[2] - e[2]);
