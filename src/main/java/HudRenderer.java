@@ -238,11 +238,10 @@ final class HudRenderer
             size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 33, 0);
             XMLMenuSystem.DrawMenuTextSafe(g, 2, 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.LEFT|Graphics.BOTTOM);
             
-            // The buffer is blanked so five characters can be measured before any text goes in;
-            // the icon then sits 12 pixels left of the five-character counter drawHud right-aligns
-            // at 84.
+            // Five digits are measured, as wide as the counter or wider; the icon then sits 12
+            // pixels left of the five-character counter drawHud right-aligns at 84.
             for( int count = 0; count < 7; count++ )
-            	XMLMenuSystem.m_tempChars[count] = ' ';
+            	XMLMenuSystem.m_tempChars[count] = '0';
             
             g.setClip(0, 0, 176, 220);
             

@@ -372,13 +372,19 @@ final class SceneRenderer {
         viewState[5] = 268435440;
     }
 
+    /** The 176x220 screen this renderer is built for: what falls off its edges is not drawn. */
+    private static Image frameImage;
+
     /**
      * Renders one frame into a 176x220 screen. The map occupies y 32 to 187, because the translate
-     * shifts everything by 32 until it is undone near the end. Any exception ends the frame
-     * silently.
+     * shifts everything by 32 until it is undone near the end. The frame is copied to the top-left
+     * of the real screen before menu system 3 draws on it. Any exception ends the frame silently.
      */
     static void renderFrame(Graphics graphics) {
-        Graphics canvas = graphics;
+        if (frameImage == null) {
+            frameImage = Image.createImage(176, 220);
+        }
+        Graphics canvas = frameImage.getGraphics();
         int nearestIndex = -1;
         try {
             XMLMenuSystem.m_menuGraphics = canvas;
@@ -1645,6 +1651,7 @@ final class SceneRenderer {
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, 176, 220);
                 }
+                canvas = show(graphics);
                 XMLMenuSystem.draw(canvas);
             } else {
                 HudRenderer.drawHud(canvas);
@@ -1686,6 +1693,7 @@ final class SceneRenderer {
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(0);
                 canvas.fillRect(0, 207, 176, 13);
+                canvas = show(graphics);
                 XMLMenuSystem.drawSoftKeys(canvas, 0, 0, 255, 4);
             }
             if (Game.vars[29] != 0 && (Game.m_gameState == 1 || Game.m_gameState == 3 || Game.m_gameState == 5) && XMLMenuSystem.m_CurrMenu != 18 && (XMLMenuSystem.m_menuSystemID != 3 || XMLMenuSystem.m_CurrMenu != 0)) {
@@ -1705,6 +1713,13 @@ final class SceneRenderer {
             Game.vars[30]--;
         } catch (Exception e) {
         }
+    }
+
+    // Copies the frame to the top-left of the screen; from here on, text and menus draw there.
+    private static Graphics show(Graphics screen) {
+        screen.setClip(0, 0, 176, 220);
+        screen.drawImage(frameImage, 0, 0, 20);
+        return XMLMenuSystem.m_menuGraphics = screen;
     }
 
     /**

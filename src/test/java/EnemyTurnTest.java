@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,13 +28,35 @@ public class EnemyTurnTest extends InLevel
         guard = Game.m_LevelPlayers[2];
     }
 
+    // The colours of the menus' part of the screen, or of the map view.
+    static Set<Integer> colours(BufferedImage s, boolean menus)
+    {
+        Set<Integer> c = new HashSet<Integer>();
+        for (int y = 0; y < 320; y++)
+            for (int x = 0; x < 240; x++)
+                if (menus ? x >= 176 || y >= 220 : x < 176 && y >= 32 && y < 188)
+                    c.add(s.getRGB(x, y) & 0xFFFFFF);
+        return c;
+    }
+
     @Test
     public void a_hiddenInTheBoxThePlayerIsNotSeen() throws Exception
     {
         turn(7, 7, 0);
         Game.m_Equipment[0][0] = 1;
         Game.m_Equipment[0][1] = 13;
-        assertTrue(endTurn());
+        Set<Integer> menu = colours(emu.screen(), true);
+        keys(BACK, RIGHT, DOWN, DOWN, FIRE);
+        assertTrue(Game.m_turnId > 0);
+        assertTrue(MicroEmuHarness.waitFor(60000, () -> {
+            // No colour of the map shows right of x 176 or below y 220, where the menus are.
+            BufferedImage s = emu.screen();
+            Set<Integer> stray = colours(s, true);
+            stray.retainAll(colours(s, false));
+            stray.removeAll(menu);
+            assertTrue("map colours outside its view: " + stray, stray.isEmpty());
+            return Game.m_turnId == 0;
+        }));
         assertEquals(0, Game.vars[25]);
         assertEquals(350, player[7]);
         Game.m_Equipment[0][0] = 0;
