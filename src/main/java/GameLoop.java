@@ -550,7 +550,7 @@ final class GameLoop {
                                                 // below 1.
                                                 Game.entityList()[Game.vars[7]][0]--;
                                             }
-                                        } while (aligned_stack);
+                                        } while (aligned_stack && Game.entityList()[Game.vars[7]][0] > 1);
                                     }
                                     break;
                                 case 8:

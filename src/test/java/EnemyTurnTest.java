@@ -78,6 +78,26 @@ public class EnemyTurnTest extends InLevel
     }
 
     @Test
+    public void bb_twoGuardsInARowBothComeToThePlayer() throws Exception
+    {
+        // Guard 1 on (10,7) behind guard 2 on (9,7), the player on (7,7): both routes end on
+        // (8,7), and guard 2's holds only that cell.
+        int[] guard1 = Game.m_LevelPlayers[1];
+        guard1[11] &= ~0x800;
+        guard1[1] = (10 << 21) + (1 << 20);
+        guard1[2] = guard[2] = (7 << 21) + (1 << 20);
+        guard[1] = (9 << 21) + (1 << 20);
+        guard1[20] = guard[20] = 192;
+        Game.vars[25] = 0;
+        turn(7, 7, 0);
+        keys(BACK, RIGHT, DOWN, DOWN, FIRE);
+        assertTrue(MicroEmuHarness.waitFor(30000, () -> Game.m_gameState == 47));
+        assertTrue("scene 47 ends", MicroEmuHarness.waitFor(60000, () -> Game.m_gameState != 47));
+        assertTrue(MicroEmuHarness.waitFor(60000, () -> Game.m_turnId == 0));
+        guard1[11] |= 0x800;
+    }
+
+    @Test
     public void c_atNoHealthTheRunEnds() throws Exception
     {
         turn(7, 7, 0);
