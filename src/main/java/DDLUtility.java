@@ -314,7 +314,7 @@ class DDLUtility {
             s1 = s;
             s = (s + x / s) >> 1;
         } while (s < s1 && s > 0);
-        return s;
+        return s1;
     }
 
     /**
@@ -855,7 +855,7 @@ class DDLUtility {
      */
     public static int getFreeMemory() {
         int chunk = 65536;
-        int total = 0;
+        int total = 512 * chunk;
         byte[][] chunks = new byte[512][];
         System.gc();
         int i;
