@@ -202,7 +202,7 @@ final class GameMenu {
                     ac[0] = (char) (48 + (byte) GameCore.slotItems[(scrollOffset + j) * 3 + 2]);
                     ac[2] = (char) (48 + (byte) GameCore.slotItems[(scrollOffset + j) * 3 + 1]);
                     writeIndex = writeString(new String(ac), writeIndex, 0);
-                } else if (scrollOffset - GameCore.gameData[43] + j < GameCore.gameData[43] + GameCore.gameData[44]) {
+                } else if (scrollOffset - GameCore.gameData[43] + j < GameCore.gameData[44]) {
                     setSlot(GameCore.altItems[(scrollOffset - GameCore.gameData[43] + j) * 3], 2 + j * 4, 1);
                     char[] ac1 = { 49, 47, 51 };
                     ac1[0] = (char) (48 + (byte) GameCore.altItems[(scrollOffset - GameCore.gameData[43] + j) * 3 + 2]);

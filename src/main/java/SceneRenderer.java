@@ -166,8 +166,8 @@ final class SceneRenderer {
         int stepIndex = sprite[21] << 3;
         // The +16 rounds the 0-255 facing in slot 20 to the nearest sector when there are 8
         // directions. Example: count 8 gives sectors of 32, so facing 200 gives 216 / 32 = 6.
-        // Count 4 gives 216 / 64 = 3.
-        int t = (sprite[20] + 16) / (256 / Game.animTable()[dir][stepIndex + 2]);
+        // Count 4 gives 216 / 64 = 3. Facings past the last sector's middle wrap to sector 0.
+        int t = (sprite[20] + 16) / (256 / Game.animTable()[dir][stepIndex + 2]) % Game.animTable()[dir][stepIndex + 2];
         if (Game.animTable()[dir][stepIndex + 5] == 5) {
             // When entry +5 is 5, the direction index is rotated by half of four, as (t + 2) & 3.
             t = t + 2 & 3;
@@ -1017,7 +1017,7 @@ final class SceneRenderer {
                                             Game.flipFrames = false;
                                         }
                                         DDLUtility.DrawMultiBoxFrame(canvas, actorImages[1], actorFrameData[1], computeFrame(sprite, 1), sprite[8] + 1, sprite[9], false);
-                                        if (sprite[21] == 24) {
+                                        if (sprite[21] == 24 || sprite[21] == 23 || sprite[21] == 11) {
                                             Game.flipFrames = true;
                                         }
                                         int subtype;
@@ -1434,7 +1434,7 @@ final class SceneRenderer {
                             if (Game.m_gameState == 31) {
                                 drawTileGrid(canvas, 1);
                             }
-                            if (Game.vars[29] == 0) {
+                            if (Game.vars[29] == 0 && nearestIndex != 0) {
                                 int nearest2 = nearestIndex;
                                 Graphics pathGraphics = canvas;
                                 int pathClipX = canvas.getClipX();
@@ -1823,6 +1823,7 @@ final class SceneRenderer {
                                 enemyFrameData = Game.loadFrameData(Game.frameDataPaths()[Game.spriteSetIndex()[levelCopy]], Game.frameDataSizes()[Game.spriteSetIndex()[levelCopy]]);
                                 return;
                             } catch (Exception ex) {
+                                Game.m_loadError = 1;
                             }
                         }
                         break;

@@ -170,7 +170,7 @@ class XMLMenuSystem
                     m_WorkRangeArray = new byte[256];
                     
                     // Dynamic coded text array.
-                    m_codedTextArray = new byte[0x01][0xFF];
+                    m_codedTextArray = new byte[0x02][0xFF];
 
                     // Custom alpha routine for Menus
                     m_AlphaEnabled = false;
@@ -910,7 +910,7 @@ class XMLMenuSystem
 		int font_height  = m_CompiledData[m_CompiledDataFonts + 6 * font + 2] & 0xff;
 		int font_hspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 3];
 		int font_vspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 4];
-		if (m_CompiledData[m_CompiledDataFonts + 6 * font + 5] == 255)
+		if ((m_CompiledData[m_CompiledDataFonts + 6 * font + 5] & 0xff) == 255)
 			pal = 0;
 		Image font_bitmap = m_ResourceBitmaps[m_CompiledData[m_CompiledDataFonts + 6 * font + 0] & 0xff][pal];
 		byte[] font_binary = m_ResourceBinary[m_CompiledData[m_CompiledDataFonts + 6 * font + 0] & 0xff];
@@ -982,7 +982,7 @@ class XMLMenuSystem
 		int font_height  = m_CompiledData[m_CompiledDataFonts + 6 * font + 2] & 0xff;
 		int font_hspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 3];
 		int font_vspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 4];
-		if (m_CompiledData[m_CompiledDataFonts + 6 * font + 5] == 255)
+		if ((m_CompiledData[m_CompiledDataFonts + 6 * font + 5] & 0xff) == 255)
 			pal = 0;
 		Image font_bitmap = m_ResourceBitmaps[m_CompiledData[m_CompiledDataFonts + 6 * font + 0] & 0xff][pal];
 		byte[] font_binary = m_ResourceBinary[m_CompiledData[m_CompiledDataFonts + 6 * font + 0] & 0xff];
@@ -1356,6 +1356,7 @@ class XMLMenuSystem
 					if (m_AlphaEnabled && (m_EntityData[ofs + 14] & 0xff) != 0xff) {
 						for (int ix = 0; ix < w * h; ix++)
 							m_rgbArray[ix] = ((m_EntityData[ofs + 14] & 0xff) << 24) | ((m_EntityData[ofs +  4] & 0xff) << 16) | ((m_EntityData[ofs +  5] & 0xff) << 8) | ((m_EntityData[ofs +  6] & 0xff) << 0);
+						m_menuGraphics.drawRGB(m_rgbArray, 0, w, x, y, w, h, true);
 					
 					} else {
 						m_menuGraphics.setColor(m_EntityData[ofs + 4] & 0xff, m_EntityData[ofs + 5] & 0xff, m_EntityData[ofs + 6] & 0xff);
@@ -4237,7 +4238,7 @@ class XMLMenuSystem
 				}
 				else
 				{
-					if((m_deckEditor_LocalSelectionSX-m_menuGameInst.m_NumDeckEditorCardsAvailable+i) < (m_menuGameInst.m_NumDeckEditorCardsAvailable+m_menuGameInst.m_numBlueToothCards) )
+					if((m_deckEditor_LocalSelectionSX-m_menuGameInst.m_NumDeckEditorCardsAvailable+i) < m_menuGameInst.m_numBlueToothCards )
 					{
 						SetDeckLineEntry(m_menuGameInst.m_DeckEditorBlueToothCardsAvailable[(((m_deckEditor_LocalSelectionSX-m_menuGameInst.m_NumDeckEditorCardsAvailable)+i)*3)+0],2+(i*4),1);
 						char[] selectString={'1','/','3'};
