@@ -73,7 +73,7 @@ public class Game extends Canvas implements Runnable
     public static int m_NumDeckEditorCardsAvailable;
     public static int m_numBlueToothCards;
     public static boolean m_triggerOnceOnly_DeckEditorScreen;
-    public static int[] source = new int[30];
+    public static int[] drawPile = new int[30];
     public static boolean deckOn;
 
     // -- Sound
@@ -82,7 +82,7 @@ public class Game extends Canvas implements Runnable
     private static final String[] MUSIC = {"music0"};
     public static int trackIndex;
 
-    // -- Values of the other build that have no name here
+    // -- Unnamed values: scene counters, one-shot flags, pending requests and debug toggles
     public static int[] vars = new int[64];
     public static boolean[] flags = new boolean[32];
     public static boolean[] pending = new boolean[8];
@@ -94,10 +94,10 @@ public class Game extends Canvas implements Runnable
 
     // -- Level
     public static int[][] m_LevelPlayers;
-    public static int[][] actors;
+    public static int[][] tourOrder;
     public static int[] alive;
     public static int[][] props = new int[0][];
-    public static int[] scratch = new int[4];
+    public static int[] focusPoint = new int[4];
     public static int[] cursorSprite = new int[34];
     public static int[][] bossPartTable = new int[3][34];
     public static int bossPartCount;
@@ -525,10 +525,10 @@ public class Game extends Canvas implements Runnable
         }
         vars[4] = n;
         // The intro tour visits the other actors, then ends on the player.
-        actors = new int[n][];
+        tourOrder = new int[n][];
         for (int i = 1; i < n; i++)
-            actors[i - 1] = m_LevelPlayers[i];
-        actors[n - 1] = m_LevelPlayers[0];
+            tourOrder[i - 1] = m_LevelPlayers[i];
+        tourOrder[n - 1] = m_LevelPlayers[0];
 
         n = d[p++];
         m_objects = new int[n][ROW];
@@ -666,13 +666,13 @@ public class Game extends Canvas implements Runnable
         int n = 0;
         for (int i = 0; i < m_NumDeckEditorCardsAvailable; i++)
             for (int k = m_DeckEditorAvailableCards[i * 3 + 2]; k > 0; k--)
-                source[n++] = m_DeckEditorAvailableCards[i * 3];
+                drawPile[n++] = m_DeckEditorAvailableCards[i * 3];
         for (int i = n - 1; i > 0; i--)
         {
             int j = (DDLUtility.getRandom() & 0x7FFF) % (i + 1);
-            int t = source[i];
-            source[i] = source[j];
-            source[j] = t;
+            int t = drawPile[i];
+            drawPile[i] = drawPile[j];
+            drawPile[j] = t;
         }
         vars[34] = n;
         vars[31] = 0;
@@ -761,8 +761,8 @@ public class Game extends Canvas implements Runnable
             int q = (p[20] & 0xFF) >> 6;
             m_gridCursor[0] = (byte) (3 + (q == 1 ? 1 : q == 3 ? -1 : 0));
             m_gridCursor[1] = (byte) (3 + (q == 2 ? 1 : q == 0 ? -1 : 0));
-            scratch[1] = p[1];
-            scratch[2] = p[2];
+            focusPoint[1] = p[1];
+            focusPoint[2] = p[2];
             break;
         }
         case 43: case 46: case 50:
@@ -868,13 +868,11 @@ public class Game extends Canvas implements Runnable
     }
 
 
-    static int[] focusTarget() { return m_freeLook; }
+    static int[] freeLookPoint() { return m_freeLook; }
     static void focusOn(int[] e) { m_camera = e; }
     static int[] cameraTarget() { return m_camera; }
-    // The laser's frames left: GameLoop counts it down on the boss level.
-    static int[] stats() { return m_laser; }
     static void applyEntityState(int[] e, int idx, int state) { }
-    static int[][] entityList() { return m_routes; }
+    static int[][] routes() { return m_routes; }
     static void delay(int ms)
     {
         try
@@ -898,6 +896,7 @@ public class Game extends Canvas implements Runnable
     static byte[][] coneOrigins() { return CONE_ORIGINS; }
     static int[] tileMarkMasks() { return null; }
     static boolean[] switchStates() { return m_switches; }
+    // The laser's end; its [4], the frames left, GameLoop counts down on the boss level.
     static int[] laserTarget() { return m_laser; }
     static int[][] objects() { return m_objects; }
     static int[][] effects() { return m_effects; }
@@ -949,7 +948,7 @@ public class Game extends Canvas implements Runnable
     //------------------------------------------------------------------------
     // Play rules
     //------------------------------------------------------------------------
-    private static int[] m_unlocked = new int[0];
+    private static int[] m_targetable = new int[0];
     private static byte[][] m_itemCells = new byte[16][2];
     private static int[][][] m_reach;
     private static int[] m_reachInfo = new int[5];
@@ -1034,16 +1033,16 @@ public class Game extends Canvas implements Runnable
         return i > 0 && m_LevelPlayers[i][14] == 1;
     }
 
-    // Posture: b 1 lies down (state 11 frames), 0 stands.
-    public static void Player_SetAnimation(int[] player, int a, int b)
+    // Posture 0 lies down (state 11 frames), any other stands in the given state.
+    public static void Player_SetAnimation(int[] player, int state, int posture)
     {
-        player[25] = b == 0 ? 1 : 0;
-        player[21] = b == 0 ? 11 : a;
+        player[25] = posture == 0 ? 1 : 0;
+        player[21] = posture == 0 ? 11 : state;
     }
 
     // Scene 3: the arrows lay the path cell by cell up to the card's move points, stepping back
     // onto the previous cell takes a cell off; fire ends it, back returns the card.
-    static void applyEffect(int keys, int[] player)
+    static void layMovePath(int keys, int[] player)
     {
         for (int k = 0; k < 4; k++)
             if ((keys & 1 << k) != 0)
@@ -1111,7 +1110,7 @@ public class Game extends Canvas implements Runnable
         return slot < 12 ? m_effects[slot] : bossPartTable[slot - 12];
     }
 
-    static int[] unlocked() { return m_unlocked; }
+    static int[] targetable() { return m_targetable; }
 
     static int[] selectedEntity() { return entityAt(m_LevelPlayers[0][26]); }
 
@@ -1120,7 +1119,7 @@ public class Game extends Canvas implements Runnable
     {
         int[] p = m_LevelPlayers[0];
         vars[39] = vars[4] + vars[5] + 15;
-        m_unlocked = new int[vars[39]];
+        m_targetable = new int[vars[39]];
         int first = -1;
         for (int s = 1; s < vars[39]; s++)
         {
@@ -1131,7 +1130,7 @@ public class Game extends Canvas implements Runnable
             if (target && active(e) && cellsApart(e, p) <= p[27]
                     && canSee(p, 0, e[1], e[2]))
             {
-                m_unlocked[s] = 1;
+                m_targetable[s] = 1;
                 if (first < 0)
                     first = s;
             }
@@ -1227,7 +1226,7 @@ public class Game extends Canvas implements Runnable
     }
 
     // Scene 31: the cursor moves over the grid cells, fire throws at it, back returns the card.
-    static int checkTransition(int keys)
+    static int aimThrow(int keys)
     {
         byte[] mask = gridMask();
         for (int k = 0; k < 4; k++)
@@ -1241,7 +1240,7 @@ public class Game extends Canvas implements Runnable
         }
         if ((keys & 0x50) != 0)
         {
-            int cx = (scratch[1] >> 21), cy = (scratch[2] >> 21);
+            int cx = (focusPoint[1] >> 21), cy = (focusPoint[2] >> 21);
             if (isWall(cx, cy))
                 return 0;
             explode((cx << 21) + (1 << 20), (cy << 21) + (1 << 20));
@@ -1261,7 +1260,7 @@ public class Game extends Canvas implements Runnable
     }
 
     // The explosion's end: every actor and barrel in its cell or next to it is hit.
-    static int findHit(int x, int y)
+    static int endExplosion(int x, int y)
     {
         for (int i = 0; i < 12; i++)
             m_effects[i][11] |= 0x800;
@@ -1287,7 +1286,7 @@ public class Game extends Canvas implements Runnable
     }
 
     // Scene 28 consumes the used card from the hand.
-    static void spawnAt(int cardSlot)
+    static void discardCard(int cardSlot)
     {
         for (int i = cardSlot; i < 5; i++)
             m_CardsInHand[i] = m_CardsInHand[i + 1];
@@ -1299,7 +1298,7 @@ public class Game extends Canvas implements Runnable
 
     // Free look: the arrows move the look point by a cell; the keys are used up here, since
     // GameLoop leaves the frame before it clears them.
-    static void finishFrame(int keys)
+    static void moveFreeLook(int keys)
     {
         m_joystick = 0;
         for (int k = 0; k < 4; k++)
@@ -1311,7 +1310,7 @@ public class Game extends Canvas implements Runnable
     }
 
     // The player's health reached 0: the game-over story over the comms, then the failed level.
-    static int findTarget(int[] e, int n)
+    static int startGameOver(int[] e, int n)
     {
         e[21] = 17;
         // The story is the player's screen, whoever's turn it was.
@@ -1449,7 +1448,7 @@ public class Game extends Canvas implements Runnable
     }
 
     // Scene 47 sends a guard to the player: its route is the cells of a straight walk there.
-    static void placeAt(int[] e, int x, int y)
+    static void routeTo(int[] e, int x, int y)
     {
         int idx = e[13];
         int cx = cellX(e), cy = cellY(e), tx = x >> 21, ty = y >> 21;
@@ -1477,8 +1476,9 @@ public class Game extends Canvas implements Runnable
         m_routes[idx] = route;
     }
 
-    // The turn's after-pass work: the explosion frames and the player's hit flash.
-    static void updateTimers()
+    // The turn's after-pass work: explosions advance a frame, flying missiles move along their
+    // paths.
+    static void updateEffects()
     {
         for (int i = 0; i < 12; i++)
         {
@@ -1504,7 +1504,7 @@ public class Game extends Canvas implements Runnable
     }
 
     // The camera of the boss level follows a flying missile.
-    static int[] nextEntity()
+    static int[] missileOrCamera()
     {
         for (int i = 0; i < 12; i++)
             if (active(m_effects[i]) && m_effects[i][17] == 3)

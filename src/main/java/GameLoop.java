@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Core game loop — frame processing, input dispatch, scene transitions.
  */
@@ -5,7 +7,7 @@ final class GameLoop {
     
     /**
      * Runs one frame as up to three passes. Each pass handles pending requests and input, updates
-     * entities, then steps the state machine keyed on vars[11].
+     * entities, then steps the state machine keyed on Game.m_gameState.
      */
     static void runFrame() {
         int pass = 0;
@@ -28,7 +30,7 @@ final class GameLoop {
                 Game.pending[1] = false;
                 Game.vars[29] = 1;
                 Game.m_LevelPlayers[0][7] = 0;
-                Game.Game_SetState(Game.findTarget(Game.m_LevelPlayers[0], 0));
+                Game.Game_SetState(Game.startGameOver(Game.m_LevelPlayers[0], 0));
                 Game.snapMode = false;
             }
             
@@ -42,8 +44,6 @@ final class GameLoop {
                         Game.trackIndex = (Game.trackIndex + 1) %
                                 Game.m_soundIndexes.length;
                 }
-                long hashStart = System.currentTimeMillis();
-                long hashEnd = 0L;
                 if (Game.m_rawKeyCodeDebounced == '3')
                     DDLSound.playSound(Game.m_soundIndexes[Game.trackIndex], false);
                 if (Game.m_rawKeyCodeDebounced == '4') DDLSound.playMusic(0, false);
@@ -67,15 +67,15 @@ final class GameLoop {
                     for (int i = 0; i < Game.m_NumDeckEditorCardsAvailable; i++)
                         Game.m_DeckEditorAvailableCards[i * 3 + 1] = 6;
                 } else {
-                    byte[] mine = DDLUtility.ReadByteArray("carddecks.bin", 647);
+                    byte[] deckData = DDLUtility.ReadByteArray("carddecks.bin", 647);
                     // Byte 1 holds the card count, masked so that it reads as 0..255. The per-card
                     // values follow from byte 2.
-                    int totalCards = mine[1] & 255;
+                    int totalCards = deckData[1] & 255;
                     Game.m_DeckEditorAvailableCards = new int[totalCards * 3];
                     int buffPos = 2;
                     for (int i = 0; i < totalCards; i++) {
                         Game.m_DeckEditorAvailableCards[i * 3 + 2] = 0;
-                        Game.m_DeckEditorAvailableCards[i * 3 + 1] = mine[buffPos + i];
+                        Game.m_DeckEditorAvailableCards[i * 3 + 1] = deckData[buffPos + i];
                         // Each card takes three ints: its index, the value read from the resource,
                         // and a zero.
                         Game.m_DeckEditorAvailableCards[i * 3] = i;
@@ -94,7 +94,7 @@ final class GameLoop {
                             Game.vars[30] = 5;
                             Game.m_rawKeyCode = 0;
                         }
-                        // The block above does not clear input[0], so this block also runs for the
+                        // The block above does not clear m_joystick, so this block also runs for the
                         // same 0x40 press and clears it. As a result, the 0x20 check below only
                         // fires when 0x40 was not set.
                         if ((Game.m_joystick & 0x40) != 0) {
@@ -111,18 +111,18 @@ final class GameLoop {
                         }
                         break;
                     case 1:
-                        // 48 is the character code of '0'. Moving the focus target to the player
-                        // and switching vars[29] to 0 is skipped when screenVars[20] is 18, or
-                        // when screenVars[3] is 3 and screenVars[20] is 0.
-                        if (Game.m_rawKeyCode == 48 && (Game.m_gameState == 1 || Game.m_gameState == 3
+                        // Moving the free-look point to the player and switching vars[29] to 0 is
+                        // skipped when m_CurrMenu is 18, or when m_menuSystemID is 3 and m_CurrMenu
+                        // is 0.
+                        if (Game.m_rawKeyCode == Canvas.KEY_NUM0 && (Game.m_gameState == 1 || Game.m_gameState == 3
                                 || Game.m_gameState == 5)) {
                             if (XMLMenuSystem.m_CurrMenu != 18) {
                                 if (XMLMenuSystem.m_menuSystemID != 3 ||
                                         XMLMenuSystem.m_CurrMenu != 0) {
                                     Game.vars[29] = 0;
-                                    Game.focusTarget()[1] = Game.m_LevelPlayers[0][1];
-                                    Game.focusTarget()[2] = Game.m_LevelPlayers[0][2];
-                                    Game.focusTarget()[3] = Game.m_LevelPlayers[0][3];
+                                    Game.freeLookPoint()[1] = Game.m_LevelPlayers[0][1];
+                                    Game.freeLookPoint()[2] = Game.m_LevelPlayers[0][2];
+                                    Game.freeLookPoint()[3] = Game.m_LevelPlayers[0][3];
                                     Game.vars[30] = 5;
                                     Game.m_rawKeyCode = 0;
                                 }
@@ -135,8 +135,8 @@ final class GameLoop {
             // This return leaves runFrame entirely, so any further passes for this frame are
             // skipped as well.
             if (Game.vars[29] == 0) {
-                Game.finishFrame(Game.m_joystick);
-                Game.focusOn(Game.focusTarget());
+                Game.moveFreeLook(Game.m_joystick);
+                Game.focusOn(Game.freeLookPoint());
                 return;
             }
             if (Game.flags[16]) {
@@ -150,8 +150,8 @@ final class GameLoop {
             int kind = current[0];
             if (kind != 2 && kind != 8)
                 Game.focusOn(current);
-            // 0x20 is ignored in the listed vars[11] states. In state 1 it opens a panel unless
-            // screenVars[20] is 5 or 7, in which case nothing happens. In every other state it
+            // 0x20 is ignored in the listed m_gameState states. In state 1 it switches menus 3 and 4 unless
+            // m_CurrMenu is 5 or 7, in which case nothing happens. In every other state it
             // raises menu event 9.
             if ((Game.m_joystick & 0x20) != 0 && Game.m_gameState != 28 &&
                     Game.m_gameState != 27 && Game.m_gameState != 5 &&
@@ -187,17 +187,17 @@ final class GameLoop {
                 try {
                     result = Game.updateEntity(currentEntity, i);
                 } catch (Exception e) { }
-                // When vars[46] is 9, this runs once per entity, so stats()[4] drops by vars[4] on
+                // On level 9, this runs once per entity, so laserTarget()[4] drops by vars[4] on
                 // each pass.
-                if (Game.m_CurrentLevel == 9) Game.stats()[4]--;
+                if (Game.m_CurrentLevel == 9) Game.laserTarget()[4]--;
                 if (result > 0) nextScene = result;
             }
             int eventScene;
             // A positive result from checkEvents overrides any scene chosen by the entities.
             if ((eventScene = Game.checkEvents()) > 0) nextScene = eventScene;
-            Game.updateObjects(); Game.updateTimers();
+            Game.updateObjects(); Game.updateEffects();
             if ((Game.m_CurrentLevel >= 10) && (Game.m_CurrentLevel <= 15)) {
-                // The vars[11] != 30 guard keeps this from firing again on later passes once scene
+                // The m_gameState != 30 guard keeps this from firing again on later passes once scene
                 // 30 has been chosen.
                 if ((Game.vars[25] > 0) && (Game.m_gameState != 30)) {
                     nextScene = 30;
@@ -207,7 +207,7 @@ final class GameLoop {
                     DDLSound.stopAllSound();
                 }
             }
-            if (Game.m_CurrentLevel == 9) Game.focusOn(Game.nextEntity());
+            if (Game.m_CurrentLevel == 9) Game.focusOn(Game.missileOrCamera());
             // The state machine only runs when nothing above has already chosen a scene.
             if (nextScene <= 0) {
                 switch(Game.m_gameState) {
@@ -221,8 +221,8 @@ final class GameLoop {
                             Game.m_subTurnId = 0;
                         }
                         if (Game.m_subTurnId == 0) Game.flags[20] = false;
-                        // Scene 22 fills a queue that holds at most six entries, so it is only
-                        // entered while vars[33] is below 6.
+                        // Scene 22 deals into the hand, which holds at most six cards, so it is only
+                        // entered while m_numCardsInHand is below 6.
                         if (Game.m_subTurnId == 0 && Game.m_numCardsInHand < 6) {
                             
                             nextScene = 22;
@@ -231,7 +231,7 @@ final class GameLoop {
                             Game.flags[8] = true;
                             Game.m_storyLine = 0;
                             Game.m_storyNumber = 35;
-                            // Scene 51 ends by entering the scene stored in vars[12]. flags[8] and
+                            // Scene 51 ends by entering the scene stored in m_gameStateNext. flags[8] and
                             // flags[3] make each of these two entries happen at most once.
                             Game.Game_SetState(51);
                             Game.m_gameStateNext = 43;
@@ -252,7 +252,7 @@ final class GameLoop {
                         break;
                     case 3:
                         if (Game.m_joystick != 0)
-                            Game.applyEffect(Game.m_joystick, Game.m_LevelPlayers[0]);
+                            Game.layMovePath(Game.m_joystick, Game.m_LevelPlayers[0]);
                         break;
                     case 5: {
                         int cur_key = Game.m_joystick;
@@ -264,7 +264,7 @@ final class GameLoop {
                         if ((cur_key & 8) != 0) player[20] = 128;
                         if ((cur_key & 1) != 0) player[20] = 192;
                         if ((cur_key & 0x50) != 0) nextScene = 6;
-                        // 0x20 is tested after 0x50, so it wins when both are set. When vars[26]
+                        // 0x20 is tested after 0x50, so it wins when both are set. When m_turnId
                         // is 0, it also restores the player position and heading from
                         // vars[18..20].
                         if ((cur_key & 0x20) != 0) {
@@ -284,20 +284,20 @@ final class GameLoop {
                         break;
                     case 13:
                         // Bits 1|8 step backward and bits 2|4 step forward through vars[39] slots,
-                        // wrapping at both ends and skipping slots with an unlocked value of 0. At
-                        // least one slot must be unlocked, or the loop never ends.
+                        // wrapping at both ends and skipping slots with a targetable() value of 0. At
+                        // least one slot must be targetable, or the loop never ends.
                         if ((Game.m_joystick & 9) != 0) {
                             int slot = Game.m_LevelPlayers[0][26];
                             do {
                                 if (--slot < 0) slot = Game.vars[39] - 1;
-                            } while (Game.unlocked()[slot] == 0);
+                            } while (Game.targetable()[slot] == 0);
                             Game.m_LevelPlayers[0][26] = slot;
                         }
                         if ((Game.m_joystick & 6) != 0) {
                             int slot = Game.m_LevelPlayers[0][26];
                             do {
                                 if (++slot >= Game.vars[39]) slot = 0;
-                            } while (Game.unlocked()[slot] == 0);
+                            } while (Game.targetable()[slot] == 0);
                             Game.m_LevelPlayers[0][26] = slot;
                         }
                         if ((Game.m_joystick & 0x50) != 0)
@@ -313,10 +313,10 @@ final class GameLoop {
                                 Game.bossPartTable[1]) ||
                                 (Game.selectedEntity() == Game.bossPartTable[0]) ||
                                 (Game.selectedEntity() == Game.bossPartTable[2]))) {
-                            Game.scratch[1] = Game.selectedEntity()[1] -
-                                    (1 << 21); Game.scratch[2] =
+                            Game.focusPoint[1] = Game.selectedEntity()[1] -
+                                    (1 << 21); Game.focusPoint[2] =
                                     Game.selectedEntity()[2] - (1 << 22);
-                            Game.focusOn(Game.scratch);
+                            Game.focusOn(Game.focusPoint);
                         }
                         break;
                     case 15:
@@ -335,7 +335,7 @@ final class GameLoop {
                         break;
                     case 19: nextScene = 28; break;
                     case 18:
-                        // This is true whenever vars[27] is 1 or more.
+                        // This is true whenever m_subTurnId is 1 or more.
                         if ((Game.m_subTurnId + 1) >= 2)
                             Game.applyEntityState(Game.m_LevelPlayers[Game.m_turnId],
                                     Game.m_turnId, 8);
@@ -345,15 +345,15 @@ final class GameLoop {
                     case 21: case 39:
                         if (Game.m_CurrentLevel != 9) {
                             for (int i = 0; i < 12; i++) {
-                                // All 12 enemies are scanned, so the last matching enemy decides
-                                // the focus and the coordinates later passed to findHit.
+                                // All 12 effects are scanned, so the last matching effect decides
+                                // the focus and the coordinates later passed to endExplosion.
                                 if (((Game.effects()[i][11] & 0x800) == 0) &&
                                         ((Game.effects()[i][17] == 1) ||
                                         (Game.effects()[i][17] == 4))) {
-                                    Game.scratch[1] = Game.effects()[i][1];
-                                    Game.scratch[2] = Game.effects()[i][2];
-                                    Game.scratch[3] = Game.effects()[i][3];
-                                    Game.focusOn(Game.scratch);
+                                    Game.focusPoint[1] = Game.effects()[i][1];
+                                    Game.focusPoint[2] = Game.effects()[i][2];
+                                    Game.focusPoint[3] = Game.effects()[i][3];
+                                    Game.focusOn(Game.focusPoint);
                                     Game.vars[51] = Game.effects()[i][1];
                                     Game.vars[52] = Game.effects()[i][2];
                                 }
@@ -367,24 +367,24 @@ final class GameLoop {
                                 Game.m_storyLine = 0;
                                 nextScene = 51;
                                 Game.m_gameStateNext = 37;
-                            } else if ((hitScene = Game.findHit(Game.vars[51],
+                            } else if ((hitScene = Game.endExplosion(Game.vars[51],
                                     Game.vars[52])) != 0) nextScene = hitScene;
                             else nextScene = Game.m_gameStateNext;
                         }
                         break;
                     case 22:
                         XMLMenuSystem.update(0);
-                        // Every fifth pass, one entry is moved from source[vars[31]] into the
-                        // queue, until six entries are held.
+                        // Every fifth pass, one card is moved from drawPile[vars[31]] into the
+                        // hand, until six cards are held.
                         if (--Game.vars[35] <= 0 && Game.m_numCardsInHand < 6) {
                             Game.vars[35] = 5;
-                            Game.m_CardsInHand[Game.m_numCardsInHand] = Game.source[Game.vars[31]];
+                            Game.m_CardsInHand[Game.m_numCardsInHand] = Game.drawPile[Game.vars[31]];
                             Game.vars[31]++;
                             Game.m_numCardsInHand++;
                             XMLMenuSystem.SetMenu(4, false);
                         }
-                        // An exhausted source (vars[31] reaching vars[34]) takes priority over a
-                        // full queue.
+                        // An exhausted draw pile (vars[31] reaching vars[34]) takes priority over a
+                        // full hand.
                         if (Game.vars[31] >= Game.vars[34]) {
                             nextScene = 23;
                             break;
@@ -408,13 +408,13 @@ final class GameLoop {
                             Game.vars[28] = -1;
                             Game.flags[15] = true;
                         }
-                        // This is true when vars[27] is 0, or when vars[27] is 1 and vars[26] is
+                        // This is true when m_subTurnId is 0, or when m_subTurnId is 1 and m_turnId is
                         // 0.
                         if ((Game.m_subTurnId + 1) <= 2 && ((Game.m_subTurnId + 1) < 2
                                 || Game.m_turnId == 0)) {
                             if (Game.m_turnId == 0) {
                                 if (!Game.dontUseTheCard && !Game.forceReDeal) {
-                                    Game.spawnAt(Game.m_cardSelected); Game.m_subTurnId++;
+                                    Game.discardCard(Game.m_cardSelected); Game.m_subTurnId++;
                                     Game.flags[17] = false;
                                 }
                                 Game.dontUseTheCard = false;
@@ -437,8 +437,8 @@ final class GameLoop {
                     case 29:
                         if (--Game.vars[28] <= 0) {
                             Game.m_CurrentLevel++;
-                            // The run ends after vars[46] passes 15 on difficulty 2 or passes 9 on
-                            // difficulty 0, and it always ends on difficulty 1. Otherwise menu
+                            // The run ends after m_CurrentLevel passes 15 on game type 2 or passes 9 on
+                            // game type 0, and it always ends on game type 1. Otherwise menu
                             // event 6 continues it.
                             if ((Game.m_gameType == 2 &&
                                     Game.m_CurrentLevel > 15) || (Game.m_gameType == 0 &&
@@ -466,18 +466,18 @@ final class GameLoop {
                         break;
                     case 31: {
                         int[] player = Game.m_LevelPlayers[0];
-                        Game.focusOn(Game.scratch);
-                        // The offsetsB row is the heading quarter plus 4 per player[30]. For
+                        Game.focusOn(Game.focusPoint);
+                        // The coneOrigins() row is the heading quarter plus 4 per player[30]. For
                         // example, heading 128 with player[30] equal to 1 selects row 2+4=6. The
                         // difference is shifted left by 21.
-                        Game.scratch[1] = player[1] + ((Game.gridCursor()[0]
+                        Game.focusPoint[1] = player[1] + ((Game.gridCursor()[0]
                                 - Game.coneOrigins()[(player[20] >> 6) +
                                 (player[30] << 2)][0]) << 21);
-                        Game.scratch[2] = player[2] + ((Game.gridCursor()[1]
+                        Game.focusPoint[2] = player[2] + ((Game.gridCursor()[1]
                                 - Game.coneOrigins()[(player[20] >> 6) +
                                 (player[30] << 2)][1]) << 21);
                         int transitionScene;
-                        if ((transitionScene = Game.checkTransition(Game.m_joystick))
+                        if ((transitionScene = Game.aimThrow(Game.m_joystick))
                                 > 0) {
                             nextScene = transitionScene;
                         }
@@ -497,11 +497,11 @@ final class GameLoop {
                                 // Every 20 passes the focus moves to the next actor. The scene
                                 // ends when that actor is the player or when 0x40 is pressed.
                                 Game.vars[28] = 20; Game.vars[24]++;
-                                if (Game.actors[Game.vars[24]] == Game.m_LevelPlayers[0])
+                                if (Game.tourOrder[Game.vars[24]] == Game.m_LevelPlayers[0])
                                     nextScene = 1;
                             }
                         }
-                        Game.focusOn(Game.actors[Game.vars[24]]);
+                        Game.focusOn(Game.tourOrder[Game.vars[24]]);
                         if ((Game.m_joystick & 0x40) != 0) nextScene = 1;
                         break;
                     case 47:
@@ -512,7 +512,7 @@ final class GameLoop {
                                     if ((Game.vars[28] == 40)) {
                                         Game.m_gameStateNext = 28;
                                         Game.m_LevelPlayers[Game.vars[7]][11] |= 0x200;
-                                        Game.placeAt(Game.m_LevelPlayers[Game.vars[7]],
+                                        Game.routeTo(Game.m_LevelPlayers[Game.vars[7]],
                                                 Game.m_LevelPlayers[0][1],
                                                 Game.m_LevelPlayers[0][2]);
                                         Game.m_LevelPlayers[Game.vars[7]][33] = 0;
@@ -525,32 +525,32 @@ final class GameLoop {
                                                         (Game.m_LevelPlayers[i][11] & 0x800) == 0 &&
                                                         (Game.m_LevelPlayers[i][14] == 1) &&
                                                         (Game.m_LevelPlayers[i][33]) == 0 &&
-                                                        (Game.entityList()[i] != null) &&
-                                                        (Game.entityList()[Game.vars[7]] != null)) {
-                                                    // Field 0 of an entityList entry is a 1-based pair
+                                                        (Game.routes()[i] != null) &&
+                                                        (Game.routes()[Game.vars[7]] != null)) {
+                                                    // Field 0 of a routes() entry is a 1-based pair
                                                     // index, and pair k sits at positions 1+2(k-1) and
                                                     // 2+2(k-1). For example, index 3 reads positions 5
                                                     // and 6.
-                                                    int dir_i = Game.entityList()[i][0];
-                                                    int dir_x = Game.entityList()[i][1 + ((dir_i - 1) << 1)];
-                                                    int dir_y = Game.entityList()[i][1 + ((dir_i - 1) << 1) + 1];
-                                                    int dir_j = Game.entityList()[Game.vars[7]][1 +
-                                                            ((Game.entityList()[Game.vars[7]][0] - 1) << 1)];
-                                                    int dir_y2 = Game.entityList()[Game.vars[7]][1 +
-                                                            ((Game.entityList()[Game.vars[7]][0] - 1) << 1) + 1];
-                                                    if ((dir_x == dir_j) && (dir_y == dir_y2)) aligned_stack = true;
+                                                    int endPair = Game.routes()[i][0];
+                                                    int endX = Game.routes()[i][1 + ((endPair - 1) << 1)];
+                                                    int endY = Game.routes()[i][1 + ((endPair - 1) << 1) + 1];
+                                                    int ownEndX = Game.routes()[Game.vars[7]][1 +
+                                                            ((Game.routes()[Game.vars[7]][0] - 1) << 1)];
+                                                    int ownEndY = Game.routes()[Game.vars[7]][1 +
+                                                            ((Game.routes()[Game.vars[7]][0] - 1) << 1) + 1];
+                                                    if ((endX == ownEndX) && (endY == ownEndY)) aligned_stack = true;
                                                 }
                                             }
                                             if (aligned_stack &&
-                                                    (Game.entityList()[Game.vars[7]] != null) &&
-                                                    (Game.entityList()[Game.vars[7]][0] > 1)) {
+                                                    (Game.routes()[Game.vars[7]] != null) &&
+                                                    (Game.routes()[Game.vars[7]][0] > 1)) {
                                                 
                                                 // Steps this entity back one pair while another
                                                 // active entity ends on the same pair. It never goes
                                                 // below 1.
-                                                Game.entityList()[Game.vars[7]][0]--;
+                                                Game.routes()[Game.vars[7]][0]--;
                                             }
-                                        } while (aligned_stack && Game.entityList()[Game.vars[7]][0] > 1);
+                                        } while (aligned_stack && Game.routes()[Game.vars[7]][0] > 1);
                                     }
                                     break;
                                 case 8:
@@ -563,7 +563,7 @@ final class GameLoop {
                                     break;
                             }
                             // Moves to the next entity with a nonzero alive entry. Once the index
-                            // passes vars[4], the scene stored in vars[12] is entered.
+                            // passes vars[4], the scene stored in m_gameStateNext is entered.
                             if (--Game.vars[28] <= 0) {
                                 do { Game.vars[7]++; } while ((Game.vars[7] <
                                         Game.vars[4]) && (Game.alive[Game.vars[7]]
@@ -609,7 +609,7 @@ final class GameLoop {
                             }
                             Game.vars[41]++;
                             // vars[41] cycles through 0..21. After 25 passes, the scene stored in
-                            // vars[12] is entered.
+                            // m_gameStateNext is entered.
                             if (Game.vars[41] >= 22) Game.vars[41] = 0;
                             if (++Game.vars[42] >= 25) nextScene = Game.m_gameStateNext;
                         }
