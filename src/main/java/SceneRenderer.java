@@ -162,7 +162,6 @@ final class SceneRenderer {
      * the count must be at most 256.
      */
     private static int computeFrame(int[] sprite, int dir) {
-        int frame = 0;
         int stepIndex = sprite[21] << 3;
         // The +16 rounds the 0-255 facing in slot 20 to the nearest sector when there are 8
         // directions. Example: count 8 gives sectors of 32, so facing 200 gives 216 / 32 = 6.
@@ -172,9 +171,7 @@ final class SceneRenderer {
             // When entry +5 is 5, the direction index is rotated by half of four, as (t + 2) & 3.
             t = t + 2 & 3;
         }
-        short s;
-        int result;
-        return result = (s = Game.animTable()[dir][stepIndex]) + (t * Game.animTable()[dir][stepIndex + 1] + sprite[22] / Game.animTable()[dir][stepIndex + 3]);
+        return Game.animTable()[dir][stepIndex] + (t * Game.animTable()[dir][stepIndex + 1] + sprite[22] / Game.animTable()[dir][stepIndex + 3]);
     }
 
     /**
@@ -198,12 +195,10 @@ final class SceneRenderer {
             int rowBase = row << 3;
             for (int col = 0; col < 8; col++) {
                 if (Game.gridMask()[rowBase + col] == 1) {
-                    int px;
                     // >> 19 turns 16.16 into 8px tile units, and & ~3 snaps to the 4-tile (32px)
                     // cell.
-                    int baseX = (px = player[1] >> 19) & ~3;
-                    int py;
-                    int baseY = (py = player[2] >> 19) & ~3;
+                    int baseX = (player[1] >> 19) & ~3;
+                    int baseY = (player[2] >> 19) & ~3;
                     int ox = baseX - (originX << 2);
                     int oy = baseY - (originY << 2);
                     int cellX = ox + (col << 2);
@@ -240,7 +235,6 @@ final class SceneRenderer {
      * is -1. Entry 0 always gets its own colour. Mode 0 and mode 1 work as in drawTileGrid.
      */
     private static void drawItemMarkers(Graphics graphics, int mode) {
-        int unused = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -281,7 +275,6 @@ final class SceneRenderer {
      * cells lie 4 tiles (32px) apart from it. Nothing is drawn once vars[15] is above 0.
      */
     private static void drawGuardMarkers(Graphics graphics, int mode) {
-        int unused = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -324,7 +317,6 @@ final class SceneRenderer {
      * Same layout as drawGuardMarkers, using altGridInfo and altGrid.
      */
     private static void drawAltMarkers(Graphics graphics, int mode) {
-        int unused = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -416,7 +408,7 @@ final class SceneRenderer {
                 int offsetX = 0;
                 int offsetY = 0;
                 if (Game.cameraTarget() == Game.m_LevelPlayers[0]) {
-                    // Look-ahead of 48px along the player's facing. sinTable is 16.16-scaled, and
+                    // Look-ahead of 48px along the player's facing. m_sintab is 16.16-scaled, and
                     // the index +64 of a 256-step circle gives the cosine. The y term is negated
                     // because screen y grows downward.
                     offsetX = DDLUtility.m_sintab[Game.m_LevelPlayers[0][20] & 0xFF] * 48;
@@ -453,13 +445,11 @@ final class SceneRenderer {
                         }
                     } else if (Game.m_gameState == 49) {
                         int dir = DDLUtility.atanRout(dx, dy);
-                        int dxc = dx;
-                        int dyc = dy;
                         // Moves a fixed 5px per frame toward the target along the angle to it. It
                         // counts as settled once each axis is within 5px.
                         stepX = DDLUtility.m_sintab[dir & 0xFF] * 5 >> 16;
                         stepY = DDLUtility.m_sintab[dir + 64 & 0xFF] * 5 >> 16;
-                        if (dxc * dxc > 25 || dyc * dyc > 25) {
+                        if (dx * dx > 25 || dy * dy > 25) {
                             Game.flags[15] = false;
                         }
                     } else if (Game.vars[50] == 0 && Game.vars[29] != 0) {
@@ -507,10 +497,8 @@ final class SceneRenderer {
                 int camX = Game.vars[1];
                 int camY = Game.vars[2];
                 Graphics target = canvas;
-                int yCopy = camY;
-                int xCopy = camX;
                 int scrollX = camX;
-                int scrollY = yCopy;
+                int scrollY = camY;
                 Graphics tileGfx = tileBufferGraphics;
                 // tileBuffer is a 184x168 (23 by 21 tile) wrap-around copy of the map. offX and
                 // offY give where the view's top-left falls inside it.
@@ -876,7 +864,6 @@ final class SceneRenderer {
                         }
                     }
                 }
-                int queued = 0;
                 // Every slot is scanned and cleared, not just the first viewState[0] + 1 slots.
                 for (int q = 0; q < 360; q++) {
                     if (drawQueue[q] != null) {
@@ -900,7 +887,6 @@ final class SceneRenderer {
                                         if (sprite[21] == 11) {
                                             Game.flipFrames = false;
                                         }
-                                        int pad = 0;
                                         DDLUtility.DrawMultiBoxFrame(canvas, actorImages[0], actorFrameData[0], computeFrame(sprite, 0), sprite[8] + 1, sprite[9], false);
                                         if (sprite[21] == 11) {
                                             Game.flipFrames = true;
@@ -949,18 +935,18 @@ final class SceneRenderer {
                                     }
                                 case 1:
                                     {
-                                        int target1 = sprite[13];
+                                        int selfIndex = sprite[13];
                                         int[] self = sprite;
                                         int[] dirOrder = {1, 3, 5, 7, 2, 4, 6, 0};
                                         int free = 1;
                                         int px = self[1];
                                         int py = self[2];
                                         // Guards sharing a cell are spread around its centre.
-                                        if (self[18] != 35 && target1 != Game.m_turnId) {
+                                        if (self[18] != 35 && selfIndex != Game.m_turnId) {
                                             int mask = -16777216;
                                             int bits = 0;
                                             for (int j = 0; j < Game.vars[4]; j++) {
-                                                if (j != target1) {
+                                                if (j != selfIndex) {
                                                     int ox = Game.m_LevelPlayers[j][1];
                                                     int oy = Game.m_LevelPlayers[j][2];
                                                     if (ox >> 21 == px >> 21 && oy >> 21 == py >> 21) {
@@ -1047,7 +1033,7 @@ final class SceneRenderer {
                                             case 24:
                                                 // A target marker is drawn for the nearest actor, or
                                                 // in mode 13 for the player's selection in
-                                                // actors[0][26].
+                                                // m_LevelPlayers[0][26].
                                                 if (nearestIndex != sprite[13] && (Game.m_gameState != 13 || sprite[13] != Game.m_LevelPlayers[0][26])) {
                                                     break;
                                                 }
@@ -1190,8 +1176,8 @@ final class SceneRenderer {
                                             }
                                             if ((Game.bossPartTable[0][11] & 2048) == 0) {
                                                 DDLUtility.DrawMultiBoxFrame(canvas, bossImages, bossFrameData, base + 11, sprite[8], sprite[9], false);
-                                                // actors[0][26] indexes one combined list: actors,
-                                                // then objects, then 12 effects, then boss parts.
+                                                // m_LevelPlayers[0][26] indexes one combined list:
+                                                // actors, then objects, then 12 effects, then boss parts.
                                                 // Subtracting the earlier counts gives the boss part
                                                 // number.
                                                 if ((Game.m_gameState == 13 || Game.m_LevelPlayers[0][18] == 22) && Game.bossPartTable[0][13] == Game.m_LevelPlayers[0][26] - (Game.vars[4] + Game.vars[5] + 12)) {
@@ -1340,10 +1326,8 @@ final class SceneRenderer {
                             int camX2 = Game.vars[1];
                             int camY2 = Game.vars[2];
                             Graphics overlay = canvas;
-                            int yCopy2 = camY2;
-                            int xCopy2 = camX2;
                             int clampX = camX2;
-                            int clampY = yCopy2;
+                            int clampY = camY2;
                             if (clampX > (viewState[11] << 3) - 184 - 1) {
                                 clampX = (viewState[11] << 3) - 184 - 1;
                             }
@@ -1375,7 +1359,6 @@ final class SceneRenderer {
                                 }
                             }
                             canvas.setClip(left, top, right - left, bottom - top);
-                            int unusedOne = 1;
                             Graphics markers = canvas;
                             int clipX2 = canvas.getClipX();
                             int clipY2 = markers.getClipY();
@@ -1498,8 +1481,7 @@ final class SceneRenderer {
                                                 tempSprite[4] = t;
                                                 Game.placeOnPath(tempSprite, Game.pathX[sprite[6]], Game.pathY[sprite[6]], Game.pathStep[sprite[6]]);
                                                 computeScreenPos(tempSprite, null);
-                                                byte[] offsets;
-                                                byte radius = (offsets = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3})[(sprite[4] - t) / 10];
+                                                byte radius = (new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3})[(sprite[4] - t) / 10];
                                                 canvas.setClip(0, 0, 176, 220);
                                                 canvas.setColor(11184810);
                                                 canvas.drawArc(tempSprite[8], tempSprite[9], radius, radius, 0, 360);
@@ -1521,8 +1503,7 @@ final class SceneRenderer {
                                                 tempSprite[4] = t;
                                                 Game.placeOnPath(tempSprite, Game.pathX[sprite[6]], Game.pathY[sprite[6]], Game.pathStep[sprite[6]]);
                                                 computeScreenPos(tempSprite, null);
-                                                byte[] offsets;
-                                                byte radius = (offsets = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3})[(sprite[4] - t) / 10];
+                                                byte radius = (new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3})[(sprite[4] - t) / 10];
                                                 canvas.setClip(0, 0, 176, 220);
                                                 canvas.setColor(11184810);
                                                 canvas.drawArc(tempSprite[8], tempSprite[9], radius, radius, 0, 360);
@@ -1541,10 +1522,9 @@ final class SceneRenderer {
                         } else if (sprite[12] == 6) {
                             canvas.setClip(0, 0, 176, 220);
                             if ((sprite[11] & 8388608) != 0) {
-                                int progress;
                                 // Progress 0 to 100 slides the door 0 to 31px. Example: 50 gives
                                 // 15.
-                                int offset = (progress = sprite[4]) * 31 / 100;
+                                int offset = sprite[4] * 31 / 100;
                                 canvas.setClip(sprite[8] + 4 - 16, sprite[9] - 32, 32, 32);
                                 DDLUtility.DrawMultiBoxFrame(canvas, doorImages, doorFrameData, 0, sprite[8] - 16 - offset, sprite[9] - 32, true);
                                 if ((sprite[11] & 2) != 0) {
@@ -1560,12 +1540,11 @@ final class SceneRenderer {
             }
             if (Game.m_gameState == 21) {
                 canvas.setClip(0, 0, 176, 220);
-                Graphics target = canvas;
                 for (int idx = 0; idx < 12; idx++) {
                     if ((Game.effects()[idx][11] & 2048) == 0 && Game.effects()[idx][17] == 1) {
                         computeScreenPos(Game.effects()[idx], null);
                         if (Game.effects()[idx][14] != 9) {
-                            DDLUtility.DrawMultiBoxFrame(target, explosionImages, explosionFrameData, Game.effects()[idx][16], Game.effects()[idx][8], Game.effects()[idx][9], false);
+                            DDLUtility.DrawMultiBoxFrame(canvas, explosionImages, explosionFrameData, Game.effects()[idx][16], Game.effects()[idx][8], Game.effects()[idx][9], false);
                         }
                     }
                 }
@@ -1598,13 +1577,11 @@ final class SceneRenderer {
             if (Game.m_CurrentLevel == 9 && Game.laserTarget()[4] > 0) {
                 computeScreenPos(Game.m_LevelPlayers[1], null);
                 computeScreenPos(Game.laserTarget(), null);
-                int dir = directionSteps[(Game.m_LevelPlayers[1][20] & 0xFF) >> 5];
+                int pose = directionSteps[(Game.m_LevelPlayers[1][20] & 0xFF) >> 5];
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(16711680);
-                int unusedA = 0;
-                int unusedB = 0;
                 // The beam starts at actor 1's emitter offset for its current pose.
-                canvas.drawLine(Game.m_LevelPlayers[1][8] - pathOffsets[1][dir << 1], Game.m_LevelPlayers[1][9] - pathOffsets[1][(dir << 1) + 1], Game.laserTarget()[8], Game.laserTarget()[9]);
+                canvas.drawLine(Game.m_LevelPlayers[1][8] - pathOffsets[1][pose << 1], Game.m_LevelPlayers[1][9] - pathOffsets[1][(pose << 1) + 1], Game.laserTarget()[8], Game.laserTarget()[9]);
             }
             // Undo the map offset before drawing the bars and HUD in screen coordinates.
             canvas.translate(0, -32);
@@ -1624,7 +1601,7 @@ final class SceneRenderer {
                 canvas.fillRect(x - (width >> 1) - 4, y - 13, width + 8, 26);
                 canvas.setColor(0);
                 canvas.fillRect(x - (width >> 1) - 3, y - 12, width + 6, 24);
-                XMLMenuSystem.DrawMenuText(x, y, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, 3);
+                XMLMenuSystem.DrawMenuText(x, y, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (Game.flags[14]) {
                 if (++Game.vars[22] > 15) {
@@ -1639,7 +1616,7 @@ final class SceneRenderer {
                 canvas.fillRect(x - (width >> 1) - 3, y - 12, width + 6, 24);
                 canvas.setColor(255, 255, 255);
                 canvas.drawRect(x - (width >> 1) - 3, y - 12, width + 6, 24);
-                XMLMenuSystem.DrawMenuText(x, y, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, 3);
+                XMLMenuSystem.DrawMenuText(x, y, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, Graphics.HCENTER | Graphics.VCENTER);
             }
             // In these modes a dialog is drawn. Otherwise the HUD and soft-key labels are drawn.
             if ((Game.m_turnId == 0 && (Game.m_gameState == 1 || Game.m_gameState == 26 || Game.m_gameState == 36 || Game.m_gameState == 37 || Game.m_gameState == 25 || Game.m_gameState == 45 || Game.m_gameState == 6 || Game.m_gameState == 28 && Game.m_subTurnId != 0 || Game.m_gameState == 27 || Game.m_gameState == 22 || Game.m_gameState == 24 || Game.m_gameState == 42 || Game.m_gameState == 38 || Game.m_gameState == 40 || Game.m_gameState == 43 || Game.m_gameState == 23) || Game.m_gameState == 46 || Game.m_gameState == 50 || Game.m_gameState == 30 && Game.vars[28] <= -20 || Game.m_masterState == 9) && Game.vars[29] != 0) {
@@ -1698,7 +1675,7 @@ final class SceneRenderer {
             }
             if (Game.vars[29] != 0 && (Game.m_gameState == 1 || Game.m_gameState == 3 || Game.m_gameState == 5) && XMLMenuSystem.m_CurrMenu != 18 && (XMLMenuSystem.m_menuSystemID != 3 || XMLMenuSystem.m_CurrMenu != 0)) {
                 int len = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 65, 0);
-                XMLMenuSystem.DrawMenuText(88, 218, 0, XMLMenuSystem.m_tempChars, 0, len, 4, 255, 33);
+                XMLMenuSystem.DrawMenuText(88, 218, 0, XMLMenuSystem.m_tempChars, 0, len, 4, 255, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (Game.m_gameState == 23) {
                 int len = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 26, 0);
@@ -1706,7 +1683,7 @@ final class SceneRenderer {
                 canvas.setClip(0, 0, 176, 220);
                 canvas.setColor(0);
                 canvas.fillRect(88 - (width >> 1) - 3, 168, width + 6, 24);
-                XMLMenuSystem.DrawMenuText(88, 180, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, 3);
+                XMLMenuSystem.DrawMenuText(88, 180, 0, XMLMenuSystem.m_tempChars, 0, len, 0, 255, Graphics.HCENTER | Graphics.VCENTER);
             }
             // A positive vars[30] keeps XMLMenuSystem.m_menuRefreshCount set and the HUD drawn. It counts down once per
             // frame.
@@ -1718,7 +1695,7 @@ final class SceneRenderer {
     // Copies the frame to the top-left of the screen; from here on, text and menus draw there.
     private static Graphics show(Graphics screen) {
         screen.setClip(0, 0, 176, 220);
-        screen.drawImage(frameImage, 0, 0, 20);
+        screen.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         return XMLMenuSystem.m_menuGraphics = screen;
     }
 
@@ -1767,12 +1744,11 @@ final class SceneRenderer {
 
     /**
      * Loads one stage of level assets: 0 for tiles, 1 for prop sprites, 2 for actor and object
-     * sprites, 3 for the queue and shared sprites. Any exception sets status[8] to 1.
+     * sprites, 3 for the queue and shared sprites. Any exception sets Game.m_loadError to 1.
      */
     static void loadLevelAssets(int stage) {
-        int which = stage;
         try {
-            switch(which) {
+            switch(stage) {
                 case 0:
                     {
                         Image source = Image.createImage(Game.tileImagePaths()[Game.m_CurrentLevel]);
@@ -1783,7 +1759,6 @@ final class SceneRenderer {
                         (bufferGfx = (buffered = Image.createImage(source.getWidth(), srcCopy.getHeight())).getGraphics()).setClip(0, 0, srcCopy.getWidth(), srcCopy.getHeight());
                         bufferGfx.drawImage(srcCopy, 0, 0, 20);
                         System.gc();
-                        Image bufferCopy = buffered;
                         tileImage = buffered;
                         tileHeights = levelData;
                         // Width and height are signed bytes, so a map can be at most 127 tiles
@@ -1802,11 +1777,10 @@ final class SceneRenderer {
                     {
                         int levelNo = Game.m_CurrentLevel;
                         String name = Game.spriteDataPaths()[Game.spriteSetIndex()[Game.m_CurrentLevel]];
-                        int nameCode = Game.spriteDataSizes()[Game.spriteSetIndex()[Game.m_CurrentLevel]];
-                        String file = name;
+                        int dataSize = Game.spriteDataSizes()[Game.spriteSetIndex()[Game.m_CurrentLevel]];
                         int levelCopy = levelNo;
                         byte[] fileData;
-                        if ((fileData = DDLUtility.ReadByteArray(file, nameCode)) != null) {
+                        if ((fileData = DDLUtility.ReadByteArray(name, dataSize)) != null) {
                             int count;
                             // Little-endian record count, then 6-byte records.
                             enemyOffsets = new byte[count = (fileData[3] & 0xFF) << 24 | (fileData[2] & 0xFF) << 16 | (fileData[1] & 0xFF) << 8 | fileData[0] & 0xFF][4];
