@@ -723,9 +723,9 @@ class XMLMenuSystem
     private static int GetMenuImageWidth( int bmpid ){ return m_ResourceBitmaps[bmpid][0].getWidth(); }
     private static int GetMenuImageHeight( int bmpid ){ return m_ResourceBitmaps[bmpid][0].getHeight(); }
     // Draws a whole menu image anchored at the top.
-    private static void DrawMenuImage( int xBase, int yBase, int bmpid, int frameNL, int anchorpoint )
+    private static void DrawMenuImage( int xBase, int yBase, int bmpid, int palette, int anchorpoint )
     {
-        m_menuGraphics.drawImage(m_ResourceBitmaps[bmpid][frameNL], xBase, yBase, Graphics.TOP | anchorpoint);
+        m_menuGraphics.drawImage(m_ResourceBitmaps[bmpid][palette], xBase, yBase, Graphics.TOP | anchorpoint);
     }
     public static int GetMenuSpriteWidth( int bmpid, int frameNL )
     {
@@ -738,14 +738,14 @@ class XMLMenuSystem
     {
         return m_ResourceBinary[bmpid][frameNL*m_ResourceBinaryMultiplier[bmpid]+1] & 0x0FF;
     }
-    public static void DrawMenuSprite( int xBase, int yBase, int bmpid, int frameNL, int frame, int flip )
+    public static void DrawMenuSprite( int xBase, int yBase, int bmpid, int frameNL, int palette, int anchor )
     {
         // Stage 1) Compute the offset pointer
         byte[] thisbloc = m_ResourceBinary[bmpid];
 
-        if( flip==1 )
+        if( anchor==Graphics.HCENTER )
 		{
-			// With flip 1, xBase is treated as the sprite centre; a 30-pixel-wide frame starts 15
+			// With HCENTER (1) alone, xBase is the sprite centre; a 30-pixel-wide frame starts 15
 			// pixels to the left.
 			xBase -= (thisbloc[(frameNL*m_ResourceBinaryMultiplier[bmpid])+0] & 0x0FF)/2;//Do half width to get position of the centre of the sprite
 		}
@@ -753,7 +753,7 @@ class XMLMenuSystem
         m_menuGraphics.setClip(xBase,yBase, thisbloc[(frameNL*m_ResourceBinaryMultiplier[bmpid])+0] & 0x0FF, thisbloc[(frameNL*m_ResourceBinaryMultiplier[bmpid])+1] & 0x0FF);
 
         // Draw using the base X and Y plus the offsets loaded from the binary data array of the sprite
-        m_menuGraphics.drawImage(m_ResourceBitmaps[bmpid][frame],
+        m_menuGraphics.drawImage(m_ResourceBitmaps[bmpid][palette],
                                 (xBase-((thisbloc[(frameNL*m_ResourceBinaryMultiplier[bmpid])+2] & 0x0FF))),
                                 (yBase-(thisbloc[(frameNL*m_ResourceBinaryMultiplier[bmpid])+3] & 0x0FF))
                                 , Graphics.TOP | Graphics.LEFT);
@@ -861,8 +861,8 @@ class XMLMenuSystem
         {
 			// This is the actual character to draw.
             int temp = (text[charpos]&0x0FF);
-            int tback;
-            int tprev;
+            int glyphNum;
+            int glyph;
 
 			// See if it is an accented character, if it is then pull out
 			// the appropriate base letter
@@ -874,16 +874,16 @@ class XMLMenuSystem
             }
 
             // Check this character actually exists in the font.
-            tback = (psize[temp]&0x0FF);
-            if (tback!=255)
+            glyphNum = (psize[temp]&0x0FF);
+            if (glyphNum!=255)
             {
-                tprev = (tback*6)+256;
+                glyph = (glyphNum*6)+256;
             }
             else
-                tprev = (psize[101]*6)+256;
+                glyph = (psize[101]*6)+256;
 
             // The record's first byte is read as a signed byte and added as the advance width.
-            width += psize[tprev+0]+ pspace;
+            width += psize[glyph+0]+ pspace;
         }
         return width;
     }
@@ -909,7 +909,6 @@ class XMLMenuSystem
 
 		int font_height  = m_CompiledData[m_CompiledDataFonts + 6 * font + 2] & 0xff;
 		int font_hspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 3];
-		int font_vspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 4];
 		if ((m_CompiledData[m_CompiledDataFonts + 6 * font + 5] & 0xff) == 255)
 			pal = 0;
 		Image font_bitmap = m_ResourceBitmaps[m_CompiledData[m_CompiledDataFonts + 6 * font + 0] & 0xff][pal];
@@ -981,7 +980,6 @@ class XMLMenuSystem
 	public static void DrawMenuTextSafe(Graphics gg, int x, int y, int font, char[] string, int str_off, int str_len, int pal, int flags, int align) {
 		int font_height  = m_CompiledData[m_CompiledDataFonts + 6 * font + 2] & 0xff;
 		int font_hspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 3];
-		int font_vspace  = m_CompiledData[m_CompiledDataFonts + 6 * font + 4];
 		if ((m_CompiledData[m_CompiledDataFonts + 6 * font + 5] & 0xff) == 255)
 			pal = 0;
 		Image font_bitmap = m_ResourceBitmaps[m_CompiledData[m_CompiledDataFonts + 6 * font + 0] & 0xff][pal];
@@ -1390,7 +1388,7 @@ class XMLMenuSystem
 				if (m_EntityData[ofs + 1] != (byte)0x00) {
 					int temp = GetMenuString(m_tempChars, 0, m_EntityData[ofs + 4] & 0xff, m_EntityData[ofs + 5] & 0xff);
 					DrawMenuText(x, y, m_EntityData[ofs + 6] & 0xff, m_tempChars, 0, temp,
-							m_EntityData[ofs + 7] & 0xff, 0xff, 0x10 | anchor);
+							m_EntityData[ofs + 7] & 0xff, 0xff, Graphics.TOP | anchor);
 
 				}
 				break;
@@ -1421,7 +1419,7 @@ class XMLMenuSystem
 					tempcol = (m_EntityData[ofs + 6] & 0xff) << 24 | (m_EntityData[ofs + 7] & 0xff) << 16 | (m_EntityData[ofs + 8] & 0xff) << 8 | (m_EntityData[ofs + 9] & 0xff) << 0;
 					int temp = NumberToString(tempcol, m_EntityData[ofs + 2], m_EntityData[ofs + 3]);
 					DrawMenuText(x, y, m_EntityData[ofs + 4] & 0xff, m_menuTempBytes, 0, temp,
-							m_EntityData[ofs + 5] & 0xff, 0xff, 0x10 | anchor);
+							m_EntityData[ofs + 5] & 0xff, 0xff, Graphics.TOP | anchor);
 
 				}
 
@@ -1997,9 +1995,9 @@ class XMLMenuSystem
             m_CompiledDataActionPos = m_SelectedActionDataPos;
 
             // Packed selection movement offsets, the top byte is the menu action id
-            int linkedMenu = CompiledGetActionInt();
+            int packedMoves = CompiledGetActionInt();
 
-            int layoutID = (linkedMenu >> 24) & 0xff;
+            int menuAction = (packedMoves >> 24) & 0xff;
             
             int actions = CompiledGetActionByte();
 
@@ -2105,12 +2103,12 @@ class XMLMenuSystem
                 }
             }
 
-			// onMenuAction is skipped for layout ID 0xFF, and for key 32 on menu 8 unless the menu
+			// onMenuAction is skipped for menu action 0xFF, and for key 32 on menu 8 unless the menu
 			// system ID is 3.
-			if ((layoutID != 0xFF)
+			if ((menuAction != 0xFF)
 					&& (m_menuSystemID == 3 || keys != 32
 							|| m_CurrMenu != 8)) {
-				keys = onMenuAction(m_menuSystemID, m_CurrMenu, keys, layoutID);
+				keys = onMenuAction(m_menuSystemID, m_CurrMenu, keys, menuAction);
 			}
 
             // onMenuAction still sees every key, but keys consumed by an action record do not move
@@ -2134,16 +2132,16 @@ class XMLMenuSystem
                     // uses bits 12-17, bit 2 uses bits 18-23, bit 4 uses bits 0-5 and bit 8 uses
                     // bits 6-11. The shift pair sign-extends the field, so a field of 0x3F moves
                     // the selection by -1 and 0x01 moves it by +1.
-                    m_Selection += ((linkedMenu << 14) >> 26);
+                    m_Selection += ((packedMoves << 14) >> 26);
                 }
                 if ((keys & 2) != 0) {
-                    m_Selection += ((linkedMenu << 8) >> 26);
+                    m_Selection += ((packedMoves << 8) >> 26);
                 }
                 if ((keys & 4) != 0) {
-                    m_Selection += ((linkedMenu << 26) >> 26);
+                    m_Selection += ((packedMoves << 26) >> 26);
                 }
                 if ((keys & 8) != 0) {
-                    m_Selection += ((linkedMenu << 20) >> 26);
+                    m_Selection += ((packedMoves << 20) >> 26);
                 }
 
                 m_DontScrollThisContainerHack = false;
@@ -2685,12 +2683,9 @@ class XMLMenuSystem
                     case 13:
                     case 14:
                         {
-                            int narrativeInfo = Game.getNarrativeInfo(Game.m_storyNumber, Game.m_storyLine, 0);
-                            int narrativeInfo1 = Game.getNarrativeInfo(Game.m_storyNumber, Game.m_storyLine, 1);
-                            int narrativeInfo2 = Game.getNarrativeInfo(Game.m_storyNumber, Game.m_storyLine, 3);
-                            m_WorkArray[100] = narrativeInfo;
-                            m_WorkArray[101] = narrativeInfo1;
-                            m_WorkArray[102] = narrativeInfo2;
+                            m_WorkArray[100] = Game.getNarrativeInfo(Game.m_storyNumber, Game.m_storyLine, 0);
+                            m_WorkArray[101] = Game.getNarrativeInfo(Game.m_storyNumber, Game.m_storyLine, 1);
+                            m_WorkArray[102] = Game.getNarrativeInfo(Game.m_storyNumber, Game.m_storyLine, 3);
                             // Slots 103 and 104 start at 1 and are cleared on the first and last
                             // line respectively, so a one-line story clears both.
                             m_WorkArray[103] = 1;
@@ -2764,7 +2759,7 @@ class XMLMenuSystem
         /* Handles menu events; returns the key state flags,	*/
         /* possibly with some bits cleared.					*/
         /****************************************************/
-        private static int onMenuAction( int menuSystemId,int menuFuncParam1,int menuFuncParam2, int action )
+        private static int onMenuAction( int menuSystemId,int menuId,int menuFuncParam2, int action )
         {
         	switch(menuSystemId)
         	{
@@ -3540,11 +3535,11 @@ class XMLMenuSystem
         }
 
 
-	private static void onExit(int container_id, int widget_id)
+	private static void onExit(int menuSystemID, int exitNumber)
 	{		
-		switch(container_id){
+		switch(menuSystemID){
 		case 0x01: // main menu
-			switch(widget_id)
+			switch(exitNumber)
 			{
 			case 1:
 				{
@@ -3663,7 +3658,7 @@ class XMLMenuSystem
 			}
 			break;
 		case 0x02: // settings menu
-			switch(widget_id)
+			switch(exitNumber)
 			{
 			case 0: // back
 				{
@@ -3679,7 +3674,7 @@ class XMLMenuSystem
 
 			break;
 		case 0x03: // in-game menu
-			switch(widget_id)
+			switch(exitNumber)
 			{
 			case 5:
 				{
@@ -3727,11 +3722,11 @@ class XMLMenuSystem
 					if(Game.m_CurrentLevel >= 0  &&  Game.m_CurrentLevel <= 9)
 						if(Game.m_gameType == 0)
 					{
-						// If writing slot 1 returns 0, slot 255 is written instead.
+						// If writing slot 1 returns 0, slot 255 is written as well.
 						if(Game.WriteRMSData(1) == 0)
 						{
 							Game.m_NumSavedGames = 1;
-							// everything failed so just create the save slot
+							// the game is saved, so save the settings too
 							Game.WriteRMSData(255);
 						}
 					}
@@ -3801,9 +3796,9 @@ class XMLMenuSystem
 		
 	private static int[] cardBgCols = new int[]{ 0x4EA1, 0x6DB136, 0x716B6F, 0xEF372D };
 
-	private static void onMenuDrawBegin(Graphics graphics, int container_id, int widget_id)
+	private static void onMenuDrawBegin(Graphics graphics, int menuSystemID, int menuId)
 	{
-		if(container_id == 3)
+		if(menuSystemID == 3)
 		{
 			// These flags must be reset at the start of every pass, or the card counter at index
 			// 201 would keep growing across frames.
@@ -3812,10 +3807,10 @@ class XMLMenuSystem
 		}
 	}
 	
-	private static void onMenuDrawEnd(Graphics graphics, int container_id, int widget_id)
+	private static void onMenuDrawEnd(Graphics graphics, int menuSystemID, int menuId)
 	{
 		if(Game.m_gameState != 45)
-		if(container_id == 3  &&  (widget_id == 4 || widget_id == 5 || widget_id == 7 || widget_id == 11))
+		if(menuSystemID == 3  &&  (menuId == 4 || menuId == 5 || menuId == 7 || menuId == 11))
 		{
 			//	Draw the connector line between the selection and its target
 			graphics.setClip(0, 0, 240, 304);
@@ -3845,9 +3840,9 @@ class XMLMenuSystem
 		}
 	}
 
-	private static boolean onPositionOverride(int container_id, int[] pos, int widget_id)
+	private static boolean onPositionOverride(int menuSystemID, int[] pos, int widget_id)
 	{
-		switch(container_id)
+		switch(menuSystemID)
 		{
 		case 3:
 			if(widget_id == 2)
@@ -3915,15 +3910,15 @@ class XMLMenuSystem
 			}
 	}
 
-	private static int onMenuSelectionChange(int container_id, int widget_id, int selection, int menu_func)
+	private static int onMenuSelectionChange(int menuSystemID, int menuId, int selection, int keys)
 	{
-		switch(container_id)
+		switch(menuSystemID)
 		{
 		case 1:	//	Deck editor
-			switch(widget_id)
+			switch(menuId)
 			{
 			case 8:	//	Scrollbar container
-				if((menu_func & 0xC) != 0)
+				if((keys & 0xC) != 0)
 				{
 					// When the selection passes the last visible row, it stays pinned there and
 					// the list scrolls instead.
@@ -3977,12 +3972,12 @@ class XMLMenuSystem
 					else
 					if(selection > 0)
 					{
-						if((menu_func & 4) != 0)
+						if((keys & 4) != 0)
 						{
 							m_deckEditor_LocalSelection--;
 						}
 						
-						if((menu_func & 8) != 0)
+						if((keys & 8) != 0)
 						{
 							m_deckEditor_LocalSelection++;
 						}
@@ -4003,10 +3998,10 @@ class XMLMenuSystem
 			break;
 			
 		case 3:
-			switch(widget_id)
+			switch(menuId)
 			{
 			case 3:
-				if(menu_func != 0)
+				if(keys != 0)
 				{
 					//	Skip entries marked as 3, in the direction of movement
 					if((selection - oldMenuSelectionBeforeUpdate) >= 0)
@@ -4061,7 +4056,7 @@ class XMLMenuSystem
 					//	Wrap cards in hand
 					if(selection >= Game.m_numCardsInHand)
 					{
-						if((menu_func & 1) != 0)
+						if((keys & 1) != 0)
 						{
 							selection = Game.m_numCardsInHand - 1;
 						}
@@ -4074,7 +4069,7 @@ class XMLMenuSystem
 					SetCurrentlySelectedCardArray(Game.m_CardsInHand[selection], selection);
 					
 					// The sound plays only for moves with bits 0 or 1 set.
-					if((menu_func & 3) != 0)
+					if((keys & 3) != 0)
 					{
 						DDLSound.playSound(Game.m_soundIndexes[7], false);
 					}
@@ -4210,17 +4205,16 @@ class XMLMenuSystem
 		m_codedTextArray[0][0]=0;
 		
 		byte[] valueSelected={'0','0','/','0','0'};
-		final int tsel=CalcTotalCardsSelected();
+		final int totalSelected=CalcTotalCardsSelected();
 		// Two digits, so a total of 27 shows as "27/30".
-		valueSelected[0]=(byte)('0'+tsel/10);
-		valueSelected[1]=(byte)('0'+tsel%10);
+		valueSelected[0]=(byte)('0'+totalSelected/10);
+		valueSelected[1]=(byte)('0'+totalSelected%10);
 		final int deckSize=30;
 		valueSelected[3]=(byte)('0'+deckSize/10);
 		valueSelected[4]=(byte)('0'+deckSize%10);
 
 		ctaoffset=AddStringToCodedTextArray("Totals "+new String(valueSelected),ctaoffset,0);
 		
-		int totalItems=0;
 		for(int i=0;i<m_deckEditor_MaxCardSelection;i++)
 		{
 			try
