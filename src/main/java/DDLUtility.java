@@ -65,7 +65,6 @@ class DDLUtility {
      * 0x12 becomes 0x1234.
      */
     public static short[] ReadShortArray(String s, int count) {
-        byte[] b = null;
         byte[] id = new byte[2];
 
         id[0] = 0;
@@ -92,7 +91,6 @@ class DDLUtility {
      * count is in bytes; decodes count / 4 little-endian ints.
      */
     public static int[] ReadIntArray(String s, int count) {
-        byte[] b = null;
         byte[] id = new byte[4];
 
         id[0] = 0;
@@ -191,7 +189,6 @@ class DDLUtility {
      * shorts.
      */
     public static short[] ReadCATShortArray(int index) {
-        byte[] b = null;
         short[] s = null;
 
         int offset = 0;
@@ -420,7 +417,7 @@ class DDLUtility {
                     a = 1 * 65536;
                     k = -k;
                 } else {
-                    a = ((int) (f[g + 0] & 0xFF)) | ((f[g + 1] & 0xFF) << 8);
+                    a = (f[g + 0] & 0xFF) | ((f[g + 1] & 0xFF) << 8);
                 }
                 if (p == 1) {
                     a = -a;
@@ -536,13 +533,13 @@ class DDLUtility {
         data[offsetfirst + ((int) palsize) + 2] = (byte) ((crc >> 8) & 0xFF);
         data[offsetfirst + ((int) palsize) + 3] = (byte) ((crc >> 0) & 0xFF);
 
-        Image m_playersNS;
+        Image image;
         try {
-            m_playersNS = Image.createImage(data, 0, size);
+            image = Image.createImage(data, 0, size);
         } catch (Exception e) {
             return null;
         }
-        return m_playersNS;
+        return image;
     }
 
     /**
@@ -558,11 +555,7 @@ class DDLUtility {
         palsize = (palData[4] & 0xFF) | ((palData[5] & 0xFF) << 8);
         System.arraycopy(palData, offset + palsize * palCurrent, data, (palData[0] & 0xFF) | ((palData[1] & 0xFF) << 8), palsize);
 
-        Image m_playersNS;
-
-        m_playersNS = Image.createImage(data, 0, size);
-
-        return m_playersNS;
+        return Image.createImage(data, 0, size);
     }
 
     /**
@@ -625,7 +618,7 @@ class DDLUtility {
             y -= (frames[o + 5] & 0xFF);
         }
         g.setClip(x, y, (frames[o + 0] & 0xFF), (frames[o + 1] & 0xFF));
-        g.drawImage(image, x - (frames[o + 2] & 0xFF), y - (frames[o + 3] & 0xFF), 0x4 | 0x10);
+        g.drawImage(image, x - (frames[o + 2] & 0xFF), y - (frames[o + 3] & 0xFF), Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -642,7 +635,7 @@ class DDLUtility {
             y -= (frames[o + 5]);
         }
         g.setClip(x, y, (frames[o + 0]), (frames[o + 1]));
-        g.drawImage(image, x - (frames[o + 2]), y - (frames[o + 3]), 0x4 | 0x10);
+        g.drawImage(image, x - (frames[o + 2]), y - (frames[o + 3]), Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -658,7 +651,7 @@ class DDLUtility {
     public static void drawTileSprite(Graphics g, Image image, int x, int y, boolean back, int tileBits, int i) {
 
         g.setClip(x, y, (1 << tileBits), (1 << tileBits));
-        g.drawImage(image, x, y - (1 << tileBits) * i, 0x4 | 0x10);
+        g.drawImage(image, x, y - (1 << tileBits) * i, Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -674,9 +667,9 @@ class DDLUtility {
         }
         int data = 4;
         int i = data + size * 3;
-        byte data5 = frames[i + 0];
+        byte boxCount = frames[i + 0];
         int p = ((frames[i + 2] & 0xFF) << 8) | (frames[i + 1] & 0xFF);
-        for (int l = 0; l < data5; l++) {
+        for (int l = 0; l < boxCount; l++) {
             int X = (frames[p + 1] & 0xFF);
             int Y = (frames[p + 2] & 0xFF);
             int W = (frames[p + 3] & 0xFF);
@@ -781,7 +774,7 @@ class DDLUtility {
                 }
                 // drawRegion limits drawing to the box, so only the outer clip is set; x - W - Fx
                 // + rX mirrors the unflipped position x + Fx - rX.
-                g.drawRegion(images[Fn], X, Y, W, H, Sprite.TRANS_MIRROR, x - W - Fx + rX, y + Fy, 0x4 | 0x10);
+                g.drawRegion(images[Fn], X, Y, W, H, Sprite.TRANS_MIRROR, x - W - Fx + rX, y + Fy, Graphics.LEFT | Graphics.TOP);
             } else {
                 if (applyClip) {
                     g.setClip(clipX, clipY, clipW, clipH);
@@ -789,7 +782,7 @@ class DDLUtility {
                 } else {
                     g.setClip(x + Fx - rX, y + Fy, W, H);
                 }
-                g.drawImage(images[Fn], x - X + Fx - rX, y - Y + Fy, 0x4 | 0x10);
+                g.drawImage(images[Fn], x - X + Fx - rX, y - Y + Fy, Graphics.LEFT | Graphics.TOP);
             }
             p = p + 6;
         }
@@ -833,7 +826,7 @@ class DDLUtility {
         if (m_vibrateOn == 0) return;
 
         try {
-            Display.getDisplay((MIDlet) m_Parent).vibrate(duration);
+            Display.getDisplay(m_Parent).vibrate(duration);
         } catch (Exception e) {
         }
     }

@@ -10,11 +10,11 @@ final class HudRenderer
 	static Image[]		headerBar;
 	
 	// draws the status box; with use_offset set it is taller and shows two counters
-	private static void drawInfoPanel(final Graphics g, boolean use_offset, final int x_position, final int x_offset, final int[] monster_details_array)
+	private static void drawInfoPanel(final Graphics g, boolean use_offset, final int x_position, final int y_position, final int[] monster_details_array)
 	{
-		// Despite its name, x is the panel's vertical position: x_offset plus 32, the height of
+		// Despite its name, x is the panel's vertical position: y_position plus 32, the height of
 		// the header bar.
-		final int x = x_offset + 32;
+		final int x = y_position + 32;
 		
         int off_x = 20;
         int off_y = -20;
@@ -89,11 +89,11 @@ final class HudRenderer
            else
                XMLMenuSystem.NumberToString(5, 1, 1);
            
-           XMLMenuSystem.DrawMenuTextSafe(g, x_position + off_x + 15 + 5, x + off_y + 4 + 6 - 5, 0, XMLMenuSystem.m_menuTempBytes, 0, 1, 0, 255, 20);
+           XMLMenuSystem.DrawMenuTextSafe(g, x_position + off_x + 15 + 5, x + off_y + 4 + 6 - 5, 0, XMLMenuSystem.m_menuTempBytes, 0, 1, 0, 255, Graphics.TOP|Graphics.LEFT);
            
-           // The second counter is vars[26] shown from 1 rather than 0.
+           // The second counter is m_turnId shown from 1 rather than 0.
            XMLMenuSystem.NumberToString(Game.m_turnId + 1, 1, 1);
-           XMLMenuSystem.DrawMenuTextSafe(g, x_position + off_x + 15 + 5, x + off_y + 4 + 12 + 1 + 6 - 5, 0, XMLMenuSystem.m_menuTempBytes, 0, 1, 0, 255, 20);
+           XMLMenuSystem.DrawMenuTextSafe(g, x_position + off_x + 15 + 5, x + off_y + 4 + 12 + 1 + 6 - 5, 0, XMLMenuSystem.m_menuTempBytes, 0, 1, 0, 255, Graphics.TOP|Graphics.LEFT);
         }
         else
         {
@@ -113,8 +113,8 @@ final class HudRenderer
         int txt_off = 0;
         int fade = 0;
         
-        // In state 9 the outer text lines move 10 pixels apart to leave room for a middle line;
-        // setMode runs on every frame drawn in this state.
+        // On level 9 the outer text lines move 10 pixels apart to leave room for a middle line;
+        // playMusic runs on every frame drawn on this level.
         if( Game.m_CurrentLevel == 9 )
         {
         	txt_off = 10;
@@ -125,7 +125,7 @@ final class HudRenderer
         // Tall enough for two lines of font 2 plus 20 pixels of padding.
         int height = 20 + (XMLMenuSystem.GetMenuFontHeight(2) << 1);
         int color = 0x000000;
-        int rev = 0;
+        int size = 0;
         
         // Above 80, vars[28] widens a thin white line: at 90, fade = (10 << 8) / 20 = 128 and
         // width = 88, half the screen.
@@ -165,18 +165,18 @@ final class HudRenderer
         // Text first appears once fade drops below 128, which happens at vars[28] = 52.
         if( Game.vars[28] <= 60 && fade < 128 )
         {
-        	rev = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, 0);
+        	size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, 0);
                         		        	
-        	XMLMenuSystem.DrawMenuText(88, 110 - txt_off, 2, XMLMenuSystem.m_tempChars, 0, rev, 1, 255, Graphics.HCENTER|Graphics.BOTTOM);
+        	XMLMenuSystem.DrawMenuText(88, 110 - txt_off, 2, XMLMenuSystem.m_tempChars, 0, size, 1, 255, Graphics.HCENTER|Graphics.BOTTOM);
         	
         	if( Game.m_CurrentLevel == 9 )
         	{
-    	        rev = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, 3);                		        	
-    	        XMLMenuSystem.DrawMenuText(88, 110, 2, XMLMenuSystem.m_tempChars, 0, rev, 1, 255, Graphics.HCENTER|Graphics.VCENTER);
+    	        size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, 3);                		        	
+    	        XMLMenuSystem.DrawMenuText(88, 110, 2, XMLMenuSystem.m_tempChars, 0, size, 1, 255, Graphics.HCENTER|Graphics.VCENTER);
         	}
         	
-        	rev = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, fight_index);                		        	
-        	XMLMenuSystem.DrawMenuText(88, txt_off + 110, 2, XMLMenuSystem.m_tempChars, 0, rev, 1, 255, Graphics.HCENTER|Graphics.TOP);
+        	size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 31, fight_index);                		        	
+        	XMLMenuSystem.DrawMenuText(88, txt_off + 110, 2, XMLMenuSystem.m_tempChars, 0, size, 1, 255, Graphics.HCENTER|Graphics.TOP);
 		}
 	}
 	
@@ -219,7 +219,7 @@ final class HudRenderer
             XMLMenuSystem.DrawMenuTextSafe(g, 176 - (((XMLMenuSystem.GetMenuSpriteWidth(1, 0) * 3) >> 1)), 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.HCENTER|Graphics.BOTTOM);
             
 		    // calculate the location of the icons
-            final int image_length = 176 - (8 + (XMLMenuSystem.GetMenuSpriteWidth(1, 0) << 1));
+            final int icon_x = 176 - (8 + (XMLMenuSystem.GetMenuSpriteWidth(1, 0) << 1));
             
             // draw a frame strip with a white border and a filled gray
             g.setClip(0, 0, 176, 220);
@@ -249,7 +249,7 @@ final class HudRenderer
             DDLUtility.DrawPNGProSprite(g, hudImages[2][0], hudData[2], 3, 84 - XMLMenuSystem.TextWidth(0, XMLMenuSystem.m_tempChars, 0, 5) - 8 - 4, 3, 6);
             
             size = XMLMenuSystem.GetMenuString(XMLMenuSystem.m_tempChars, 0, 51, 0);
-            XMLMenuSystem.DrawMenuTextSafe(g, 128 - ((176 - image_length) >> 1), 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.HCENTER|Graphics.BOTTOM);
+            XMLMenuSystem.DrawMenuTextSafe(g, 128 - ((176 - icon_x) >> 1), 11, 0, XMLMenuSystem.m_tempChars, 0, size, 0, 255, Graphics.HCENTER|Graphics.BOTTOM);
 
 			break;
 		}
@@ -261,10 +261,10 @@ final class HudRenderer
 		return;
 	}
 	
-	static void drawInfoPanelAt(final Graphics g, final boolean ally, final int x_position, final int x_offset, final int id, final int[] monster_details_array)
+	static void drawInfoPanelAt(final Graphics g, final boolean ally, final int x_position, final int y_position, final int id, final int[] monster_details_array)
 	{
 		// draw the status box, always in its small form
-        drawInfoPanel(g, false, x_position, x_offset, monster_details_array);
+        drawInfoPanel(g, false, x_position, y_position, monster_details_array);
 	}
 	
 	static void drawHud(final Graphics g)
@@ -363,8 +363,7 @@ final class HudRenderer
                         
             // draw the pre-rendered header bar
             g.setClip(0, 0, 176, 220);
-            // Anchor 20 is TOP | LEFT.
-            DDLUtility.drawRegularSprite(g, headerBar[0], 0, 0, 20);
+            DDLUtility.drawRegularSprite(g, headerBar[0], 0, 0, Graphics.TOP|Graphics.LEFT);
             
 	        int x = 176 - (8 + (XMLMenuSystem.GetMenuSpriteWidth(1, 0) << 1));
 
@@ -385,13 +384,13 @@ final class HudRenderer
 	        // Each number is split into two digits, so only values 0 to 99 display correctly.
 	        int time = 30 - Game.vars[31];
 	            
-	        XMLMenuSystem.m_tempChars[0] = (char)(48 + (time / 10));
-	        XMLMenuSystem.m_tempChars[1] = (char)(48 + (time % 10));
+	        XMLMenuSystem.m_tempChars[0] = (char)('0' + (time / 10));
+	        XMLMenuSystem.m_tempChars[1] = (char)('0' + (time % 10));
 	        XMLMenuSystem.m_tempChars[2] = '/';
 	            
 	        time = Game.vars[34];
-	        XMLMenuSystem.m_tempChars[3]    = (char)(48 + (time / 10));
-	        XMLMenuSystem.m_tempChars[4]    = (char)(48 + (time % 10));
+	        XMLMenuSystem.m_tempChars[3]    = (char)('0' + (time / 10));
+	        XMLMenuSystem.m_tempChars[4]    = (char)('0' + (time % 10));
 	        XMLMenuSystem.DrawMenuText(84, 11, 0, XMLMenuSystem.m_tempChars, 0, 5, 0, 255, Graphics.RIGHT|Graphics.BOTTOM);
 	        
 	        for( int count = 0; count < 5; count++ )
@@ -429,7 +428,7 @@ final class HudRenderer
 		if( Game.m_gameState == 29 )
 	        drawFadeOverlay(g, 31, 1);
 		
-        // draw the comms animation only while switch 15 is set
+        // draw the comms animation in state 51 while flags[15] is set
         if( Game.m_gameState == 51 && Game.flags[15] )
         {
         	// only when the low bit of vars[41] is set

@@ -69,8 +69,7 @@ final class MusicPlayer  {
 			try {
 				stop();
 				if(currentTrack >= 0) {
-					// 400 is Player.STARTED
-					if(player.getState() == 400) {
+					if(player.getState() == Player.STARTED) {
 						player.stop();
 					}
 				}
