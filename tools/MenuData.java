@@ -9,7 +9,7 @@ import java.util.zip.*;
 /**
  * Writes the menu data (/menu01..03 .bin/.txb), the fonts, the scroll arrows and the equipment
  * icon placeholder into src/main/resources. Run from the project root: java tools/MenuData.java
- * Formats: notes/menus.md section 3 (little-endian unless marked).
+ * Formats: as XMLMenuSystem reads them (little-endian unless marked).
  */
 public class MenuData {
     static final String OUT = "src/main/resources/", TTF = "/usr/share/fonts/truetype/dejavu/";
@@ -303,7 +303,7 @@ public class MenuData {
         return o.toByteArray();
     }
 
-    // tiles (notes/menus.md 3.8)
+    // tiles, as XMLMenuSystem.DrawContainer reads them
     static byte[] pic(int x, int y, int w, int h, int item, int sel, byte[]... kids) {
         B o = new B().b((item >= 0 ? 0x80 : 0) | (sel >= 0 ? 0x40 : 0)).s(x, y, w, h).b(kids.length);
         if (item >= 0) o.b(item);
@@ -334,7 +334,7 @@ public class MenuData {
         return (up & 63) | (down & 63) << 6 | (left & 63) << 12 | (right & 63) << 18 | layout << 24;
     }
 
-    // action records (3.8): key bit, code, value
+    // action records: key bit, code, value
     static int[] go(int k, int menu) { return new int[]{k << 4 | 1, menu}; }
     static int[] ex(int k, int n) { return new int[]{k << 4 | 6, n}; }
     static int[] inc(int k, int w) { return new int[]{k << 4 | 4, w}; }

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 /**
- * Base of the play tests: level 0 started from the main menu up to the player's turn; each job
+ * Base of the play tests: level 0 started from the main menu up to the player's turn; each test
  * sets the card in the first hand slot and the player's cell, then plays with the keys.
  */
 abstract class InLevel extends FrontEnd
@@ -36,7 +36,7 @@ abstract class InLevel extends FrontEnd
 
     static int cellX() { return player[1] >> 21; }
 
-    // Actions menu, End turn (the middle of its second column), then the enemies' turn.
+    // Actions menu, End turn (the bottom of its second column), then the enemies' turn.
     static boolean endTurn() throws Exception
     {
         keys(BACK, RIGHT, DOWN, DOWN, FIRE);

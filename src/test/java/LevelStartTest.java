@@ -34,7 +34,7 @@ public class LevelStartTest extends FrontEnd
     // Actions menu, Quit, Yes: back to the main menu; a story level is saved on the way.
     static void quit() throws Exception
     {
-        emu.keys(-7, -4, -4, -2, -2, -6, -1, -6);
+        emu.keys(BACK, RIGHT, RIGHT, DOWN, DOWN, SELECT, UP, SELECT);
         assertTrue(MicroEmuHarness.waitFor(5000, new java.util.concurrent.Callable<Boolean>()
         {
             public Boolean call() { return Game.m_masterState == 3; }
@@ -45,7 +45,7 @@ public class LevelStartTest extends FrontEnd
     @Test
     public void a_newGameStartsLevel0WithTheBackStory() throws Exception
     {
-        emu.keys(-6, -6);
+        emu.keys(SELECT, SELECT);
         assertTrue(emu.toPlayerTurn());
         assertEquals(0, Game.m_CurrentLevel);
         assertEquals(0, Game.m_gameType);
@@ -58,9 +58,9 @@ public class LevelStartTest extends FrontEnd
     public void b_continueLoadsTheSavedLevel() throws Exception
     {
         // Play, Story: the saved game offers Continue first.
-        emu.keys(-6, -6);
+        emu.keys(SELECT, SELECT);
         assertEquals(12, XMLMenuSystem.m_CurrMenu);
-        emu.key(-6);
+        emu.key(SELECT);
         assertTrue(emu.toPlayerTurn());
         assertEquals(0, Game.m_CurrentLevel);
         assertPlayScreen();
@@ -70,7 +70,7 @@ public class LevelStartTest extends FrontEnd
     @Test
     public void c_randomMissionPicksAReachedLevel() throws Exception
     {
-        emu.keys(-6, -2, -6);
+        emu.keys(SELECT, DOWN, SELECT);
         assertTrue(emu.toPlayerTurn());
         assertEquals(1, Game.m_gameType);
         assertTrue(Game.m_CurrentLevel <= Game.ReadRMSData(127));
@@ -82,7 +82,7 @@ public class LevelStartTest extends FrontEnd
     public void d_challengeStartsLevel10AndUp() throws Exception
     {
         // Play, Challenge, one step right, select: level 11.
-        emu.keys(-6, -2, -2, -6, -4, -6);
+        emu.keys(SELECT, DOWN, DOWN, SELECT, RIGHT, SELECT);
         assertTrue(emu.toPlayerTurn());
         assertEquals(2, Game.m_gameType);
         assertEquals(11, Game.m_CurrentLevel);
